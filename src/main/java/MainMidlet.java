@@ -861,7 +861,7 @@ public class MainMidlet extends MIDlet {
         }
         display = Display.getDisplay(this);
         display.setCurrent(gameCanvas);
-        gameCanvas.setState(0);
+        gameCanvas.changeState(0);
         gameCanvas.start();
     }
     public void pauseApp()
