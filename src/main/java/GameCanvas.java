@@ -5110,7 +5110,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private void loadSection(int section) {
         switch (section) {
             case -1:
-                MainMidlet.gameCanvas = this;
                 midlet.loadSettings();
                 itemTable = MainMidlet.loadIntArray(ITEM_TABLE);
                 levelData2 = MainMidlet.loadShortArray(LEVEL_TABLE);
@@ -5124,6 +5123,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 cachedImages = new Image[5][9];
                 bestValues = new short[24];
                 keyStates = new boolean[6];
+                // Width of the value boxes on the level and result pages.
+                panelHeight = 40;
                 setLoadingProgress(50);
                 if (!loadState(PROGRESS_SLOT)) {
                     loadLevelData();
