@@ -5134,6 +5134,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 startMenuMusic();
                 break;
             case RACE_SECTION:
+                loadRaceTables();
                 startLevel();
                 flagExit();
                 inRace = true;
@@ -5147,6 +5148,49 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             default:
                 break;
         }
+    }
+
+    // The race tables that no screen names, each in its own pile (150 and up).
+    private static void loadRaceTables() {
+        vehicleStats = MainMidlet.loadIntArray(150);
+        gaugeTable = MainMidlet.loadIntArray(151);
+        vehicleSprites = MainMidlet.loadIntArray(152);
+        vehicleOverlaySprites = MainMidlet.loadIntArray(153);
+        carMassTable = MainMidlet.loadIntArray(154);
+        carDragTable = MainMidlet.loadIntArray(155);
+        pitLanes = MainMidlet.loadIntArray(156);
+        sparkX = MainMidlet.loadIntArray(157);
+        frictionTable = MainMidlet.loadIntArray(158);
+        sparkLife = MainMidlet.loadIntArray(159);
+        curveTable = MainMidlet.loadIntArray(160);
+        sideOffsets = MainMidlet.loadIntArray(161);
+        sideColors = MainMidlet.loadIntArray(162);
+        sideHeights = MainMidlet.loadIntArray(163);
+        engineSamples = MainMidlet.loadShortArray(164);
+        bitWidths = MainMidlet.loadIntArray(165);
+        // The delta tables of the 12 columns, one after the other, 1 << bitWidths[c] values each.
+        int[] deltas = MainMidlet.loadIntArray(166);
+        cellGrid = new int[12][];
+        for (int c = 0, at = 0; c < 12; at += cellGrid[c++].length) {
+            cellGrid[c] = new int[1 << bitWidths[c]];
+            System.arraycopy(deltas, at, cellGrid[c], 0, cellGrid[c].length);
+        }
+        pathCodes = MainMidlet.loadBytes(167);
+        maskData = MainMidlet.loadBytes(168);
+        ghostSource = MainMidlet.loadBytes(169);
+        ghostOffsets = MainMidlet.loadIntArray(171);
+        carPositions = MainMidlet.loadIntArray(172);
+        iconIndexes = MainMidlet.loadIntArray(173);
+        angleData = MainMidlet.loadBytes(174);
+        // Camera distance and height behind the car, and the range the roadside sprites shrink over.
+        int[] scalars = MainMidlet.loadIntArray(175);
+        angle = scalars[0];
+        sectorCount = scalars[1];
+        fadeStart = scalars[2];
+        fadeEnd = scalars[3];
+        trackData = new int[812];
+        renderQueue = new int[680];
+        projectedSprites = new int[680];
     }
 
     // A requested change ends this frame's catch-up steps, so the old state does not run again.
