@@ -28,8 +28,8 @@ import java.util.zip.*;
  *   pile ID image W H N rle PAL INDEX [imgflags=F]
  *                                 image group (format 0x10): N frames of palette index INDEX,
  *                                 palette in pile PAL (imgflags 4: palette entry 0 transparent)
- *   pile ID tone TEMPO            JSR-135 tone sequence (pack flag 9): body "note:duration" pairs
- *   pile ID wav MS HZ flag=F      8 kHz 8-bit mono square-wave beep (pack flag F = 3 + MIME index)
+ *   pile ID midi                  a MIDI tune (pack flag 3 = MIME index 0): body "note:duration"
+ *                                 pairs, duration in 64ths of a whole note
  *   pile ID items                 the item table (10 ints per item, item k at index 1+10k):
  *                                   font INDEX PACKED LINEHEIGHT [FLAGS]   system font (type 655873)
  *                                   image INDEX PILE [FLAGS]               image group (type 655872)
@@ -47,7 +47,7 @@ import java.util.zip.*;
  *                                 section with P in front of each text (later lines override)
  *
  * Numbers: decimal, 0x hex, negative, or const names, joined with | or + (no spaces): 0x40000|48.
- * Any pile may end its header with flag=N (the pack entry's flag byte; default 0, tones 9).
+ * Any pile may end its header with flag=N (the pack entry's flag byte; default 0, MIDI 3).
  */
 public class ResGen {
     static final Map<String, Integer> consts = new HashMap<>();
@@ -145,7 +145,7 @@ public class ResGen {
         if (piles.containsKey(id)) fail(s.where + ": pile " + id + " defined twice");
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bo);
-        int flag = kind.equals("tone") ? 9 : 0;
+        int flag = kind.equals("midi") ? 3 : 0;
         switch (kind) {
             case "ints": case "shorts": case "bytes": case "itemlist":
                 for (int i = 0; i < s.body.size(); i++)
@@ -193,25 +193,19 @@ public class ResGen {
                 images.put(id, new int[]{w, ht, n, pal});
                 break;
             }
-            case "tone": {
-                d.writeByte(-2); d.writeByte(1);                          // VERSION 1
-                d.writeByte(-3); d.writeByte(num(h.get(3), s.where));     // TEMPO (beats per minute / 4)
-                d.writeByte(-4); d.writeByte(64);                         // RESOLUTION 1/64
+            case "midi": {                                              // Standard MIDI file, format 0
+                ByteArrayOutputStream t = new ByteArrayOutputStream();
                 for (String l : s.body)
                     for (String nd : l.trim().split("\\s+")) {
                         String[] p = nd.split(":");
-                        d.writeByte(num(p[0], s.where)); d.writeByte(num(p[1], s.where));
+                        int note = num(p[0], s.where), ticks = num(p[1], s.where) * 6;   // 96 ticks a quarter
+                        t.write(0); t.write(0x90); t.write(note); t.write(100);
+                        if (ticks > 127) t.write(0x80 | ticks >> 7);
+                        t.write(ticks & 127); t.write(0x80); t.write(note); t.write(0);
                     }
-                break;
-            }
-            case "wav": {
-                int ms = num(h.get(3), s.where), hz = num(h.get(4), s.where), samples = 8 * ms;
-                d.writeBytes("RIFF"); d.writeInt(Integer.reverseBytes(36 + samples)); d.writeBytes("WAVEfmt ");
-                d.writeInt(Integer.reverseBytes(16)); d.writeShort(Short.reverseBytes((short) 1)); d.writeShort(Short.reverseBytes((short) 1));
-                d.writeInt(Integer.reverseBytes(8000)); d.writeInt(Integer.reverseBytes(8000));
-                d.writeShort(Short.reverseBytes((short) 1)); d.writeShort(Short.reverseBytes((short) 8));
-                d.writeBytes("data"); d.writeInt(Integer.reverseBytes(samples));
-                for (int i = 0; i < samples; i++) d.writeByte((i * hz * 2 / 8000) % 2 == 0 ? 0xA0 : 0x60);
+                t.write(0); t.write(0xFF); t.write(0x2F); t.write(0);
+                d.writeBytes("MThd"); d.writeInt(6); d.writeShort(0); d.writeShort(1); d.writeShort(96);
+                d.writeBytes("MTrk"); d.writeInt(t.size()); t.writeTo(d);
                 break;
             }
             case "items": items(s, d); break;

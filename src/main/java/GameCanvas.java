@@ -2036,6 +2036,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 break;
             case 1073742592:
                 changeState(returnState);
+                // Drops the pause menu, which was built on top of the race nodes.
+                resetScene(scene, tileBaseB, false);
                 activeSpriteTable = scene;
                 overlayNodes = null;
                 updateRedrawFlag(true);
@@ -5124,7 +5126,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 bestValues = new short[24];
                 keyStates = new boolean[6];
                 // Width of the value boxes on the level and result pages.
-                panelHeight = 40;
+                panelHeight = 56;
                 setLoadingProgress(50);
                 if (!loadState(PROGRESS_SLOT)) {
                     loadLevelData();
