@@ -6031,6 +6031,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     updateOverlay(seg0, false, false);
                 }
 
+                // The race music is queued on the first step, and again after sound is switched on.
+                if (!musicStarted)
+                {
+                    musicStarted = true;
+                    chooseVariant(false);
+                }
+
                 dustCount = playerState[6];
 
                 // The frame time is split into two steps, and the remainder goes to the second so
