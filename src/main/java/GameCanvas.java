@@ -22,7 +22,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements PlayerListener, Runnable, CommandListener {
-    // ---- from GameCanvas.java
     public static int tickCount;
     public static int cameraY;
     public static int currentTileType;
@@ -611,7 +610,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
     }
 
-    // ---- from GameCanvas.2.java
     public static int frameCounter;
     public static int checkpointIndex;
     public static boolean isMusicOn;
@@ -1453,7 +1451,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
     }
 
-    // ---- from GameScreen.java
     public static int mode;
     public static int zoneSignSlot;
     public static int boostLampSlot;
@@ -2277,7 +2274,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
     }
 
-    // ---- from GameScreen.2.java
    private short[] playerSoundIds;
    public static int coinCount;
    public static int[] levelOrder;
@@ -3153,7 +3149,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       }
    }
 
-    // ---- from GameScreen.3.java
     public static int gameState;
     public static int nextState;
     public static int stateTimer;
@@ -3870,7 +3865,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return node;
     }
 
-    // ---- from MainCanvas.java
     public static int subMode;
     public static int frameCount;
     public static int loadStep;
@@ -4651,7 +4645,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         activeSpriteTable = actInfo;
     }
 
-    // ---- from MainCanvas.2.java
     public static int status;
     public static int statusExtra;
     public static int[] statusValues;
@@ -4940,7 +4933,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return false;
     }
 
-    // ---- from MainCanvas.3.java
     public static int screenWidth;
     public static int screenHeight;
     public static int cursorY;
@@ -5976,7 +5968,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return iii;
     }
 
-    // ---- from RacerCanvas.java
     /* String indices in the resource table */
     private static final int DOOL = 244;
     private static final int KABOOM = 245;
