@@ -5091,6 +5091,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         routeEnds = new int[16];
         volume = 100;
         initGame();
+        // The platform reports only later changes of the size, so the first one is checked here.
+        sizeChanged(getWidth(), getHeight());
     }
 
     public void paint(Graphics g) {
@@ -5112,6 +5114,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 levelTiles = new int[64][];
                 fonts = new Font[16];
                 fontNames = new String[16];
+                fontCount = fontSize = 0;
                 titleLayout = new int[512];
                 menuLayout = new int[512];
                 cachedImages = new Image[5][9];

@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -29,7 +30,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * startApp runs on the caller's thread and returns; nothing blocks. The record store is
  * MicroEmulator's in-memory one: start() gives an empty one, restart() hands the previous one
  * to the new emulator, as a phone keeps RMS between runs. Both first destroyApp(true) a MIDlet
- * still running. Statics of the game's classes are NOT reset between starts (one class loader).
+ * still running (into its own store). Statics of the game's classes are NOT reset between starts.
  * notifyDestroyed() does not exit the JVM (only Headless' --quit does): MicroEmulator shows its
  * launcher, so ended() turns true.
  */
@@ -41,6 +42,13 @@ public final class GameHarness {
 
     private static RecordStoreManager store;
     private static volatile Throwable crash;
+    /** Display.vibrate calls since the last start (MicroEmulator's own device ignores them). */
+    public static volatile int vibrations;
+
+    /** The default device, counting vibrate calls. */
+    public static final class Device extends J2SEDevice {
+        @Override public boolean vibrate(int duration) { vibrations++; return true; }
+    }
 
     static {
         // An exception in paint/keyPressed ends MicroEmulator's event thread for good: keep it for the test.
@@ -58,7 +66,15 @@ public final class GameHarness {
 
     private static MIDlet launch(boolean keepStore, String... extra) {
         crash = null;
+        vibrations = 0;
         try {
+            // MicroEmulator destroys a running MIDlet only once the new emulator (and its store) is
+            // MIDletBridge's, so the old game would save its settings into the new store: end it here.
+            if (access() != null && !ended()) {
+                Thread loop = MainMidlet.mainThread;
+                access().destroyApp(true);
+                if (loop != null) loop.join(2000);
+            }
             Headless h = new Headless();
             Field f = Headless.class.getDeclaredField("emulator");
             f.setAccessible(true);
@@ -67,11 +83,11 @@ public final class GameHarness {
             List<String> a = new ArrayList<>(Arrays.asList("--rms", "memory", "-d", DeviceImpl.DEFAULT_LOCATION));
             a.addAll(Arrays.asList(extra));
             a.addAll(Arrays.asList("--usesystemclassloader", "MainMidlet"));
-            c.initParams(a, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+            c.initParams(a, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), Device.class);
             store = c.getRecordStoreManager();
             c.initMIDlet(true);
             sync(); // setCurrent() from startApp takes effect on the event thread
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | MIDletStateChangeException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         return midlet();
