@@ -1,7 +1,9 @@
 import java.io.*;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
+import java.util.stream.IntStream;
 import java.util.zip.*;
 
 /**
@@ -19,7 +21,7 @@ import java.util.zip.*;
  *
  *   const NAME value              a named number, usable wherever a number is expected
  *   pile ID ints | shorts | bytes numbers, any number per line, as int32 / int16 / int8
- *   pile ID itemlist              ints that must be item indices defined in the item table
+ *   pile ID itemlist              ints that must be item indices defined in the item table (or -1)
  *   pile ID palette               RRGGBB colours: u8 count-1, then R,G,B per entry
  *   pile ID utf "text"            one Java UTF string (u16 length + modified UTF-8)
  *   pile ID image W H N png RRGGBB|clear
@@ -30,9 +32,12 @@ import java.util.zip.*;
  *                                 palette in pile PAL (imgflags 4: palette entry 0 transparent)
  *   pile ID midi                  a MIDI tune (pack flag 3 = MIME index 0): body "note:duration"
  *                                 pairs, duration in 64ths of a whole note
+ *   pile ID track OUT=PILE ...    the closed track of 10948 records: record 0 in this pile, the
+ *                                 rest as described at track() below
  *   pile ID items                 the item table (10 ints per item, item k at index 1+10k):
  *                                   font INDEX PACKED LINEHEIGHT [FLAGS]   system font (type 655873)
- *                                   image INDEX PILE [FLAGS]               image group (type 655872)
+ *                                   image INDEX PILE [FLAGS [COPIES]]      image group (type 655872);
+ *                                                                          COPIES = scaled copies
  *   pile ID menus                 the menu table (int[], menus at fixed offsets):
  *                                   menu OFFSET TITLE FLAGS SELECTED
  *                                   item LABEL KIND COMMAND                (4 ints; node ref = 0)
@@ -151,7 +156,7 @@ public class ResGen {
                 for (int i = 0; i < s.body.size(); i++)
                     for (int v : nums(s, i, s.body.get(i).trim().split("[\\s,]+"), 0)) {
                         if (kind.equals("shorts")) d.writeShort(v); else if (kind.equals("bytes")) d.writeByte(v); else d.writeInt(v);
-                        if (kind.equals("itemlist")) ref(v, 0, at(s, i));
+                        if (kind.equals("itemlist") && v != -1) ref(v, 0, at(s, i));
                     }
                 break;
             case "palette": {
@@ -175,7 +180,9 @@ public class ResGen {
                 d.writeShort(imgFlags); d.writeShort(w); d.writeShort(ht);
                 d.writeByte(png ? 0x20 : 0x10); d.writeByte(0); d.writeByte(n); d.writeInt(0);
                 if (png) {
-                    byte[] p = png(w, ht, h.get(7).equals("clear") ? 0 : 0xFF000000 | Integer.parseInt(h.get(7), 16));
+                    int[] px = new int[w * ht];
+                    Arrays.fill(px, h.get(7).equals("clear") ? 0 : 0xFF000000 | Integer.parseInt(h.get(7), 16));
+                    byte[] p = png(w, ht, px);
                     for (int f = 0; f < n; f++) { d.writeInt(p.length); d.write(p); }
                 } else {
                     pal = num(h.get(7), s.where);
@@ -208,6 +215,7 @@ public class ResGen {
                 d.writeBytes("MTrk"); d.writeInt(t.size()); t.writeTo(d);
                 break;
             }
+            case "track": track(s, o, d); break;
             case "items": items(s, d); break;
             case "menus": menus(s, d); break;
             case "script": script(s, num(h.get(3), s.where), d); break;
@@ -216,6 +224,135 @@ public class ResGen {
         if (o.containsKey("flag")) flag = num(o.get("flag"), s.where);
         piles.put(id, bo.toByteArray());
         pileFlags.put(id, flag);
+    }
+
+    /**
+     * The track: one closed loop of N = 10948 records of 12 ints, built from pieces, one a line:
+     * "RECORDS TURN RISE FLAGS [LEFT RIGHT]". TURN (degrees) and RISE (world units) are eased over
+     * the piece; FLAGS is record int 9; LEFT / RIGHT are roadside sprite ids put every 8th record at
+     * -1400 / +1400 (record ints 5..8). Records are 512 world units apart, from (0, 0) heading 270
+     * degrees; what the pieces leave open is spread over the loop. Positions are stored >> 4, the
+     * heading (int 4) and the slope (int 3) in 32768 a turn. Output piles (header options): stream
+     * (records 1.. as LSB-first codes), widths (bits per column), deltas (each column's delta table),
+     * route (one direction code per 8 records) and steps (the codes' map steps), map (45 tile ids,
+     * 5 x 9) and tiles (first of the 45 PNG tiles, 88x34, drawn with the route at 13/65536 pixel a
+     * world unit, record 0 at (199, 236)), signs (zone-sign ints 50 records before turns of 90
+     * degrees or more). From the level table (levels): angles (map ticks across the road at each
+     * level's start and finish, 256 a turn), ghosts and ghostofs (mode 1 levels 12..17: a ghost that
+     * waits out the 3 s start, then drives the level at the silver time; (offset, length) pairs).
+     */
+    static void track(Section s, Map<String, String> o, DataOutputStream d) throws IOException {
+        final int n = 10948;
+        double[][] p = new double[3][n + 1];                     // x, y, z in world units
+        int[][] rec = new int[n][12];
+        List<Integer> signs = new ArrayList<>();
+        double hd = 270, x = 0, y = 0, z = 0;
+        int r = 0, sum = 0;
+        for (int l = 0; l < s.body.size(); l++) {
+            int[] v = nums(s, l, s.body.get(l).trim().split("\\s+"), 0);
+            if (Math.abs(v[1]) >= 90) signs.add(Math.floorMod(r - 50, n) * 12);
+            if ((sum += v[0]) > n) break;
+            for (int i = 0; i < v[0]; i++, r++) {
+                p[0][r] = x; p[1][r] = y + v[2] * (1 - Math.cos(Math.PI * i / v[0])) / 2; p[2][r] = z;
+                double a = Math.toRadians(hd + v[1] * (1 - Math.cos(Math.PI * (i + 0.5) / v[0])) / 2);
+                x += 512 * Math.sin(a); z += 512 * Math.cos(a);
+                rec[r][9] = v[3];
+                if (v.length > 4 && i % 8 == 4) { rec[r][5] = v[4]; rec[r][6] = -1400; rec[r][7] = v[5]; rec[r][8] = 1400; }
+            }
+            hd += v[1]; y += v[2];
+        }
+        if (sum != n) fail(s.where + ": the pieces must add up to " + n + " records");
+        double[] end = {x, y, z};
+        for (int c = 0; c < 3; c++)
+            for (int i = 0; i <= n; i++) p[c][i] = (i < n ? p[c][i] : end[c]) - end[c] * i / n;
+        for (int i = 0; i < n; i++) {
+            int a = Math.floorMod(i - 1, n), b = i + 1;
+            double dx = p[0][b] - p[0][a], dz = p[2][b] - p[2][a];
+            for (int c = 0; c < 3; c++) rec[i][c] = (int) Math.round(p[c][i] / 16);
+            rec[i][3] = Math.floorMod((int) Math.round(Math.atan2(p[1][b] - p[1][a], Math.hypot(dx, dz)) * 16384 / Math.PI), 32768);
+            rec[i][4] = Math.floorMod((int) Math.round(Math.atan2(dx, dz) * 16384 / Math.PI), 32768);
+        }
+        for (int v : rec[0]) d.writeInt(v);
+        // Delta coding: per column the distinct deltas make the table, the code is the index.
+        int[] widths = new int[12];
+        List<List<Integer>> tables = new ArrayList<>();
+        for (int c = 0; c < 12; c++) {
+            TreeSet<Integer> set = new TreeSet<>();
+            for (int i = 1; i < n; i++) set.add(rec[i][c] - rec[i - 1][c]);
+            tables.add(new ArrayList<>(set));
+            while (1 << widths[c] < set.size()) widths[c]++;
+        }
+        while (IntStream.of(widths).sum() % 8 != 0 || IntStream.of(widths).sum() < 40) widths[10]++;   // padding
+        ByteArrayOutputStream bits = new ByteArrayOutputStream(), deltas = new ByteArrayOutputStream();
+        long acc = 0; int nb = 0;
+        for (int i = 1; i < n; i++)
+            for (int c = 0; c < 12; c++) {
+                acc |= (long) tables.get(c).indexOf(rec[i][c] - rec[i - 1][c]) << nb;
+                for (nb += widths[c]; nb >= 8; nb -= 8, acc >>>= 8) bits.write((int) acc);
+            }
+        DataOutputStream dd = new DataOutputStream(deltas);
+        for (int c = 0; c < 12; c++)
+            for (int k = 0; k < 1 << widths[c]; k++) dd.writeInt(k < tables.get(c).size() ? tables.get(c).get(k) : 0);
+        put(o, "stream", bits.toByteArray()); put(o, "widths", ints(widths)); put(o, "deltas", deltas.toByteArray());
+        // The minimap: tiles with the route, and the route walked in steps of 8 records.
+        int[] mx = new int[n], my = new int[n], img = new int[440 * 306];
+        Arrays.fill(img, 0xFF1E1E2A);
+        for (int i = 0; i < n; i++) {
+            mx[i] = 199 + ((rec[i][0] << 4 >> 8) * 13 >> 8); my[i] = 236 - ((rec[i][2] << 4 >> 8) * 13 >> 8);
+            for (int k = 0; k < 4; k++)
+                if (mx[i] + k % 2 >= 0 && mx[i] + k % 2 < 440 && my[i] + k / 2 >= 0 && my[i] + k / 2 < 306) img[(my[i] + k / 2) * 440 + mx[i] + k % 2] = 0xFFB0B0B0;
+        }
+        int tiles = num(o.getOrDefault("tiles", "-1"), s.where), wx = 199, wy = 236;
+        int[] ids = new int[45], tile = new int[88 * 34];
+        for (int t = 0; t < 45; t++) {
+            for (int k = 0; k < tile.length; k++) tile[k] = img[(t / 5 * 34 + k / 88) * 440 + t % 5 * 88 + k % 88];
+            put(ids[t] = tiles + t, png(88, 34, tile), s.where);
+        }
+        put(o, "map", ints(ids));
+        ByteArrayOutputStream route = new ByteArrayOutputStream(), steps = new ByteArrayOutputStream();
+        for (int k = 0; k < 9; k++) { steps.write(k / 3 - 1); steps.write(k % 3 - 1); }
+        for (int k = 0; k < (n + 7) / 8; k++) {
+            int t = (8 * k + 8) % n, dx = Integer.signum(mx[t] - wx), dy = Integer.signum(wy - my[t]);
+            route.write((dx + 1) * 3 + dy + 1); wx += dx; wy -= dy;
+        }
+        put(o, "route", route.toByteArray()); put(o, "steps", steps.toByteArray());
+        put(o, "signs", ints(signs.stream().mapToInt(Integer::intValue).toArray()));
+        // From the level table: map ticks and the mode 1 ghosts.
+        byte[] lt = piles.get(num(o.getOrDefault("levels", "-1"), s.where));
+        if (lt == null || lt.length != 480) fail(s.where + ": the level table (240 shorts) must come first");
+        ByteBuffer lv = ByteBuffer.wrap(lt);
+        ByteArrayOutputStream angles = new ByteArrayOutputStream(), ghosts = new ByteArrayOutputStream();
+        for (int l = 0; l < 24; l++)
+            for (int k = 4; k < 6; k++) angles.write((rec[lv.getShort(l * 20 + k * 2) % n][4] >> 7) + 64);
+        int[] ofs = new int[12];
+        for (int l = 12; l < 18; l++) {
+            int dist = lv.getShort(l * 20 + 10) - lv.getShort(l * 20 + 8), secs = lv.getShort(l * 20 + 4);
+            int[] g = new int[secs + 3];                          // records a second
+            for (int k = 3; k < g.length; k++) g[k] = (k - 2) * dist / secs - (k - 3) * dist / secs;
+            if (dist > 63 * secs) fail(s.where + ": level " + l + " is too fast for a ghost");
+            byte[] b = new byte[2 + (6 * g.length + 7) / 8 + 1];  // 2 header bytes, 6 bits a second, a spare byte
+            for (int k = 0; k < 6 * g.length; k++) b[2 + k / 8] |= (g[k / 6] >> k % 6 & 1) << k % 8;
+            ofs[2 * l - 24] = ghosts.size(); ofs[2 * l - 23] = b.length;
+            ghosts.write(b);
+        }
+        put(o, "ghosts", ghosts.toByteArray()); put(o, "ghostofs", ints(ofs));
+        put(o, "angles", angles.toByteArray());
+    }
+
+    static void put(Map<String, String> o, String key, byte[] data) {
+        if (!o.containsKey(key)) fail("track: no " + key + "=PILE in the header");
+        put(num(o.get(key), key), data, key);
+    }
+
+    static void put(int id, byte[] data, String where) {
+        if (piles.containsKey(id)) fail(where + ": pile " + id + " defined twice");
+        piles.put(id, data); pileFlags.put(id, 0);
+    }
+
+    static byte[] ints(int[] v) {
+        ByteBuffer b = ByteBuffer.allocate(4 * v.length);
+        for (int x : v) b.putInt(x);
+        return b.array();
     }
 
     static void ref(int item, int want, String where) { itemRefs.add(new int[]{item, want}); itemRefWhere.add(where); }
@@ -232,6 +369,7 @@ public class ResGen {
                 int[] img = images.get(v[1]);
                 if (img == null) fail(at(s, i) + ": pile " + v[1] + " is not an image");
                 e[0] = 655872; e[1] = v[1]; e[2] = img[3]; e[3] = v.length > 2 ? v[2] : 0; e[4] = img[0] | img[1] << 16; e[5] = img[2];
+                if (v.length > 3) e[6] = v[3];
             } else fail(at(s, i) + ": expected font or image");
             Integer lo = items.floorKey(v[0]), hi = items.ceilingKey(v[0]);
             if ((lo != null && lo + 10 > v[0]) || (hi != null && v[0] + 10 > hi)) fail(at(s, i) + ": item " + v[0] + " overlaps another item");
@@ -371,12 +509,12 @@ public class ResGen {
         return bo.toByteArray();
     }
 
-    /** A w x h RGBA PNG filled with one ARGB colour. */
-    static byte[] png(int w, int h, int argb) throws IOException {
+    /** A w x h RGBA PNG of ARGB pixels (row by row). */
+    static byte[] png(int w, int h, int[] px) throws IOException {
         byte[] raw = new byte[(w * 4 + 1) * h];
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
-                int p = y * (w * 4 + 1) + 1 + x * 4;
+                int p = y * (w * 4 + 1) + 1 + x * 4, argb = px[y * w + x];
                 raw[p] = (byte) (argb >> 16); raw[p + 1] = (byte) (argb >> 8); raw[p + 2] = (byte) argb; raw[p + 3] = (byte) (argb >>> 24);
             }
         ByteArrayOutputStream z = new ByteArrayOutputStream();

@@ -5135,6 +5135,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 startLevel();
                 flagExit();
                 inRace = true;
+                // The loading bar gives way to the race scene.
+                activeSpriteTable = scene;
                 break;
             case 2:
                 saveProgress(PROGRESS_SLOT);
@@ -6023,6 +6025,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     overlayNodes = loadLayout(seg0, 225);
                     slideTimer = 0;
                     updateOverlay(seg0, false, false);
+                    // addEntry left the soft keys off; the pause key works from here on.
+                    setActive(true);
                 }
 
                 // The race music is queued on the first step, and again after sound is switched on.

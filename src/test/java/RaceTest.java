@@ -1,0 +1,149 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The race: driving, HUD, results and progress, ghost, pause, cheat codes. */
+public class RaceTest extends GameDriver {
+    static final int RACE = 0x20002000;
+
+    static boolean racing() { return game().flags == RACE; }
+
+    /** From the main menu: mode item, vehicle item, then the level info page and its Start item. */
+    static void startRace(int mode, int vehicle) {
+        choose(mode);
+        open(FIRE, 500);
+        choose(vehicle);
+        open(FIRE, 480);
+        open(FIRE, 304 + 36 * mode);
+        GameHarness.press(FIRE);
+        await("race running", RaceTest::racing, 20000);
+    }
+
+    static void type(int... keys) {
+        for (int k : keys) GameHarness.press(k);
+    }
+
+    static void hold(int key, long ms) {
+        GameHarness.keyDown(key);
+        GameHarness.waitFor(() -> false, ms);
+        GameHarness.keyUp(key);
+    }
+
+    static int[] car() { return GameCanvas.playerState; }
+
+    @Test
+    public void raceDrawsRoadAndHudAndTheKeysSteerAndBrake() {
+        bootToMainMenu(true);
+        startRace(0, 0);
+        assertSame("race scene shown", GameCanvas.scene, GameCanvas.activeSpriteTable);
+        assertTrue("standing start holds the car", GameCanvas.brakeHeld && GameCanvas.boostHeld);
+        await("the car drives off", () -> car()[4] > 40, 10000);
+        int heading = car()[6];
+        hold(RIGHT, 600);
+        assertNotEquals("steering turns the car", heading, car()[6]);
+        int speed = car()[4];
+        hold(DOWN, 800);
+        assertTrue("braking slows the car: " + speed + " -> " + car()[4], car()[4] < speed);
+        assertTrue("distance runs", car()[5] > 100);
+        int road = GameHarness.pixel(88, 210), sky = GameHarness.pixel(88, 60);
+        assertNotEquals("road drawn below the sky", road, sky);
+        assertTrue("HUD nodes visible", GameCanvas.scene[GameCanvas.hudIndices[13] + 4] != 0);
+    }
+
+    @Test
+    public void leavingTheRoadSlowsTheCarAndVibrates() {
+        bootToMainMenu(true);
+        startRace(0, 0);
+        await("the car drives off", () -> car()[4] > 60, 10000);
+        int before = GameHarness.vibrations;
+        GameHarness.keyDown(LEFT);
+        await("off the road", () -> GameCanvas.jumpMode != 0, 10000);
+        GameHarness.keyUp(LEFT);
+        assertTrue("off-road time counted", GameHarness.waitFor(() -> GameCanvas.elapsedTime2 > 0, 2000));
+        assertTrue("vibrates off the road", GameHarness.waitFor(() -> GameHarness.vibrations > before, 3000));
+    }
+
+    @Test
+    public void cheatMedalEndsTheRaceWithResultsKeptAfterRestart() throws Exception {
+        bootToMainMenu(true);
+        startRace(0, 0);
+        int level = GameCanvas.currentLevel;
+        type(GameHarness.STAR, GameHarness.NUM0 + 3, GameHarness.NUM0 + 7, GameHarness.NUM0 + 5, GameHarness.NUM0 + 6);
+        awaitMenu(392);
+        assertTrue(shown("Goal reached"));
+        assertTrue("gold value kept as best", GameCanvas.bestValues[level] >= GameCanvas.levelData2[level * 10 + 1]);
+        assertTrue("medal sound", GameHarness.waitFor(() -> soundIds().contains(214), 2000));
+        short best = GameCanvas.bestValues[level];
+        choose(2);
+        open(FIRE, 500); // Continue
+        open(SOFT_RIGHT, MAIN); // back to the main menu saves the progress
+        GameCanvas.bestValues[level] = 0;
+        GameHarness.restart();
+        awaitMenu(196);
+        assertEquals("best value loaded", best, GameCanvas.bestValues[level]);
+    }
+
+    @Test
+    public void pauseSoftKeyAndHidingOpenThePauseMenuWhichResumesAndQuits() throws Exception {
+        bootToMainMenu(true);
+        startRace(0, 0);
+        open(SOFT_RIGHT, 128);
+        GameHarness.press(FIRE); // Resume
+        await("race running again", RaceTest::racing, 5000);
+        assertSame(GameCanvas.scene, GameCanvas.activeSpriteTable);
+        int distance = car()[5];
+        await("the race goes on", () -> car()[5] > distance, 5000);
+        GameHarness.access().pauseApp();
+        GameHarness.access().startApp();
+        awaitMenu(128);
+        choose(2);
+        open(FIRE, MAIN); // Quit
+        assertNull("level unloaded", GameCanvas.scene);
+    }
+
+    @Test
+    public void ghostRunsOnTheMinimapInMode1() {
+        bootToMainMenu(true);
+        startRace(1, 0);
+        assertEquals(1, GameCanvas.hoverRow);
+        int marker = GameCanvas.hudIndices[6];
+        int x = GameCanvas.scene[marker + 1], y = GameCanvas.scene[marker + 2];
+        await("ghost marker moves", () -> GameCanvas.scene[marker + 1] != x || GameCanvas.scene[marker + 2] != y, 15000);
+    }
+
+    @Test
+    public void unlockCheatsOnTheMainMenuAndResetProgress() {
+        bootToMainMenu(true);
+        assertFalse(GameCanvas.keyStates[0] || GameCanvas.keyStates[1]);
+        type(LEFT, GameHarness.STAR, GameHarness.NUM0 + 7, GameHarness.NUM0 + 4, GameHarness.NUM0 + 8, GameHarness.NUM0 + 3);
+        await("vehicle 0 unlocked, saved", () -> GameCanvas.keyStates[0] && !GameCanvas.settingsChanged && onMenu(MAIN), 5000);
+        type(LEFT, GameHarness.STAR, GameHarness.NUM0 + 1, GameHarness.NUM0 + 3, GameHarness.NUM0 + 9, GameHarness.NUM0 + 4);
+        await("vehicle 1 unlocked, saved", () -> GameCanvas.keyStates[1] && !GameCanvas.settingsChanged && onMenu(MAIN), 5000);
+        GameCanvas.bestValues[0] = 100;
+        choose(3);
+        open(FIRE, OPTIONS);
+        choose(5);
+        open(FIRE, 680);
+        step(UP, 0);
+        GameHarness.press(FIRE); // Yes
+        await("progress reset", () -> GameCanvas.bestValues[0] == -1, 3000);
+        assertTrue("unlocked vehicles stay", GameCanvas.keyStates[0] && GameCanvas.keyStates[1]);
+    }
+
+    static java.util.Set<Integer> soundIds() {
+        try {
+            Field p = GameCanvas.class.getDeclaredField("players"), ids = GameCanvas.class.getDeclaredField("playerSoundIds");
+            p.setAccessible(true);
+            ids.setAccessible(true);
+            Object[] players = (Object[]) p.get(game());
+            short[] soundIds = (short[]) ids.get(game());
+            java.util.Set<Integer> on = new java.util.HashSet<>();
+            for (int i = 0; i < players.length; i++) if (players[i] != null) on.add((int) soundIds[i]);
+            return on;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
