@@ -3874,6 +3874,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int offsetY;
     public static final int[] menuTargets;
     public static int[] titleLayout;
+    public static int[] gameLayout;
     public static int[] menuLayout;
     public static int contentHeight;
     public static int viewHeight;
@@ -3961,7 +3962,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             return;
         }
         // The game layout is drawn only once a game step has run since it was last drawn.
-        if (activeSpriteTable != null && (activeSpriteTable != scene || gameUpdated))
+        if (activeSpriteTable != null && (activeSpriteTable != gameLayout || gameUpdated))
         {
             drawDisplayList(g, activeSpriteTable);
         }
@@ -5097,9 +5098,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
     public void paint(Graphics g) {
         paintFrame(g);
-        if (activeSpriteTable == scene) {
-            gameUpdated = false;
-        }
     }
 
     // Runs on the loader thread; the state moves on to its running phase when this returns.

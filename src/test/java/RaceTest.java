@@ -8,7 +8,8 @@ import org.junit.Test;
 public class RaceTest extends GameDriver {
     static final int RACE = 0x20002000;
 
-    static boolean racing() { return game().flags == RACE; }
+    /** The race runs and its first step has put up the soft key bar. */
+    static boolean racing() { return game().flags == RACE && GameCanvas.overlayNodes != null; }
 
     /** From the main menu: mode item, vehicle item, then the level info page and its Start item. */
     static void startRace(int mode, int vehicle) {
@@ -90,6 +91,7 @@ public class RaceTest extends GameDriver {
         bootToMainMenu(true);
         startRace(0, 0);
         open(SOFT_RIGHT, 128);
+        assertTrue("pause menu drawn over the race", GameHarness.waitFor(() -> GameHarness.pixel(88, 150) == 0x003366, 2000));
         GameHarness.press(FIRE); // Resume
         await("race running again", RaceTest::racing, 5000);
         assertSame(GameCanvas.scene, GameCanvas.activeSpriteTable);
