@@ -134,6 +134,78 @@ public class RaceTest extends GameDriver {
         assertTrue("unlocked vehicles stay", GameCanvas.keyStates[0] && GameCanvas.keyStates[1]);
     }
 
+    /** Start race of the second level of the vehicle's mode 0 levels (RIGHT on the level info page). */
+    static void startSecondLevel(int vehicle) {
+        choose(0);
+        open(FIRE, 500);
+        choose(vehicle);
+        open(FIRE, 480);
+        open(FIRE, 304);
+        int first = GameCanvas.currentLevel;
+        GameHarness.press(RIGHT);
+        GameHarness.waitFor(() -> false, 300);
+        await("next level of the vehicle", () -> GameCanvas.currentLevel != first && onMenu(304), 3000);
+        GameHarness.press(FIRE);
+        await("race running", RaceTest::racing, 20000);
+    }
+
+    @Test
+    public void rollingStartDrivesTheCarUntilTheIntroEnds() {
+        bootToMainMenu(true);
+        startSecondLevel(0); // level 6: rolling start
+        assertTrue("driven along the road", GameCanvas.ghostActive && !GameCanvas.brakeHeld);
+        assertTrue("already rolling", GameHarness.waitFor(() -> car()[4] > 0, 1000));
+        await("the player takes over", () -> !GameCanvas.ghostActive, 10000);
+        assertTrue(car()[4] > 0);
+    }
+
+    @Test
+    public void offRoadTimeLimitEndsTheRaceWithoutAResult() {
+        bootToMainMenu(true);
+        startSecondLevel(1); // vehicle 3, level 7: off-road limit 4 s
+        assertEquals(7, GameCanvas.currentLevel);
+        await("the player takes over", () -> !GameCanvas.ghostActive, 10000);
+        GameHarness.keyDown(LEFT);
+        await("off the road", () -> GameCanvas.jumpMode != 0, 10000);
+        GameHarness.keyUp(LEFT);
+        await("time limit exceeded", () -> GameCanvas.isCrashed, 15000);
+        awaitMenu(392);
+        assertEquals("no result", -1, GameCanvas.frameIndex2);
+    }
+
+    @Test
+    public void finishLineGivesTheMedalOfTheThresholdsAndRetryStartsAgain() {
+        bootToMainMenu(true);
+        startRace(0, 0);
+        await("the car drives off", () -> car()[4] > 40, 10000);
+        GameCanvas.lastValue = car()[5] + 40; // the finish line 40 records ahead
+        awaitMenu(392);
+        int level = GameCanvas.currentLevel, result = GameCanvas.frameIndex2, rank = 0;
+        assertTrue("average speed", result > 0);
+        while (rank < 3 && result < GameCanvas.levelData2[level * 10 + 1 + rank]) rank++;
+        assertTrue(shown(app().getString(rank < 3 ? 310 : 311)));
+        assertEquals("kept as the best value", result, GameCanvas.bestValues[level]);
+        choose(3);
+        GameHarness.press(FIRE); // Retry
+        await("race running again", RaceTest::racing, 20000);
+        assertEquals(level, GameCanvas.currentLevel);
+    }
+
+    @Test
+    public void allMedalsCheatUnlocksTheThirdMode() {
+        bootToMainMenu(true);
+        startRace(0, 0);
+        type(GameHarness.STAR, GameHarness.NUM0 + 8, GameHarness.NUM0 + 3, GameHarness.NUM0 + 2, GameHarness.NUM0 + 6);
+        awaitMenu(392);
+        assertTrue("third mode unlocked", GameCanvas.hintShown);
+        open(FIRE, 576); // Continue: the bonus page
+        open(SOFT_RIGHT, 392);
+        choose(4);
+        open(FIRE, MAIN);
+        choose(2);
+        open(FIRE, 500); // no longer the locked notice 608
+    }
+
     static java.util.Set<Integer> soundIds() {
         try {
             Field p = GameCanvas.class.getDeclaredField("players"), ids = GameCanvas.class.getDeclaredField("playerSoundIds");
