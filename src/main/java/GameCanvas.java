@@ -4145,7 +4145,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             pressedKeyAccum = 0;
 
             // The first pass always runs; the second runs only while justChangeState is still
-            // true, so a state change gets one extra step to settle in the same frame.
+            // true: a state change requested by the first clears it (fillRange), so the old state
+            // does not run twice before the new one is applied.
             int nTick = 0;
             justChangeState = true;
             do
