@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,6 +68,30 @@ abstract class GameDriver {
         if (!effects) choose(1);
         GameHarness.press(FIRE);
         await("title screens, then the main menu", () -> onMenu(MAIN), 20000);
+    }
+
+    /** Holds key down for ms. */
+    static void hold(int key, long ms) {
+        GameHarness.keyDown(key);
+        GameHarness.waitFor(() -> false, ms);
+        GameHarness.keyUp(key);
+        GameHarness.waitFor(() -> false, 100);
+    }
+
+    /** Sound ids of the canvas' player slots that hold a Player. */
+    static Set<Integer> sounds() {
+        try {
+            Field p = GameCanvas.class.getDeclaredField("players"), ids = GameCanvas.class.getDeclaredField("playerSoundIds");
+            p.setAccessible(true);
+            ids.setAccessible(true);
+            Object[] players = (Object[]) p.get(game());
+            short[] soundIds = (short[]) ids.get(game());
+            Set<Integer> on = new HashSet<>();
+            for (int i = 0; i < players.length; i++) if (players[i] != null) on.add((int) soundIds[i]);
+            return on;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A phone starts each run in a fresh VM; this JVM keeps the game's statics, so the first-visit sound is armed again. */

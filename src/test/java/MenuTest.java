@@ -40,13 +40,6 @@ public class MenuTest extends GameDriver {
         assertTrue("scrolled back up", GameCanvas.scrollPos < down);
     }
 
-    private static void hold(int key, long ms) {
-        GameHarness.keyDown(key);
-        GameHarness.waitFor(() -> false, ms);
-        GameHarness.keyUp(key);
-        GameHarness.waitFor(() -> false, 100);
-    }
-
     @Test
     public void lockedModeAndVehiclesShowNoticesAndLevelInfoCyclesTheVehiclesLevels() {
         bootToMainMenu(true);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The race: driving, HUD, results and progress, ghost, pause, cheat codes. */
@@ -24,12 +22,6 @@ public class RaceTest extends GameDriver {
 
     static void type(int... keys) {
         for (int k : keys) GameHarness.press(k);
-    }
-
-    static void hold(int key, long ms) {
-        GameHarness.keyDown(key);
-        GameHarness.waitFor(() -> false, ms);
-        GameHarness.keyUp(key);
     }
 
     static int[] car() { return GameCanvas.playerState; }
@@ -75,7 +67,7 @@ public class RaceTest extends GameDriver {
         awaitMenu(392);
         assertTrue(shown("Goal reached"));
         assertTrue("gold value kept as best", GameCanvas.bestValues[level] >= GameCanvas.levelData2[level * 10 + 1]);
-        assertTrue("medal sound", GameHarness.waitFor(() -> soundIds().contains(214), 2000));
+        assertTrue("medal sound", GameHarness.waitFor(() -> sounds().contains(214), 2000));
         short best = GameCanvas.bestValues[level];
         choose(2);
         open(FIRE, 500); // Continue
@@ -204,20 +196,5 @@ public class RaceTest extends GameDriver {
         open(FIRE, MAIN);
         choose(2);
         open(FIRE, 500); // no longer the locked notice 608
-    }
-
-    static java.util.Set<Integer> soundIds() {
-        try {
-            Field p = GameCanvas.class.getDeclaredField("players"), ids = GameCanvas.class.getDeclaredField("playerSoundIds");
-            p.setAccessible(true);
-            ids.setAccessible(true);
-            Object[] players = (Object[]) p.get(game());
-            short[] soundIds = (short[]) ids.get(game());
-            java.util.Set<Integer> on = new java.util.HashSet<>();
-            for (int i = 0; i < players.length; i++) if (players[i] != null) on.add((int) soundIds[i]);
-            return on;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
