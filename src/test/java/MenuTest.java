@@ -24,7 +24,7 @@ public class MenuTest extends GameDriver {
     }
 
     @Test
-    public void helpPageScrollsWhileDownOrUpIsHeld() {
+    public void helpPageScrollsWhileDownOrUpIsHeldAndCreditsOpen() {
         bootToMainMenu(true);
         choose(4);
         open(FIRE, 620);
@@ -38,6 +38,9 @@ public class MenuTest extends GameDriver {
         assertFalse("content moved on screen", java.util.Arrays.equals(before, GameHarness.screen().getRGB(0, 0, 176, 220, null, 0, 176)));
         hold(UP, 400);
         assertTrue("scrolled back up", GameCanvas.scrollPos < down);
+        open(SOFT_RIGHT, MAIN);
+        choose(6);
+        open(FIRE, 652); // the credits command opens its text page
     }
 
     @Test
