@@ -26,6 +26,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int cameraY;
     public static int currentTileType;
     public static int currentLevel;
+    // 10 entries per level
     public static short[] levelData2;
     public static boolean[] keyStates;
     public static int elapsedTime2;
@@ -38,6 +39,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static boolean brakeHeld;
     public static boolean boostHeld;
     public static int fuelUsed;
+    // [0] x, [1] y, [2] z, [3] track index, [5] distance, [6] heading, [7] vehicle
     public static final int[] playerState;
     public static int prevProgress;
     public static int speed;
@@ -58,6 +60,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int fadeTo;
     public static int ghostSpeed;
     public static int segmentLength;
+    // scene node table; [0] holds the next free index
     public static int[] scene;
     public static int backgroundIndex;
     public static int jumpMode;
@@ -95,6 +98,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int dashAlpha;
     public static int cosAngle;
     public static int sinAngle;
+    // ring buffer over the track data, starting at trackBase
     public static int[] trackData;
     public static int trackBase;
     public static boolean isGaugeOn;
@@ -1465,7 +1469,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int[] categoryIds;
     public static int raceResult;
     public static int cameraMode;
-    // 10 entries per level
     public static short[] bestValues;
     public static int frameIndex2;
     public static int bonusCount;
@@ -1495,7 +1498,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int cursor;
     public static int cursorMax;
     public static boolean isNightMode;
-    // [0] x, [1] y, [2] z, [3] track index, [5] distance, [6] heading, [7] vehicle
     public static int[] vehicleSprites;
     public static int[] vehicleOverlaySprites;
     public static int sectorCount;
@@ -1521,7 +1523,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     // offset and length pairs into ghostSource
     public static int[] ghostOffsets;
     public static int[] initTable;
-    // scene node table; [0] holds the next free index
     public static int[] layoutBuffer;
     public static int[] activeSpriteTable;
     public static int lastDrawX;
@@ -1569,7 +1570,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int queueWritePos;
     public static int queueFill;
     public static final short[] musicTrack;
-    // ring buffer over the track data, starting at trackBase
     public static int[][] spriteFrames;
     public static int bobX;
     public static int bobY;
@@ -1737,7 +1737,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             computeRotation();
             queueWritePos = 0;
             queueFill = 0;
-            // Builds 17 segments, starting one segment (12 ints) behind the playerState and wrapping at
+            // Builds 17 segments, starting one segment (12 ints) behind the player and wrapping at
             // 131376. The next segment to stream in is therefore 16 segments ahead, at lobbyFilter
             // + 192.
             int segment = lobbyFilter - 12;
