@@ -20,10 +20,9 @@ import java.util.zip.*;
  * A section starts with a header line and runs until the next header.
  *
  *   const NAME value              a named number, usable wherever a number is expected
- *   pile ID ints | shorts | bytes numbers, any number per line, as int32 / int16 / int8
+ *   pile ID ints | shorts        numbers, any number per line, as int32 / int16
  *   pile ID itemlist              ints that must be item indices defined in the item table (or -1)
  *   pile ID palette               RRGGBB colours: u8 count-1, then R,G,B per entry
- *   pile ID utf "text"            one Java UTF string (u16 length + modified UTF-8)
  *   pile ID image W H N png RRGGBB|clear
  *                                 image group (format 0x20): N frames, each a W x H PNG of one
  *                                 colour (clear = fully transparent)
@@ -152,10 +151,10 @@ public class ResGen {
         DataOutputStream d = new DataOutputStream(bo);
         int flag = kind.equals("midi") ? 3 : 0;
         switch (kind) {
-            case "ints": case "shorts": case "bytes": case "itemlist":
+            case "ints": case "shorts": case "itemlist":
                 for (int i = 0; i < s.body.size(); i++)
                     for (int v : nums(s, i, s.body.get(i).trim().split("[\\s,]+"), 0)) {
-                        if (kind.equals("shorts")) d.writeShort(v); else if (kind.equals("bytes")) d.writeByte(v); else d.writeInt(v);
+                        if (kind.equals("shorts")) d.writeShort(v); else d.writeInt(v);
                         if (kind.equals("itemlist") && v != -1) ref(v, 0, at(s, i));
                     }
                 break;
@@ -165,11 +164,6 @@ public class ResGen {
                 if (cols.isEmpty() || cols.size() > 256) fail(s.where + ": palette needs 1..256 colours");
                 d.writeByte(cols.size() - 1);
                 for (String c : cols) { int v = Integer.parseInt(c, 16); d.writeByte(v >> 16); d.writeByte(v >> 8); d.writeByte(v); }
-                break;
-            }
-            case "utf": {
-                String line = String.join(" ", Arrays.copyOfRange(s.head, 3, s.head.length));
-                d.writeUTF(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
                 break;
             }
             case "image": {

@@ -5051,8 +5051,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         groupSizes = new int[] {12, 6, 6};
         // Target digits: tens of minutes, minutes, tens of seconds, seconds.
         digitDivisors = new int[] {600, 60, 10, 1};
-        // Race state code 0 loads the race; no other race code loads.
-        menuTargets = new int[] {RACE_SECTION, -1};
+        // Race state code 0 loads the race.
+        menuTargets = new int[] {RACE_SECTION};
         compressedData = new byte[1024];
         colorValues = new int[0];
         // Index 6 is the tone sequence, played through ToneControl.

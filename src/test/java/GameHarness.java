@@ -7,7 +7,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -37,7 +36,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public final class GameHarness {
     /** Key codes of the default device (Canvas.getKeyCode / getGameAction agree). */
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
-            FIRE = -5, STAR = 42, POUND = 35, NUM0 = 48; // NUM0 + n = digit key n
+            FIRE = -5, STAR = 42, NUM0 = 48; // NUM0 + n = digit key n
     public static final int WIDTH = 176, HEIGHT = 220;
 
     private static RecordStoreManager store;
@@ -103,7 +102,6 @@ public final class GameHarness {
 
     private static DisplayAccess display() { return access().getDisplayAccess(); }
 
-    public static Displayable current() { return display().getCurrent(); }
 
     /** Key down and up through MicroEmulator's key path (event thread), then waits until both are delivered. */
     public static void press(int keyCode) { keyDown(keyCode); keyUp(keyCode); }
