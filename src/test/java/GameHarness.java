@@ -102,7 +102,6 @@ public final class GameHarness {
 
     private static DisplayAccess display() { return access().getDisplayAccess(); }
 
-
     /** Key down and up through MicroEmulator's key path (event thread), then waits until both are delivered. */
     public static void press(int keyCode) { keyDown(keyCode); keyUp(keyCode); }
 
