@@ -2065,7 +2065,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         soundOn = !soundOn;
                     }
                     settingsChanged = true;
-                    updateToggleLabel(selectedIndex);
+                    // Music and sound effects exclude each other, so every toggle row is shown again.
+                    for (int item = 0; item < menuData[2]; item++)
+                        if ((menuData[4 + item * 4 + 1] & 0x4000) != 0)
+                            updateToggleLabel(item);
                     return;
                 }
             case 1073743104:

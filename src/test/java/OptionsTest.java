@@ -26,8 +26,10 @@ public class OptionsTest extends GameDriver {
         assertTrue(app().sfxOn);
         toggle(0, () -> app().musicOn);
         assertFalse("music on switches effects off", app().sfxOn);
+        assertTrue("effects row reads Off at once", shown("Off"));
         toggle(1, () -> app().sfxOn);
         assertFalse("effects on switch music off", app().musicOn);
+        assertTrue("music row reads Off at once", shown("Off"));
         assertTrue("vibration on by default", app().vibrateOn);
         int before = GameHarness.vibrations;
         toggle(2, () -> !app().vibrateOn);

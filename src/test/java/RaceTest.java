@@ -79,7 +79,7 @@ public class RaceTest extends GameDriver {
     }
 
     @Test
-    public void pauseSoftKeyAndHidingOpenThePauseMenuWhichResumesAndQuits() throws Exception {
+    public void pauseSoftKeyAndHidingOpenThePauseMenuWhichResumesRestartsAndQuits() throws Exception {
         bootToMainMenu(true);
         startRace(0, 0);
         open(SOFT_RIGHT, 128);
@@ -92,9 +92,16 @@ public class RaceTest extends GameDriver {
         GameHarness.access().pauseApp();
         GameHarness.access().startApp();
         awaitMenu(128);
+        choose(1);
+        GameHarness.press(FIRE); // Restart race
+        await("race restarted", RaceTest::racing, 20000);
+        open(SOFT_RIGHT, 128);
         choose(2);
         open(FIRE, MAIN); // Quit
         assertNull("level unloaded", GameCanvas.scene);
+        assertEquals("Select alone: no way back to the pause menu", 1, game().actionCount);
+        GameHarness.press(SOFT_RIGHT);
+        assertFalse(GameHarness.waitFor(() -> game().currMenuID == 128, 500));
     }
 
     @Test

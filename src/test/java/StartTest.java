@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** Start-up (main loop, language menu on the first start only, sound prompt, title, main menu), other screen sizes, exit. */
@@ -38,6 +40,8 @@ public class StartTest extends GameDriver {
         GameHarness.start("--resizableDevice", "240", "320");
         await("width message: isLoaded (set only by GameCanvas.sizeChanged)", () -> game().isLoaded, 5000);
         assertArrayEquals(MainMidlet.splitLines(app().getString(402)), game().statusLines);
+        for (String line : game().statusLines)
+            assertTrue("line fits 176 pixels: " + line, Font.getDefaultFont().stringWidth(line) <= GameHarness.WIDTH);
         GameHarness.waitFor(() -> false, 500);
         BufferedImage img = GameHarness.screen();
         int w = img.getWidth(), h = img.getHeight(), dark = 0;
