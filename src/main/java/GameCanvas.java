@@ -1194,7 +1194,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         if (bCmdBuf == null || bCmdBuf.length < size) {
                             bCmdBuf = new byte[size];
                         }
-                        dataInputStream.read(bCmdBuf, 0, size);
+                        dataInputStream.readFully(bCmdBuf, 0, size);
                         int index = 0;
                         // the buffer holds an opcode list, a run-length list and then the pixel data
                         int opPos = 2;
@@ -1362,7 +1362,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         if (bCmdBuf == null || bCmdBuf.length < size2) {
                             bCmdBuf = new byte[size2];
                         }
-                        dataInputStream.read(bCmdBuf, 0, size2);
+                        dataInputStream.readFully(bCmdBuf, 0, size2);
                         imgs[anim] = Image.createImage(bCmdBuf, 0, size2);
                         break;
                     }
@@ -1373,6 +1373,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 anim++;
             }
         } catch (Exception e3) {
+            try {
+                dataInputStream.close();
+            } catch (Exception e2) {
+            }
             return -1;
         }
         try {
@@ -3082,6 +3086,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         int visible = 220 - (horizonY >> 10);
                         if (height > visible) {
                            spriteScale = 1024 * visible / height;
+                        } else {
+                           spriteScale = 1024;
                         }
 
                         // Anchor 33 is HCENTER | BOTTOM, so the sprite stands on its ground point,
@@ -3249,8 +3255,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         computeSinCos(angle);
         int pos;
         // The ring holds 680 ints, 17 entries of 40. Direction 0 appends at queueWritePos. Any
-        // other direction writes just before the oldest entry. When the ring is full that slot is
-        // the newest entry's, so queueWritePos steps back 40 to match.
+        // other direction writes just before the oldest entry and grows the ring. When the ring is
+        // full that slot is the newest entry's, so queueWritePos steps back 40 to match.
         if (direction == 0) {
             if (queueFill < 680) {
                 queueFill += 40;
@@ -3268,6 +3274,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 if (queueWritePos < 0) {
                     queueWritePos += 680;
                 }
+            } else {
+                queueFill += 40;
             }
         }
         // Each entry is ten 4-int records: two sides, two track sprites, two sprite-1 and two
@@ -3463,7 +3471,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             deltaAngle = -(262144 - deltaAngle);
         }
         // Masked back into 0..262143.
-        segmentAngle = startAngle + (deltaAngle * weight >> 8) & 0x3ffff;
+        segmentAngle = startAngle + (deltaAngle * weight >> 7) & 0x3ffff;
         return y;
     }
 
@@ -3536,7 +3544,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         if (screenId == 224 && image == 401) {
                             byte[] record;
                             byte choice = (record = instance.midlet.getBlob(4)) == null ? (byte) -1 : record[0];
-                            image = languageData[choice];
+                            // With no language saved yet the placeholder stays.
+                            if (choice >= 0) {
+                                image = languageData[choice];
+                            }
                         }
                         loadItem(image, 0);
                         pool[node + 6] = image;
@@ -3932,8 +3943,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (languageCodes != null)
         {
             byte[] b = instance.midlet.getBlob(4);
-            // The first byte of blob 4 is the saved language index.
-            soundOn = languageCodes[(b == null ? (byte) -1 : b[0])].equals("en");
+            // The first byte of blob 4 is the saved language index; with none saved the units stay.
+            if (b != null)
+            {
+                soundOn = languageCodes[b[0]].equals("en");
+            }
         }
         midlet.setOption(2, 1);
     }
@@ -3957,7 +3971,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     g.drawString(statusLines[j], getWidth() / 2, y + j * g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
                 }
             }
-            g.clipRect(0, 0, getHeight(), getWidth());
+            g.clipRect(0, 0, getWidth(), getHeight());
             return;
         }
         if (g == null)
@@ -4805,7 +4819,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             menuData[base + 2] += 16777216;
                             updateToggleLabel(entry);
                         } else if (menuData[base + 0] > -146 && menuData[base + 0] <= -140) {
-                            if (keyStates[categoryIds[entry]]) {
+                            if (keyStates[category]) {
                                 int total = 0;
                                 int done = 0;
                                 int groupStart = 0;
@@ -5625,8 +5639,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     lastFrameNs &= ~consumedInput;
                     consumedInput = 0;
 
-                    // Set by hideNotify. processInput runs once after the canvas was hidden, and a
-                    // true result skips this frame.
+                    // Set by hideNotify. processInput runs after the canvas was hidden until a state
+                    // is running (it returns false while one is entered or loaded), and a true
+                    // result skips this frame.
                     if (isHost && processInput()) {
                         isHost = false;
                         continue;
@@ -5665,12 +5680,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             new StringBuffer().append("load done ").append(connectTimeout).toString();
 
-            // A stop was requested while loading, so the finished load must not switch state.
-            if (isCameraFollow) { isCameraFollow = false; return; }
-            cameraLag = 100;
-            gameThread = null;
-            // Sets the top four state bits to 2, which triggerAction and openMenu test for.
-            repaintMenu();
+            // A stop was requested while loading, so the finished load must not switch state. The
+            // lock keeps a stop from coming between this check and the switch.
+            synchronized (loaderLock) {
+                if (isCameraFollow) { isCameraFollow = false; return; }
+                cameraLag = 100;
+                gameThread = null;
+                // Sets the top four state bits to 2, which triggerAction and openMenu test for.
+                repaintMenu();
+            }
         }
     }
 

@@ -454,10 +454,10 @@ public class MainMidlet extends MIDlet {
         byte bytes[];
         if((bytes=getBlob(-2))!=null)
         {
-            // The low byte is sign-extended before the OR, so a low byte of 0x80 or more sets all
-            // the high bits; loading therefore does not always give back the value that was saved.
+            // The low byte is masked before the OR, so a low byte of 0x80 or more gives back the
+            // value that was saved.
             int lvalue =  ((int) bytes[1]) << 8;
-            lvalue |= bytes[0];
+            lvalue |= bytes[0] & 0xff;
 
             gameCanvas.savedValue=lvalue;
         }

@@ -56,6 +56,7 @@ public class StartTest extends GameDriver {
     public void exitItemSavesTheSettingsAndEndsTheGame() {
         bootToMainMenu(true);
         step(UP, 7); // Exit, the last item
+        game().savedValue = 0x1A5; // a low byte of 0x80 or more
         GameHarness.press(FIRE);
         await("game ended", GameHarness::ended, 5000);
         assertNull("main loop stopped", MainMidlet.mainThread);
@@ -63,5 +64,6 @@ public class StartTest extends GameDriver {
         await("a menu", () -> game().currMenuID != 0, 15000);
         assertEquals("language kept: no language menu", 196, game().currMenuID);
         assertTrue("effects kept", app().sfxOn && !app().musicOn); // default: music
+        assertEquals("saved value kept", 0x1A5, game().savedValue);
     }
 }
