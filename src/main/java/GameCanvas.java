@@ -1467,7 +1467,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static boolean initialized;
     public static boolean settingsChanged;
     public static int keyState;
-    public static boolean soundOn;
+    public static boolean useMph;
     public static boolean hintShown;
     public static final int[] groupSizes;
     public static int[] categoryIds;
@@ -1977,9 +1977,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // size.
             node += layoutBuffer[node] >> 16;
         }
-        // Option 15 is the soundOn flag, not a stored setting.
+        // Option 15 is the useMph flag, not a stored setting.
         if ((menuData[base + 3] & 0xf) == 15) {
-            setNodeText(layoutBuffer, node, getText(soundOn ? 244 : 245), 0);
+            setNodeText(layoutBuffer, node, getText(useMph ? 244 : 245), 0);
             return;
         }
         setNodeText(layoutBuffer, node, getText(midlet.getOption(menuData[base + 3] & 0xf) != 0 ? 225 : 226), 0);
@@ -2066,7 +2066,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             }
                         }
                     } else {
-                        soundOn = !soundOn;
+                        useMph = !useMph;
                     }
                     settingsChanged = true;
                     // Music and sound effects exclude each other, so every toggle row is shown again.
@@ -2251,7 +2251,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     /**
-     * Record layout: the byte 9, one short per best score, 6 vehicle flags, soundOn, then
+     * Record layout: the byte 9, one short per best score, 6 vehicle flags, useMph, then
      * hintShown. A reader must use the same order.
      */
     private void saveProgress(int recordId) {
@@ -2269,7 +2269,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             for (int n = 0; n < 6; n++) {
                 output.writeBoolean(keyStates[n]);
             }
-            output.writeBoolean(soundOn);
+            output.writeBoolean(useMph);
             output.writeBoolean(hintShown);
             byte[] data = stream.toByteArray();
             midlet.setBlob(recordId, data, true);
@@ -2350,7 +2350,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             keyStates[index] = dataStream.readBoolean();
          }
 
-         soundOn = dataStream.readBoolean();
+         useMph = dataStream.readBoolean();
          hintShown = dataStream.readBoolean();
       } catch (Exception e) {
          ok = false;
@@ -2401,7 +2401,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       this.midlet.setLocale(languageCodes[index]);
       if (updateSound) {
          // Sound turns on only for the "en" code.
-         soundOn = languageCodes[index].equals("en");
+         useMph = languageCodes[index].equals("en");
       }
 
       // The index is stored as a single byte in blob 4.
@@ -3165,7 +3165,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static boolean paused;
     public static int menuIndex;
     public static int loadProgress;
-    public static int[] languageData;
+    public static int[] languageImages;
     public static int[] sideOffsets;
     public static int[] sideColors;
     public static int[] sideHeights;
@@ -3546,7 +3546,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             byte choice = (record = instance.midlet.getBlob(4)) == null ? (byte) -1 : record[0];
                             // With no language saved yet the placeholder stays.
                             if (choice >= 0) {
-                                image = languageData[choice];
+                                image = languageImages[choice];
                             }
                         }
                         loadItem(image, 0);
@@ -3946,7 +3946,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // The first byte of blob 4 is the saved language index; with none saved the units stay.
             if (b != null)
             {
-                soundOn = languageCodes[b[0]].equals("en");
+                useMph = languageCodes[b[0]].equals("en");
             }
         }
         midlet.setOption(2, 1);
@@ -4251,7 +4251,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             char[] chars = {(char)((codes[i] & 0xff00) >> 8), (char)(codes[i] & 0xff)};
                             languageCodes[i] = new String(chars);
                         }
-                        languageData = MainMidlet.loadIntArray(177);
+                        languageImages = MainMidlet.loadIntArray(177);
                         byte[] saved = instance.midlet.getBlob(4);
                         // No saved language asks the player to choose with menu 164; otherwise the
                         // saved one is applied.
@@ -6855,9 +6855,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
         if (kind == 0)
         {
-            if (soundOn)
+            if (useMph)
             {
-                // With soundOn the value is kept unchanged. Otherwise it is scaled by 814/503, so
+                // With useMph the value is kept unchanged. Otherwise it is scaled by 814/503, so
                 // 100 becomes 161.
                 return String.valueOf( (value) * 503 / 503) + getText(DOOL);
             }

@@ -42,15 +42,15 @@ public class OptionsTest extends GameDriver {
     public void unitsToggleAndOptionsAreKeptAfterRestart() {
         bootToMainMenu(true);
         toOptions();
-        assertTrue(GameCanvas.soundOn);
+        assertTrue(GameCanvas.useMph);
         assertTrue(shown(" mph"));
-        toggle(3, () -> !GameCanvas.soundOn && shown(" km/h"));
+        toggle(3, () -> !GameCanvas.useMph && shown(" km/h"));
         assertFalse(shown(" mph"));
         toggle(2, () -> !app().vibrateOn);
         open(SOFT_RIGHT, MAIN);
         GameHarness.restart();
         awaitMenu(196);
-        assertFalse("km/h kept", GameCanvas.soundOn);
+        assertFalse("km/h kept", GameCanvas.useMph);
         assertFalse("vibration off kept", app().vibrateOn);
         assertTrue("effects kept", app().sfxOn && !app().musicOn); // default: music
     }
@@ -75,6 +75,6 @@ public class OptionsTest extends GameDriver {
         assertTrue(shown("Deutsch"));
         open(FIRE, 196);
         assertTrue(shown("DE Sound effects?"));
-        assertFalse("German units: km/h", GameCanvas.soundOn);
+        assertFalse("German units: km/h", GameCanvas.useMph);
     }
 }
