@@ -28,7 +28,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int currentLevel;
     // 10 entries per level
     public static short[] levelData2;
-    public static boolean[] keyStates;
+    public static boolean[] vehicleUnlocked;
     public static int elapsedTime2;
     public static GameCanvas instance;
     public static boolean isCrashed;
@@ -1468,11 +1468,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static boolean settingsChanged;
     public static int keyState;
     public static boolean useMph;
-    public static boolean hintShown;
-    public static final int[] groupSizes;
+    public static boolean thirdModeUnlocked;
+    public static final int[] levelsPerMode;
     public static int[] categoryIds;
     public static int raceResult;
-    public static int cameraMode;
+    public static int gameMode;
     public static short[] bestValues;
     public static int frameIndex2;
     public static int bonusCount;
@@ -1888,7 +1888,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             if (animating) {}
             fuelUsed = 75;
         }
-        if (cameraMode == 1) {
+        if (gameMode == 1) {
             int ghostLevel = currentLevel - 12;
             // ghostOffsets holds offset, length pairs, one pair per level from level 12 on. length
             // must fit in compressedData.
@@ -2019,7 +2019,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     return;
                 case 33554432:
                     stopSound();
-                    loadLevelData();
+                    resetProgress();
                     settingsChanged = true;
                     startMenuMusic();
                     return;
@@ -2092,28 +2092,28 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     // Levels are grouped by mode. The index skips all earlier modes, then scans
                     // for the first level whose entry 7 is the vehicle. There is no bound, so the
                     // vehicle must appear in that mode.
-                    for (int previousMode = 0; previousMode < cameraMode; previousMode++) {
-                        currentLevel += groupSizes[previousMode];
+                    for (int previousMode = 0; previousMode < gameMode; previousMode++) {
+                        currentLevel += levelsPerMode[previousMode];
                     }
                     while (levelData2[currentLevel * 10 + 7] != currentTileType) {
                         currentLevel++;
                     }
-                    openMenu(keyStates[currentTileType] ? 480 : 592);
+                    openMenu(vehicleUnlocked[currentTileType] ? 480 : 592);
                     return;
                 }
             case 1073743616:
                 {
-                    cameraMode = command & 3;
-                    openMenu(cameraMode == 2 && !hintShown ? 608 : 500);
+                    gameMode = command & 3;
+                    openMenu(gameMode == 2 && !thirdModeUnlocked ? 608 : 500);
                     return;
                 }
             case 1073743872:
                 {
-                    if (cameraMode == 0) {
+                    if (gameMode == 0) {
                         openMenu(304);
                         return;
                     }
-                    if (cameraMode == 1) {
+                    if (gameMode == 1) {
                         openMenu(340);
                         return;
                     }
@@ -2123,7 +2123,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             case 1073744128:
                 {
                     // Parsed as (mode is neither 0 nor 1) or no bonus.
-                    if (cameraMode != 0 && cameraMode != 1 || !canUnlock) {
+                    if (gameMode != 0 && gameMode != 1 || !canUnlock) {
                         menuOptions[0] = 536;
                         openMenu(500);
                         return;
@@ -2153,7 +2153,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     return;
                 }
             case 1073744896:
-                loadLevelData();
+                resetProgress();
                 startMenuMusic();
                 return;
             case 1073745152:
@@ -2252,7 +2252,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
     /**
      * Record layout: the byte 9, one short per best score, 6 vehicle flags, useMph, then
-     * hintShown. A reader must use the same order.
+     * thirdModeUnlocked. A reader must use the same order.
      */
     private void saveProgress(int recordId) {
         try {
@@ -2267,10 +2267,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 output.writeShort(bestValues[n]);
             }
             for (int n = 0; n < 6; n++) {
-                output.writeBoolean(keyStates[n]);
+                output.writeBoolean(vehicleUnlocked[n]);
             }
             output.writeBoolean(useMph);
-            output.writeBoolean(hintShown);
+            output.writeBoolean(thirdModeUnlocked);
             byte[] data = stream.toByteArray();
             midlet.setBlob(recordId, data, true);
             output.close();
@@ -2347,11 +2347,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
          }
 
          for(int index = 0; index < 6; ++index) {
-            keyStates[index] = dataStream.readBoolean();
+            vehicleUnlocked[index] = dataStream.readBoolean();
          }
 
          useMph = dataStream.readBoolean();
-         hintShown = dataStream.readBoolean();
+         thirdModeUnlocked = dataStream.readBoolean();
       } catch (Exception e) {
          ok = false;
       }
@@ -3922,7 +3922,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public long stateTime;
 
     // Resets the stored level records and options, keeping the first two option flags.
-    private void loadLevelData()
+    private void resetProgress()
     {
         for (int i = 0; i < bestValues.length; i++)
         {
@@ -3931,15 +3931,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             bestValues[i] = (short)((levelData2[i * 10 + 0] & 0x07) == 0 ? -1 : 32767);
         }
         // Options 0 and 1 survive the reset; options 2 to 5 go back to true.
-        boolean tmp0 = keyStates[0];
-        boolean tmp1 = keyStates[1];
+        boolean vehicle0Unlocked = vehicleUnlocked[0];
+        boolean vehicle1Unlocked = vehicleUnlocked[1];
         for (int i = 0; i < 6; i++)
         {
-            keyStates[i] = true;
+            vehicleUnlocked[i] = true;
         }
-        keyStates[0] = tmp0;
-        keyStates[1] = tmp1;
-        hintShown = false;
+        vehicleUnlocked[0] = vehicle0Unlocked;
+        vehicleUnlocked[1] = vehicle1Unlocked;
+        thirdModeUnlocked = false;
         if (languageCodes != null)
         {
             byte[] b = instance.midlet.getBlob(4);
@@ -4204,14 +4204,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // is entered again at the same depth so the new value shows.
             if ((cameraShift2 & 2) != 0 && currMenuID == 536)
             {
-                keyStates[1] = true;
+                vehicleUnlocked[1] = true;
                 settingsChanged = true;
                 actionCount--;
                 openMenu(currMenuID);
             }
             if ((cameraShift2 & 1) != 0 && currMenuID == 536)
             {
-                keyStates[0] = true;
+                vehicleUnlocked[0] = true;
                 settingsChanged = true;
                 actionCount--;
                 openMenu(currMenuID);
@@ -4371,9 +4371,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             // Levels are numbered across all groups, so the current group starts
                             // after the sizes of all earlier groups.
                             int groupStart = 0;
-                            for (int i = 0; i < cameraMode; i++)
+                            for (int i = 0; i < gameMode; i++)
                             {
-                                groupStart += groupSizes[i];
+                                groupStart += levelsPerMode[i];
                             }
                             do
                             {
@@ -4381,16 +4381,16 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 {
                                     // Adding the group size minus one steps back with wrap-around
                                     // and keeps the modulus operand non-negative.
-                                    currentLevel = groupStart + (currentLevel - groupStart + groupSizes[cameraMode] - 1) % groupSizes[cameraMode];
+                                    currentLevel = groupStart + (currentLevel - groupStart + levelsPerMode[gameMode] - 1) % levelsPerMode[gameMode];
                                 }
                                 else
                                 {
-                                    currentLevel = groupStart + (currentLevel - groupStart + 1) % groupSizes[cameraMode];
+                                    currentLevel = groupStart + (currentLevel - groupStart + 1) % levelsPerMode[gameMode];
                                 }
                             }
                             while (levelData2[currentLevel * 10 + 7] != currentTileType);
                             actionCount--;
-                            openMenu(cameraMode == 0 ? 304 : 340);
+                            openMenu(gameMode == 0 ? 304 : 340);
                         }
                         if ((menuFlags & 0x10000000) != 0)
                         {
@@ -4431,7 +4431,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 // Items drawn with a second text line end in three nodes instead
                                 // of two; walking count minus that tail reaches the background
                                 // node, and its text node follows it.
-                                int tailCount = (menuData[slot + 1] & 0x4000) == 0 && (menuData[slot + 3] != 1073743618 || hintShown)
+                                int tailCount = (menuData[slot + 1] & 0x4000) == 0 && (menuData[slot + 3] != 1073743618 || thirdModeUnlocked)
                                         && (menuData[slot + 0] <= -146 || menuData[slot + 0] > -140) ? 2 : 3;
                                 int node = itemRef & 0xffffff;
                                 for (int i = 0; i < itemCount - tailCount; i++)
@@ -4455,7 +4455,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 int newSlot = 4 + selectedIndex * 4;
                                 int newItemRef = menuData[newSlot + 2];
                                 int newItemCount = newItemRef >> 24;
-                                int newTailCount = (menuData[newSlot + 1] & 0x4000) == 0 && (menuData[newSlot + 3] != 1073743618 || hintShown)
+                                int newTailCount = (menuData[newSlot + 1] & 0x4000) == 0 && (menuData[newSlot + 3] != 1073743618 || thirdModeUnlocked)
                                         && (menuData[newSlot + 0] <= -146 || menuData[newSlot + 0] > -140) ? 2 : 3;
                                 int newNode = newItemRef & 0xffffff;
                                 for (int i = 0; i < newItemCount - newTailCount; i++)
@@ -4819,16 +4819,16 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             menuData[base + 2] += 16777216;
                             updateToggleLabel(entry);
                         } else if (menuData[base + 0] > -146 && menuData[base + 0] <= -140) {
-                            if (keyStates[category]) {
+                            if (vehicleUnlocked[category]) {
                                 int total = 0;
                                 int done = 0;
                                 int groupStart = 0;
                                 // Items are stored group after group, so the current group starts
                                 // after the summed sizes of earlier groups.
-                                for (int group = 0; group < cameraMode; group++) {
-                                    groupStart += groupSizes[group];
+                                for (int group = 0; group < gameMode; group++) {
+                                    groupStart += levelsPerMode[group];
                                 }
-                                for (int offset = 0; offset < groupSizes[cameraMode]; offset++) {
+                                for (int offset = 0; offset < levelsPerMode[gameMode]; offset++) {
                                     if (levelData2[(groupStart + offset) * 10 + 7] == category) {
                                         total++;
                                         // A status below 3 counts as done.
@@ -4838,7 +4838,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     }
                                 }
                                 String progress;
-                                if (cameraMode != 2) {
+                                if (gameMode != 2) {
                                     progress = new StringBuffer().append(String.valueOf(done)).append("/")
                                             .append(String.valueOf(total)).toString();
                                 } else {
@@ -4853,8 +4853,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 appendText(layoutBuffer, textNode, getText(286), maxWidth);
                             }
                         }
-                        // This action shows a lock until hintShown is set.
-                        if (menuData[base + 3] == 1073743618 && !hintShown) {
+                        // This action shows a lock until thirdModeUnlocked is set.
+                        if (menuData[base + 3] == 1073743618 && !thirdModeUnlocked) {
                             showLock = 1;
                         }
                         if (showLock != 0) {
@@ -5065,7 +5065,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     static {
         playerState = new int[9];
         prevColumn = new int[12];
-        groupSizes = new int[] {12, 6, 6};
+        levelsPerMode = new int[] {12, 6, 6};
         // Target digits: tens of minutes, minutes, tens of seconds, seconds.
         digitDivisors = new int[] {600, 60, 10, 1};
         // Race state code 0 loads the race.
@@ -5135,12 +5135,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 menuLayout = new int[512];
                 cachedImages = new Image[5][9];
                 bestValues = new short[24];
-                keyStates = new boolean[6];
+                vehicleUnlocked = new boolean[6];
                 // Width of the value boxes on the level and result pages.
                 panelHeight = 56;
                 setLoadingProgress(50);
                 if (!loadState(PROGRESS_SLOT)) {
-                    loadLevelData();
+                    resetProgress();
                 }
                 break;
             case -2:
@@ -6265,22 +6265,22 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                 quitLevel();
 
-                // Index of the first level of this mode. groupSizes holds the level count of
+                // Index of the first level of this mode. levelsPerMode holds the level count of
                 // each mode.
                 int firstLevel = 0;
 
-                for (int mode = 0; mode < cameraMode; mode++)
+                for (int mode = 0; mode < gameMode; mode++)
                 {
-                    firstLevel += groupSizes[mode];
+                    firstLevel += levelsPerMode[mode];
                 }
 
                 // Taken before the result is stored. Together with allAfter it detects the race
                 // that lifts every keyed level of the mode above rank 3.
                 int allBefore = 1;
 
-                for (int level = 0; level < groupSizes[cameraMode]; level++)
+                for (int level = 0; level < levelsPerMode[gameMode]; level++)
                 {
-                    if (keyStates[levelData2[ (firstLevel + level) * 10 + 7]])
+                    if (vehicleUnlocked[levelData2[ (firstLevel + level) * 10 + 7]])
                     {
                         allBefore &= clampValue(firstLevel + level, emptyMarker) != 3 ? 1 : 0;
                     }
@@ -6419,24 +6419,24 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                 int allAfter = 1;
 
-                for (int level = 0; level < groupSizes[cameraMode]; level++)
+                for (int level = 0; level < levelsPerMode[gameMode]; level++)
                 {
-                    if (keyStates[levelData2[ (firstLevel + level) * 10 + 7]])
+                    if (vehicleUnlocked[levelData2[ (firstLevel + level) * 10 + 7]])
                     {
                         allAfter &= clampValue(firstLevel + level, emptyMarker) != 3 ? 1 : 0;
                     }
                 }
 
                 canUnlock = allBefore == 0 && allAfter == 1;
-                // justUnlocked is true only on the first unlock, since hintShown then stays set.
-                hintShown |= (justUnlocked = canUnlock && (hintShown == false));
+                // justUnlocked is true only on the first unlock, since thirdModeUnlocked then stays set.
+                thirdModeUnlocked |= (justUnlocked = canUnlock && (thirdModeUnlocked == false));
                 settingsChanged = true;
                 // Rank 3 means no medal, so no sound plays.
                 int rank = clampValue(currentLevel, frameIndex2);
 
                 if (rank != 3)
                 {
-                    if (cameraMode == 1)
+                    if (gameMode == 1)
                     {
                         instance.playSound(0, 217, 1, false);
                     }
@@ -6448,11 +6448,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     }
                 }
 
-                if (cameraMode == 0)
+                if (gameMode == 0)
                 {
                     openMenu(392);
                 }
-                else if (cameraMode == 1)
+                else if (gameMode == 1)
                 {
                     openMenu(428);
                 }
@@ -6912,7 +6912,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         {
             String n;
 
-            if (cameraMode == 0)
+            if (gameMode == 0)
             {
                 if (gameOver)
                 {
@@ -6928,7 +6928,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     n += "\n\n" + midlet.getString(KEY_UNLOCKED);
                 }
             }
-            else if (cameraMode == 1)
+            else if (gameMode == 1)
             {
                 if (gameOver)
                 {

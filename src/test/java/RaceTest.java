@@ -117,11 +117,11 @@ public class RaceTest extends GameDriver {
     @Test
     public void unlockCheatsOnTheMainMenuAndResetProgress() {
         bootToMainMenu(true);
-        assertFalse(GameCanvas.keyStates[0] || GameCanvas.keyStates[1]);
+        assertFalse(GameCanvas.vehicleUnlocked[0] || GameCanvas.vehicleUnlocked[1]);
         type(LEFT, GameHarness.STAR, GameHarness.NUM0 + 7, GameHarness.NUM0 + 4, GameHarness.NUM0 + 8, GameHarness.NUM0 + 3);
-        await("vehicle 0 unlocked, saved", () -> GameCanvas.keyStates[0] && !GameCanvas.settingsChanged && onMenu(MAIN), 5000);
+        await("vehicle 0 unlocked, saved", () -> GameCanvas.vehicleUnlocked[0] && !GameCanvas.settingsChanged && onMenu(MAIN), 5000);
         type(LEFT, GameHarness.STAR, GameHarness.NUM0 + 1, GameHarness.NUM0 + 3, GameHarness.NUM0 + 9, GameHarness.NUM0 + 4);
-        await("vehicle 1 unlocked, saved", () -> GameCanvas.keyStates[1] && !GameCanvas.settingsChanged && onMenu(MAIN), 5000);
+        await("vehicle 1 unlocked, saved", () -> GameCanvas.vehicleUnlocked[1] && !GameCanvas.settingsChanged && onMenu(MAIN), 5000);
         GameCanvas.bestValues[0] = 100;
         choose(3);
         open(FIRE, OPTIONS);
@@ -130,7 +130,7 @@ public class RaceTest extends GameDriver {
         step(UP, 0);
         GameHarness.press(FIRE); // Yes
         await("progress reset", () -> GameCanvas.bestValues[0] == -1, 3000);
-        assertTrue("unlocked vehicles stay", GameCanvas.keyStates[0] && GameCanvas.keyStates[1]);
+        assertTrue("unlocked vehicles stay", GameCanvas.vehicleUnlocked[0] && GameCanvas.vehicleUnlocked[1]);
     }
 
     /** Start race of the second level of the vehicle's mode 0 levels (RIGHT on the level info page). */
@@ -196,7 +196,7 @@ public class RaceTest extends GameDriver {
         startRace(0, 0);
         type(GameHarness.STAR, GameHarness.NUM0 + 8, GameHarness.NUM0 + 3, GameHarness.NUM0 + 2, GameHarness.NUM0 + 6);
         awaitMenu(392);
-        assertTrue("third mode unlocked", GameCanvas.hintShown);
+        assertTrue("third mode unlocked", GameCanvas.thirdModeUnlocked);
         open(FIRE, 576); // Continue: the bonus page
         open(SOFT_RIGHT, 392);
         choose(4);
