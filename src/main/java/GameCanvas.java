@@ -32,7 +32,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int elapsedTime2;
     public static GameCanvas instance;
     public static boolean isCrashed;
-    public static boolean crashed;
+    public static boolean finishCrossed;
     public static int playerSlot;
     public static int opponentSlot;
     public static boolean isAi;
@@ -225,7 +225,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (isCrashed) {
             throttleLevel = 0;
         }
-        if (crashed) {
+        if (finishCrossed) {
             throttleLevel = -256;
         }
         computeSinCos(heading);
@@ -486,10 +486,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
             }
         }
-        // Time off the road, not counted while crashed, lowers the value in scene in
+        // Time off the road, not counted while finishCrossed, lowers the value in scene in
         // proportion to levelData2[currentLevel*10+9], which must be nonzero.
         if (jumpMode != 0) {
-            if (!crashed) {
+            if (!finishCrossed) {
                 elapsedTime2 = (int)((long)elapsedTime2 + deltaTime);
             }
             int maxTorque = scene[hudIndices[10] + 7];
@@ -1474,17 +1474,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int raceResult;
     public static int gameMode;
     public static short[] bestValues;
-    public static int frameIndex2;
-    public static int bonusCount;
-    public static int difficulty;
-    public static boolean canUnlock;
-    public static int boostLevel;
-    public static int lastValue;
-    public static int endRow;
-    public static int damageLevel;
-    public static int gearIndex;
-    public static boolean gameOver2;
-    public static int countdown;
+    public static int resultValue;
+    public static int previousBest;
+    public static int scoringType;
+    public static boolean modeJustCompleted;
+    public static int startSegment;
+    public static int finishSegment;
+    public static int finishTrackSegment;
+    public static int speedSampleSum;
+    public static int speedSampleCount;
+    public static boolean forcedResult;
+    public static int endCountdown;
     public static boolean inRace;
     public static int energy;
     public static int bestLapTime;
@@ -1595,9 +1595,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         focusDist = 0;
         inRace = false;
         elapsedTime2 = 0;
-        countdown = 0;
-        damageLevel = levelData2[currentLevel * 10 + 8];
-        gearIndex = 1;
+        endCountdown = 0;
+        speedSampleSum = levelData2[currentLevel * 10 + 8];
+        speedSampleCount = 1;
         frameBudget = 0;
         hudH = 0;
         lastTouchX = 0;
@@ -1605,8 +1605,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         hudW = 0;
         clockMs = 0;
         brakeInput = 0;
-        gameOver2 = false;
-        difficulty = levelData2[currentLevel * 10 + 0] & 7;
+        forcedResult = false;
+        scoringType = levelData2[currentLevel * 10 + 0] & 7;
         // The menu scene is reset before its reference is dropped.
         resetScene(initTable, 0, true);
         initTable = null;
@@ -1637,15 +1637,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         scene[statusNode + 8] = 0;
         scene[statusNode + 9] = -1;
         scene[statusNode + 4] = 1;
-        boostLevel = levelData2[currentLevel * 10 + 4];
-        lastValue = levelData2[currentLevel * 10 + 5];
+        startSegment = levelData2[currentLevel * 10 + 4];
+        finishSegment = levelData2[currentLevel * 10 + 5];
         // Keeps the finish within 0..10947 so it can be compared with the route walk below, which
         // counts 8 per step.
-        endRow = lastValue % 10948;
+        finishTrackSegment = finishSegment % 10948;
         if (levelData2[currentLevel * 10 + 6] == 9) {
-            lastValue--;
+            finishSegment--;
         }
-        playerState[5] = boostLevel + 0;
+        playerState[5] = startSegment + 0;
         driftAngle = 0;
         throttleLevel = 0;
         flashTimer = 0;
@@ -1732,7 +1732,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         computeRotation();
         setCameraTransform(playerState[0], playerState[1], playerState[2], angle, sectorCount);
         isCrashed = false;
-        crashed = false;
+        finishCrossed = false;
         setLoadingProgress(30);
         setLoadingProgress(35);
         loadSprites(15);
@@ -1775,14 +1775,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             fontMap = MainMidlet.loadIntArray(107);
         }
         int target = levelData2[currentLevel * 10 + 3];
-        if (difficulty == 2) {
+        if (scoringType == 2) {
             target = bestValues[currentLevel];
         }
         int digit = 0;
         // Digit nodes are 14 ints apart. The node at hudIndices[2] is shown but takes no digit or
-        // divisor. A target of 32767, or difficulty 0, hides every digit.
+        // divisor. A target of 32767, or scoringType 0, hides every digit.
         for (int node = hudIndices[1]; node <= hudIndices[3]; node += 14) {
-            if (difficulty != 0 && target != 32767) {
+            if (scoringType != 0 && target != 32767) {
                 scene[node + 4] = 1;
                 if (node != hudIndices[2]) {
                     scene[node + 9] = target / digitDivisors[digit];
@@ -1821,11 +1821,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int distance = 0;
         int step = 0;
         while (step < pathCodes.length) {
-            if (distance <= boostLevel) {
+            if (distance <= startSegment) {
                 handX1 = markerX;
                 handY1 = markerY;
             }
-            if (distance <= endRow) {
+            if (distance <= finishTrackSegment) {
                 handX2 = markerX;
                 handY2 = markerY;
             }
@@ -1903,7 +1903,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         } else {
             hoverRow = 0;
         }
-        if (difficulty == 0) {
+        if (scoringType == 0) {
             short needleTarget = levelData2[currentLevel * 10 + 3];
             // Maps the target on a 0..150 scale linearly between hitMinX and hitMaxX
             // in degrees. It converts to 1024 per turn, then << 8 gives 262144 per turn, the same
@@ -2123,7 +2123,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             case 1073744128:
                 {
                     // Parsed as (mode is neither 0 nor 1) or no bonus.
-                    if (gameMode != 0 && gameMode != 1 || !canUnlock) {
+                    if (gameMode != 0 && gameMode != 1 || !modeJustCompleted) {
                         menuOptions[0] = 536;
                         openMenu(500);
                         return;
@@ -2286,7 +2286,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
    public static int[] levelOrder;
    public static String[] menuLabels;
    public static String[] languageCodes;
-   public static boolean gameOver;
+   public static boolean goalReached;
    public static int activeSlot;
    public static int pendingSound;
    public static boolean soundPending;
@@ -2920,7 +2920,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             color = 16711680;
          }
 
-         if (cursorRow - row == endRow + 1 || cursorRow - row - 0 == boostLevel + 1 && !animating) {
+         if (cursorRow - row == finishTrackSegment + 1 || cursorRow - row - 0 == startSegment + 1 && !animating) {
             color = 16777215;
          }
 
@@ -4027,7 +4027,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 int tmp0 = x + iconX - currentImage.getWidth();
                 int tmp1 = y + iconY - currentImage.getHeight();
                 g.drawImage(currentImage, x - currentImage.getWidth(), y - currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-                if (difficulty == 0)
+                if (scoringType == 0)
                 {
                     g.setColor(0x01E97F);
                     g.drawLine(tmp0, tmp1, tmp0 + hand2DeltaX, tmp1 + hand2DeltaY);
@@ -4220,7 +4220,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         else if (eventCode == 0 && (cameraShift2 & 0x7c) != 0)
         {
-            gameOver2 = true;
+            forcedResult = true;
         }
         switch (eventGroup)
         {
@@ -4670,7 +4670,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static boolean firstVisitHandled;
     public static int currentMenu;
     public static int emptyMarker;
-    public static int panelHeight;
+    public static int valueBoxWidth;
 
     /**
      * Builds the layout for a screen; definition[1] holds the flags that pick the layout, list
@@ -4702,10 +4702,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         scrollHoldTimer = 3000;
         // contentNode held a slot in layoutNodes until now; from here it is the node itself.
         contentNode = layoutNodes[contentNode];
-        int itemStatus;
+        int rank;
         // Only layout 232 shows a status colour; status 3 leaves the marker unchanged.
-        if (layoutId == 232 && (itemStatus = clampValue(currentLevel, emptyMarker)) != 3) {
-            layoutBuffer[layoutNodes[10] + 9] = MainMidlet.loadIntArray(230)[itemStatus];
+        if (layoutId == 232 && (rank = rankOf(currentLevel, emptyMarker)) != 3) {
+            layoutBuffer[layoutNodes[10] + 9] = MainMidlet.loadIntArray(230)[rank];
             layoutBuffer[layoutNodes[9] + 4] = 1;
         }
         if ((flags & 0x30000000) != 0) {
@@ -4735,7 +4735,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 if ((kind = menuData[base + 1] & 0xfff) != 0) {
                     // The 9 px colour swatch and the value field end at x = 155; for example a
                     // width of 40 puts the swatch at 106.
-                    int valueX = 155 - panelHeight - 9;
+                    int valueX = 155 - valueBoxWidth - 9;
                     if (kind >= 150 && kind <= 152) {
                         int valueIndex;
                         // Rows 151 and 152 undo the gap added at the top of the loop, so the three
@@ -4744,8 +4744,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             y -= 2;
                         }
                         addBlockObject(layoutBuffer, valueX, y, layoutNodes[panelSlot], 9, lineHeight, MainMidlet.loadIntArray(230)[valueIndex], 1);
-                        addBlockObject(layoutBuffer, valueX + 9, y, layoutNodes[panelSlot], panelHeight, lineHeight, 10066329, 1);
-                        addText(layoutBuffer, valueX + 9 + (panelHeight >> 1), y, layoutNodes[panelSlot],
+                        addBlockObject(layoutBuffer, valueX + 9, y, layoutNodes[panelSlot], valueBoxWidth, lineHeight, 10066329, 1);
+                        addText(layoutBuffer, valueX + 9 + (valueBoxWidth >> 1), y, layoutNodes[panelSlot],
                                 formatValue(levelData2[currentLevel * 10 + 1 + valueIndex], levelData2[currentLevel * 10 + 0] & 7), 0, 1,
                                 17, 1, 0);
                         menuData[base + 2] += 33554432;
@@ -4755,7 +4755,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         } else {
                             // The last value row sets the group background's width (field 7) to
                             // end 2 px past the value field.
-                            layoutBuffer[groupNode + 7] = valueX + 9 + panelHeight + 2;
+                            layoutBuffer[groupNode + 7] = valueX + 9 + valueBoxWidth + 2;
                         }
                     } else if (kind == 160) {
                         drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 243, formatValue(levelData2[currentLevel * 10 + 1], 1));
@@ -4766,9 +4766,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         menuData[base + 2] += 50331648;
                         y += lineHeight;
                     } else if (kind == 171) {
-                        drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 242, formatValue(bonusCount, levelData2[currentLevel * 10 + 0] & 7));
+                        drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 242, formatValue(previousBest, levelData2[currentLevel * 10 + 0] & 7));
                         int nextY = y + (lineHeight + 1);
-                        drawPanel(panelSlot, nextY, lineHeight, 611, 16777215, 6710886, 241, formatValue(frameIndex2, levelData2[currentLevel * 10 + 0] & 7));
+                        drawPanel(panelSlot, nextY, lineHeight, 611, 16777215, 6710886, 241, formatValue(resultValue, levelData2[currentLevel * 10 + 0] & 7));
                         menuData[base + 2] += 117440512;
                         y = nextY + lineHeight;
                     }
@@ -4832,7 +4832,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     if (levelData2[(groupStart + offset) * 10 + 7] == category) {
                                         total++;
                                         // A status below 3 counts as done.
-                                        if (clampValue(groupStart + offset, emptyMarker) < 3) {
+                                        if (rankOf(groupStart + offset, emptyMarker) < 3) {
                                             done++;
                                         }
                                     }
@@ -5137,7 +5137,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 bestValues = new short[24];
                 vehicleUnlocked = new boolean[6];
                 // Width of the value boxes on the level and result pages.
-                panelHeight = 56;
+                valueBoxWidth = 56;
                 setLoadingProgress(50);
                 if (!loadState(PROGRESS_SLOT)) {
                     resetProgress();
@@ -5195,7 +5195,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         ghostSource = MainMidlet.loadBytes(169);
         ghostOffsets = MainMidlet.loadIntArray(171);
         carPositions = MainMidlet.loadIntArray(172);
-        iconIndexes = MainMidlet.loadIntArray(173);
+        rankSounds = MainMidlet.loadIntArray(173);
         angleData = MainMidlet.loadBytes(174);
         // Camera distance and height behind the car, and the range the roadside sprites shrink over.
         int[] scalars = MainMidlet.loadIntArray(175);
@@ -6022,7 +6022,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int maxSpeed;
     public static long musicLength;
     public static int tileBaseB;
-    public static int[] iconIndexes;
+    public static int[] rankSounds;
 
     private void updateRace(long elapsed, int event, long frameTime, long baseTime)
     {
@@ -6083,11 +6083,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 logoX = -( (cosAngle * iconCount) >> 16);
                 logoY = -( (sinAngle * iconCount) >> 16);
 
-                if (difficulty == 0)
+                if (scoringType == 0)
                 {
-                    // Average of the per-frame samples summed into damageLevel. It is 0 before the
+                    // Average of the per-frame samples summed into speedSampleSum. It is 0 before the
                     // first sample, which avoids a division by zero.
-                    int average = (gearIndex > 0) ? (damageLevel / gearIndex) : 0;
+                    int average = (speedSampleCount > 0) ? (speedSampleSum / speedSampleCount) : 0;
                     computeSinCos( (average << 10) * (hitMaxX - hitMinX) / 150 / 360 +
                                   (hitMinX << 10) / 360 << 8);
 
@@ -6101,19 +6101,19 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     (elapsedTime2 > levelData2[currentLevel * 10 + 9]) && !isCrashed)
                 {
                     isCrashed = true;
-                    countdown = 3000;
+                    endCountdown = 3000;
                 }
 
                 boosting = ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
-                    (jumpMode != 0) && !crashed;
+                    (jumpMode != 0) && !finishCrossed;
 
                 if (isCrashed)
                 {
-                    countdown -= elapsed;
+                    endCountdown -= elapsed;
 
                     // During the 3000 ms countdown the lamps toggle every 512 ms, and speed drops
                     // by 3 per frame.
-                    boosting = (countdown & 512) != 0;
+                    boosting = (endCountdown & 512) != 0;
 
                     playerState[4] -= 3;
                 }
@@ -6242,23 +6242,23 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                 }
 
-                if ( ( (brakeHeld && boostHeld) || crashed) == false)
+                if ( ( (brakeHeld && boostHeld) || finishCrossed) == false)
                 {
-                    damageLevel += ( (playerState[4] * 9) * 25) >> 10;
-                    gearIndex++;
+                    speedSampleSum += ( (playerState[4] * 9) * 25) >> 10;
+                    speedSampleCount++;
                 }
 
-                if (playerState[5] > lastValue &&
-                    (lastValue > boostLevel || playerState[5] < boostLevel))
+                if (playerState[5] > finishSegment &&
+                    (finishSegment > startSegment || playerState[5] < startSegment))
                 {
-                    crashed = true;
+                    finishCrossed = true;
                 }
 
-                if ( ( (crashed && (playerState[4] < 5)) == false) &&
-                    (countdown >= 0) && (gameOver2 == false))
+                if ( ( (finishCrossed && (playerState[4] < 5)) == false) &&
+                    (endCountdown >= 0) && (forcedResult == false))
                 {
-                    // The race goes on while the car is not both crashed and under speed 5, the
-                    // countdown is not negative and gameOver2 is unset. This break skips the
+                    // The race goes on while the car is not both finishCrossed and under speed 5, the
+                    // endCountdown is not negative and forcedResult is unset. This break skips the
                     // race-end block and falls through to the per-frame update after the switch.
                     break;
                 }
@@ -6282,11 +6282,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     if (vehicleUnlocked[levelData2[ (firstLevel + level) * 10 + 7]])
                     {
-                        allBefore &= clampValue(firstLevel + level, emptyMarker) != 3 ? 1 : 0;
+                        allBefore &= rankOf(firstLevel + level, emptyMarker) != 3 ? 1 : 0;
                     }
                 }
 
-                if (gameOver2 == true)
+                if (forcedResult == true)
                 {
                     int medal = 3;
 
@@ -6326,7 +6326,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     // never made worse.
                     for (int race = 0; race < 24; race++)
                     {
-                        boolean lowerIsBetter = levelData2[race * 10 + 0] == 0;
+                        boolean higherIsBetter = levelData2[race * 10 + 0] == 0;
                         int target;
 
                         if (medal != 3)
@@ -6337,13 +6337,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         {
                             // Rank 3 takes a value one step past the goal in entry 3, so the goal
                             // check fails.
-                            target = levelData2[race * 10 + 3] + (lowerIsBetter ? -1 : 1);
+                            target = levelData2[race * 10 + 3] + (higherIsBetter ? -1 : 1);
                         }
 
                         if ( ( (cameraShift2 & 64) != 0) || race == currentLevel)
                         {
-                            if ( (bestValues[race] < target && lowerIsBetter) ||
-                                (bestValues[race] > target && !lowerIsBetter))
+                            if ( (bestValues[race] < target && higherIsBetter) ||
+                                (bestValues[race] > target && !higherIsBetter))
                             {
                                 bestValues[race] = (short) target;
                             }
@@ -6351,12 +6351,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                         if (race == currentLevel)
                         {
-                            frameIndex2 = (short) target;
+                            resultValue = (short) target;
                         }
                     }
 
                     elapsedTime2 = 0;
-                    gameOver = (medal != 3);
+                    goalReached = (medal != 3);
                     cameraShift2 = 0;
                 }
 
@@ -6365,56 +6365,56 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 int inTime = ( ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
                               (elapsedTime2 >
                                levelData2[currentLevel * 10 + 9])) ? 0 : 1;
-                bonusCount = bestValues[currentLevel];
+                previousBest = bestValues[currentLevel];
 
                 if (inTime != 0)
                 {
-                    if (gameOver2 == false)
+                    if (forcedResult == false)
                     {
-                        if (difficulty == 1)
+                        if (scoringType == 1)
                         {
                             // brakeInput counts milliseconds, so this is whole seconds. Lower is
                             // better here and in mode 2.
-                            frameIndex2 = brakeInput / 1000;
+                            resultValue = brakeInput / 1000;
 
-                            if (frameIndex2 < bonusCount)
+                            if (resultValue < previousBest)
                             {
-                                bestValues[currentLevel] = (short) frameIndex2;
+                                bestValues[currentLevel] = (short) resultValue;
                             }
 
-                            gameOver = (frameIndex2 <=
+                            goalReached = (resultValue <=
                                         levelData2[currentLevel * 10 + 3]);
                         }
-                        else if (difficulty == 0)
+                        else if (scoringType == 0)
                         {
                             // Mean of the per-frame samples, where higher is better.
-                            frameIndex2 = damageLevel / gearIndex;
+                            resultValue = speedSampleSum / speedSampleCount;
 
-                            if (frameIndex2 > bonusCount)
+                            if (resultValue > previousBest)
                             {
-                                bestValues[currentLevel] = (short) frameIndex2;
+                                bestValues[currentLevel] = (short) resultValue;
                             }
 
-                            gameOver = (frameIndex2 >=
+                            goalReached = (resultValue >=
                                         levelData2[currentLevel * 10 + 3]);
                         }
-                        else if (difficulty == 2)
+                        else if (scoringType == 2)
                         {
-                            frameIndex2 = brakeInput / 1000;
+                            resultValue = brakeInput / 1000;
 
-                            if (frameIndex2 < bonusCount)
+                            if (resultValue < previousBest)
                             {
-                                bestValues[currentLevel] = (short) frameIndex2;
+                                bestValues[currentLevel] = (short) resultValue;
                             }
 
-                            gameOver = (frameIndex2 <= bonusCount);
+                            goalReached = (resultValue <= previousBest);
                         }
                     }
                 }
                 else
                 {
-                    frameIndex2 = -1;
-                    gameOver = false;
+                    resultValue = -1;
+                    goalReached = false;
                 }
 
                 int allAfter = 1;
@@ -6423,16 +6423,16 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     if (vehicleUnlocked[levelData2[ (firstLevel + level) * 10 + 7]])
                     {
-                        allAfter &= clampValue(firstLevel + level, emptyMarker) != 3 ? 1 : 0;
+                        allAfter &= rankOf(firstLevel + level, emptyMarker) != 3 ? 1 : 0;
                     }
                 }
 
-                canUnlock = allBefore == 0 && allAfter == 1;
+                modeJustCompleted = allBefore == 0 && allAfter == 1;
                 // justUnlocked is true only on the first unlock, since thirdModeUnlocked then stays set.
-                thirdModeUnlocked |= (justUnlocked = canUnlock && (thirdModeUnlocked == false));
+                thirdModeUnlocked |= (justUnlocked = modeJustCompleted && (thirdModeUnlocked == false));
                 settingsChanged = true;
                 // Rank 3 means no medal, so no sound plays.
-                int rank = clampValue(currentLevel, frameIndex2);
+                int rank = rankOf(currentLevel, resultValue);
 
                 if (rank != 3)
                 {
@@ -6443,7 +6443,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     else
                     {
                         instance.playSound(0,
-                                           iconIndexes[rank],
+                                           rankSounds[rank],
                                            1, false);
                     }
                 }
@@ -6608,7 +6608,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
         if (clipIndex != clipTarget)
         {
-            if ( ( (brakeHeld && boostHeld) || crashed) == false)
+            if ( ( (brakeHeld && boostHeld) || finishCrossed) == false)
             {
                 clockMs += elapsed;
                 brakeInput += elapsed;
@@ -6914,7 +6914,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
             if (gameMode == 0)
             {
-                if (gameOver)
+                if (goalReached)
                 {
                     n = midlet.getString(HINT_black);
                 }
@@ -6923,14 +6923,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     n = midlet.getString(HINT_WHITE);
                 }
 
-                if (canUnlock)
+                if (modeJustCompleted)
                 {
                     n += "\n\n" + midlet.getString(KEY_UNLOCKED);
                 }
             }
             else if (gameMode == 1)
             {
-                if (gameOver)
+                if (goalReached)
                 {
                     n = midlet.getString(HINT2_black);
                 }
@@ -6939,14 +6939,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     n = midlet.getString(HINT2_WHITE);
                 }
 
-                if (canUnlock)
+                if (modeJustCompleted)
                 {
                     n += "\n\n" + midlet.getString(KEY2_UNLOCKED);
                 }
             }
             else
             {
-                if (gameOver)
+                if (goalReached)
                 {
                     n = midlet.getString(HINT3_black);
                 }
@@ -6997,7 +6997,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
      * comparison mode is 1 (lower is better) and anything else means higher is better. emptyMarker
      * stands for the stored best.
      */
-    private static int clampValue(int level, int value)
+    private static int rankOf(int level, int value)
     {
         if (value == emptyMarker)
         {
@@ -7024,18 +7024,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return 3;
     }
 
-    private void drawPanel(int panelIndex, int y, int fill, int textColor, int font,
-                           int border, int labelId, String value)
+    private void drawPanel(int panelIndex, int y, int height, int font, int textColor,
+                           int boxColor, int labelId, String value)
     {
-        // Label box runs from x 2 to 154 - panelHeight. The value box starts at 155 - panelHeight,
+        // Label box runs from x 2 to 154 - valueBoxWidth. The value box starts at 155 - valueBoxWidth,
         // leaving a 1-pixel gap. The value is centred in its box.
-        addBlockObject(layoutBuffer, 2, y, layoutNodes[panelIndex], 153 - panelHeight - 1,
-                       fill, border, 1);
-        addBlockObject(layoutBuffer, (155 - panelHeight), y, layoutNodes[panelIndex],
-                       panelHeight, fill, border, 1);
-        addText(layoutBuffer, 4, y, layoutNodes[panelIndex], getText(labelId), font,
-                      textColor, Graphics.TOP | Graphics.LEFT, 1, 0);
-        addText(layoutBuffer, (155 - (panelHeight >> 1)), y,
-                      layoutNodes[panelIndex], value, font, textColor, Graphics.TOP | Graphics.HCENTER, 1, 0);
+        addBlockObject(layoutBuffer, 2, y, layoutNodes[panelIndex], 153 - valueBoxWidth - 1,
+                       height, boxColor, 1);
+        addBlockObject(layoutBuffer, (155 - valueBoxWidth), y, layoutNodes[panelIndex],
+                       valueBoxWidth, height, boxColor, 1);
+        addText(layoutBuffer, 4, y, layoutNodes[panelIndex], getText(labelId), textColor,
+                      font, Graphics.TOP | Graphics.LEFT, 1, 0);
+        addText(layoutBuffer, (155 - (valueBoxWidth >> 1)), y,
+                      layoutNodes[panelIndex], value, textColor, font, Graphics.TOP | Graphics.HCENTER, 1, 0);
     }
 }

@@ -169,7 +169,7 @@ public class RaceTest extends GameDriver {
         GameHarness.keyUp(LEFT);
         await("time limit exceeded", () -> GameCanvas.isCrashed, 15000);
         awaitMenu(392);
-        assertEquals("no result", -1, GameCanvas.frameIndex2);
+        assertEquals("no result", -1, GameCanvas.resultValue);
     }
 
     @Test
@@ -177,9 +177,9 @@ public class RaceTest extends GameDriver {
         bootToMainMenu(true);
         startRace(0, 0);
         await("the car drives off", () -> car()[4] > 40, 10000);
-        GameCanvas.lastValue = car()[5] + 40; // the finish line 40 records ahead
+        GameCanvas.finishSegment = car()[5] + 40; // the finish line 40 records ahead
         awaitMenu(392);
-        int level = GameCanvas.currentLevel, result = GameCanvas.frameIndex2, rank = 0;
+        int level = GameCanvas.currentLevel, result = GameCanvas.resultValue, rank = 0;
         assertTrue("average speed", result > 0);
         while (rank < 3 && result < GameCanvas.levelData2[level * 10 + 1 + rank]) rank++;
         assertTrue(shown(app().getString(rank < 3 ? 310 : 311)));
