@@ -29,16 +29,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // 10 entries per level
     public static short[] levelData2;
     public static boolean[] vehicleUnlocked;
-    public static int elapsedTime2;
+    public static int offRoadTimeMs;
     public static GameCanvas instance;
-    public static boolean isCrashed;
+    public static boolean offRoadLimitExceeded;
     public static boolean finishCrossed;
     public static int playerSlot;
-    public static int opponentSlot;
+    public static int brakeLightSlot;
     public static boolean isAi;
-    public static boolean brakeHeld;
-    public static boolean boostHeld;
-    public static int fuelUsed;
+    public static boolean standingStart;
+    public static boolean holdAtStart;
+    public static int introFrames;
     // [0] x, [1] y, [2] z, [3] track index, [5] distance, [6] heading, [7] vehicle
     public static final int[] playerState;
     public static int prevProgress;
@@ -63,7 +63,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // scene node table; [0] holds the next free index
     public static int[] scene;
     public static int backgroundIndex;
-    public static int jumpMode;
+    public static int offRoadMode;
     public static int[] curveTable;
     public static int driftTimer;
     public static int focusY;
@@ -205,7 +205,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         } else {
             brakeForce = 0L;
         }
-        if (brakeHeld && boostHeld) {
+        if (standingStart && holdAtStart) {
             engineForce = 0L;
             brakeForce = 0L;
         }
@@ -222,7 +222,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             clockA = (long)sinAngle * speed2 >> 16;
             clockB = (long)cosAngle * speed2 >> 16;
         }
-        if (isCrashed) {
+        if (offRoadLimitExceeded) {
             throttleLevel = 0;
         }
         if (finishCrossed) {
@@ -446,8 +446,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             playerState[6] = (trackData[pZIdx - trackBase] << 3) + slopeHeight * leftOver / segmentLength & 262143;
             fadeFrom = (int)((long)fadeFrom + deltaTime);
-            // When fuelUsed runs out, ghost driving ends and full throttle is handed back.
-            if (fuelUsed <= 0) {
+            // When introFrames runs out, ghost driving ends and full throttle is handed back.
+            if (introFrames <= 0) {
                 ghostActive = false;
                 throttleLevel = 256;
             }
@@ -464,8 +464,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int tmp = rotatedX < 0 ? -rotatedX : rotatedX;
         // Half of |rotatedX| above 512 gives mode 1, and above 612 gives mode 2. Flag bit 1 (right
         // side) or bit 2 (left side) of record offset +9 adds 2.
-        jumpMode = (tmp >>= 1) > 612 ? 2 : (tmp > 512 ? 1 : 0);
-        if (jumpMode != 0) {
+        offRoadMode = (tmp >>= 1) > 612 ? 2 : (tmp > 512 ? 1 : 0);
+        if (offRoadMode != 0) {
             int tIdx0;
             if (rotatedX > 0) {
                 tIdx0 = playerState[3] + 9;
@@ -473,7 +473,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     tIdx0 += 131376;
                 }
                 if ((trackData[tIdx0 - trackBase] & 1) != 0) {
-                    jumpMode += 2;
+                    offRoadMode += 2;
                 }
             }
             if (rotatedX < 0) {
@@ -482,18 +482,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     tIdx0 += 131376;
                 }
                 if ((trackData[tIdx0 - trackBase] & 2) != 0) {
-                    jumpMode += 2;
+                    offRoadMode += 2;
                 }
             }
         }
         // Time off the road, not counted while finishCrossed, lowers the value in scene in
         // proportion to levelData2[currentLevel*10+9], which must be nonzero.
-        if (jumpMode != 0) {
+        if (offRoadMode != 0) {
             if (!finishCrossed) {
-                elapsedTime2 = (int)((long)elapsedTime2 + deltaTime);
+                offRoadTimeMs = (int)((long)offRoadTimeMs + deltaTime);
             }
-            int maxTorque = scene[hudIndices[10] + 7];
-            scene[hudIndices[9] + 7] = maxTorque -= maxTorque * elapsedTime2 / levelData2[currentLevel * 10 + 9];
+            int barWidth = scene[hudIndices[10] + 7];
+            scene[hudIndices[9] + 7] = barWidth -= barWidth * offRoadTimeMs / levelData2[currentLevel * 10 + 9];
             if (speed > 512) {
                 GameCanvas.instance.vibrate2(500L);
             }
@@ -556,9 +556,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 q = 2;
             }
             scene[playerSlot + 9] = q + 0;
-            if (opponentSlot != -1) {
-                scene[opponentSlot + 9] = q + 0;
-                scene[opponentSlot + 4] = throttleLevel < 0 && !ghostActive ? 1 : 0;
+            if (brakeLightSlot != -1) {
+                scene[brakeLightSlot + 9] = q + 0;
+                scene[brakeLightSlot + 4] = throttleLevel < 0 && !ghostActive ? 1 : 0;
             }
         }
         playerState[1] = GameCanvas.interpolateHeight(playerState[0], playerState[2], playerState[3]);
@@ -619,17 +619,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static boolean isMusicOn;
     public static String[] levelNames;
     public static int onGroundRight;
-    public static int clipIndex;
+    public static int hudStartNode;
     public static int clipFallbackIndex;
-    public static int clipTarget;
+    public static int hudEndNode;
     public static long lastTime;
 
     // datas to draw menus
     public static Image[][] cachedImages;
     public static int legOffset;
     public static int[][] cellGrid;
-    public static boolean isSkidOn;
-    public static boolean hasDrawn;
+    public static boolean hudDirty;
+    public static boolean hudHidden;
     public static String[] textLines;
     public static int[] itemTable;
     public static Image[][] imageBank;
@@ -716,20 +716,20 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             int state = 1;
 
             while (running) {
-                // These checks fire only when state lands exactly on legOffset or clipIndex at a
+                // These checks fire only when state lands exactly on legOffset or hudStartNode at a
                 // node boundary.
                 if (scene != null && state == legOffset) {
                     // From legOffset on, drawing is clipped below a 35-pixel top band.
                     graphics.setClip(0, 35, 176, 220);
                 }
 
-                // Jumps from clipIndex straight to clipTarget, or to clipFallbackIndex while
-                // hasDrawn is false, skipping the nodes between and restoring the full 176x220
+                // Jumps from hudStartNode straight to hudEndNode, or to clipFallbackIndex while
+                // hudHidden is false, skipping the nodes between and restoring the full 176x220
                 // clip.
-                if ((hasDrawn || !isSkidOn) && state == clipIndex
-                    && clipIndex != clipTarget) {
-                    state = clipTarget;
-                    if (!hasDrawn) {
+                if ((hudHidden || !hudDirty) && state == hudStartNode
+                    && hudStartNode != hudEndNode) {
+                    state = hudEndNode;
+                    if (!hudHidden) {
                         state = clipFallbackIndex;
                     }
                     graphics.setClip(0, 0, 176, 220);
@@ -1461,9 +1461,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
     public static int mode;
     public static int zoneSignSlot;
-    public static int boostLampSlot;
-    public static int[] carPositions;
-    public static int frameBudget;
+    public static int offRoadLampSlot;
+    public static int[] zoneSignPositions;
+    public static int zoneSignTimer;
     public static boolean initialized;
     public static boolean settingsChanged;
     public static int keyState;
@@ -1486,29 +1486,29 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static boolean forcedResult;
     public static int endCountdown;
     public static boolean inRace;
-    public static int energy;
-    public static int bestLapTime;
-    public static int speed2;
-    public static int animFrame;
-    public static int blinkState;
-    public static int keyHeld;
+    public static int dustSlot;
+    public static int leftSmokeSlot;
+    public static int rightSmokeSlot;
+    public static int dustFrame;
+    public static int smokeFrame;
+    public static int bobCounter;
     public static boolean musicStarted;
     public static int clockMs;
-    public static int hudY;
-    public static int hudW;
-    public static int hudH;
-    public static int lastTouchX;
-    public static int brakeInput;
-    public static int cursor;
-    public static int cursorMax;
-    public static boolean isNightMode;
+    public static int clockTensOfMinutes;
+    public static int clockMinutes;
+    public static int clockTensOfSeconds;
+    public static int clockSeconds;
+    public static int raceTimeMs;
+    public static int messageTextNode;
+    public static int messagePanelNode;
+    public static boolean messageActive;
     public static int[] vehicleSprites;
     public static int[] vehicleOverlaySprites;
     public static int sectorCount;
     public static int angle;
     public static int returnState;
     public static final int[] digitDivisors;
-    public static boolean animating;
+    public static boolean rollingStart;
     public static int reflectionLevel;
     public static final byte[] compressedData;
     public static int bufferPos;
@@ -1529,32 +1529,32 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int[] initTable;
     public static int[] layoutBuffer;
     public static int[] activeSpriteTable;
-    public static int lastDrawX;
-    public static int cursorX;
+    public static int lastMapX;
+    public static int lastMapY;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
-    public static int[] fontMap;
-    public static byte[] pathCodes;
-    public static byte[] maskData;
-    public static int handX1;
-    public static int handY1;
-    public static int handX2;
-    public static int handY2;
-    public static int hand2DeltaX;
-    public static int hand2DeltaY;
+    public static int[] mapTileIds;
+    public static byte[] routeCodes;
+    public static byte[] routeDeltas;
+    public static int startMarkerX;
+    public static int startMarkerY;
+    public static int finishMarkerX;
+    public static int finishMarkerY;
+    public static int targetNeedleX;
+    public static int targetNeedleY;
     // 6 entries per vehicle
     public static int[] gaugeTable;
-    public static Image currentImage;
-    public static int iconX;
-    public static int iconY;
-    public static int hitLeft;
-    public static int hitTop;
-    public static int hitMinX;
-    public static int hitMaxX;
-    public static int angleScale;
-    public static int iconCount;
+    public static Image gaugeImage;
+    public static int needlePivotX;
+    public static int needlePivotY;
+    public static int needleColor;
+    public static int needleOutlineColor;
+    public static int needleStartDegrees;
+    public static int needleEndDegrees;
+    public static int needleCapDegrees;
+    public static int needleLength;
     public static boolean commandPending;
     public static int[] layoutNodes;
     public static int[] overlayNodes;
@@ -1575,8 +1575,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int queueFill;
     public static final short[] musicTrack;
     public static int[][] spriteFrames;
-    public static int bobX;
-    public static int bobY;
+    public static int carScreenX;
+    public static int carScreenY;
     // 4 entries per menu item
     public int[] menuData;
     public int currMenuID;
@@ -1594,17 +1594,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private void startLevel() {
         focusDist = 0;
         inRace = false;
-        elapsedTime2 = 0;
+        offRoadTimeMs = 0;
         endCountdown = 0;
         speedSampleSum = levelData2[currentLevel * 10 + 8];
         speedSampleCount = 1;
-        frameBudget = 0;
-        hudH = 0;
-        lastTouchX = 0;
-        hudY = 0;
-        hudW = 0;
+        zoneSignTimer = 0;
+        clockTensOfSeconds = 0;
+        clockSeconds = 0;
+        clockTensOfMinutes = 0;
+        clockMinutes = 0;
         clockMs = 0;
-        brakeInput = 0;
+        raceTimeMs = 0;
         forcedResult = false;
         scoringType = levelData2[currentLevel * 10 + 0] & 7;
         // The menu scene is reset before its reference is dropped.
@@ -1659,20 +1659,20 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         vehicleSprite = vehicleSprites[playerState[7]];
         playerSlot = addSprite(scene, 0, 0, 0, 5, vehicleSprite, 917761, 1);
         if (vehicleOverlaySprites[playerState[7]] != -1) {
-            opponentSlot = addSprite(scene, 0, 0, playerSlot, 5, vehicleOverlaySprites[playerState[7]], 917761, 1);
+            brakeLightSlot = addSprite(scene, 0, 0, playerSlot, 5, vehicleOverlaySprites[playerState[7]], 917761, 1);
         } else {
-            opponentSlot = -1;
+            brakeLightSlot = -1;
         }
-        energy = addSprite(scene, 0, 0, playerSlot, 0, 51, 917761, 0);
+        dustSlot = addSprite(scene, 0, 0, playerSlot, 0, 51, 917761, 0);
         // centre the shadow below the vehicle
-        int shadowWidth = scene[energy + 7];
-        int shadowHeight = scene[energy + 8];
+        int dustWidth = scene[dustSlot + 7];
+        int dustHeight = scene[dustSlot + 8];
         int vehicleWidth = scene[playerSlot + 7];
         int vehicleHeight = scene[playerSlot + 8];
-        scene[energy + 1] = (vehicleWidth - shadowWidth) >> 1;
-        scene[energy + 2] = 13 + vehicleHeight - shadowHeight;
-        bestLapTime = addSprite(scene, 0, 0, 0, 0, 61, 917761, 0);
-        speed2 = addSprite(scene, 0, 0, 0, 4, 61, 917761, 0);
+        scene[dustSlot + 1] = (vehicleWidth - dustWidth) >> 1;
+        scene[dustSlot + 2] = 13 + vehicleHeight - dustHeight;
+        leftSmokeSlot = addSprite(scene, 0, 0, 0, 0, 61, 917761, 0);
+        rightSmokeSlot = addSprite(scene, 0, 0, 0, 4, 61, 917761, 0);
         loadItem(vehicleSprite, 0);
         int vehicle = playerState[7];
         int stats = vehicle * 10;
@@ -1731,7 +1731,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         cameraShift = segmentAngle;
         computeRotation();
         setCameraTransform(playerState[0], playerState[1], playerState[2], angle, sectorCount);
-        isCrashed = false;
+        offRoadLimitExceeded = false;
         finishCrossed = false;
         setLoadingProgress(30);
         setLoadingProgress(35);
@@ -1762,17 +1762,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         setLoadingProgress(75);
         // Nodes below this index belong to the level; the HUD is appended after it.
-        clipIndex = scene[0];
+        hudStartNode = scene[0];
         hudIndices = loadLayout(scene, 229);
         int mapNode = hudIndices[4];
         clipX = scene[mapNode + 1] + 0;
         clipY = scene[mapNode + 2] + 0;
         clipWidth = scene[mapNode + 7];
         clipHeight = scene[mapNode + 8];
-        lastDrawX = Integer.MAX_VALUE;
-        cursorX = Integer.MAX_VALUE;
-        if (fontMap == null) {
-            fontMap = MainMidlet.loadIntArray(107);
+        lastMapX = Integer.MAX_VALUE;
+        lastMapY = Integer.MAX_VALUE;
+        if (mapTileIds == null) {
+            mapTileIds = MainMidlet.loadIntArray(107);
         }
         int target = levelData2[currentLevel * 10 + 3];
         if (scoringType == 2) {
@@ -1802,65 +1802,65 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             loadItem(gaugeSprite, 0);
             image = imageBank[itemTable[gaugeSprite + 7]][0];
         }
-        currentImage = image;
+        gaugeImage = image;
         // This runs once per level because hudIndices is created fresh above, so the offset is not
         // added twice.
         scene[hudIndices[13] + 1] += scene[hudIndices[12] + 7];
         scene[hudIndices[13] + 2] += scene[hudIndices[12] + 8];
-        iconX = currentImage.getWidth() >> 1;
-        iconY = currentImage.getWidth() >> 1;
-        hitLeft = gaugeTable[playerState[7] * 6 + 3];
-        hitTop = gaugeTable[playerState[7] * 6 + 4];
-        iconCount = currentImage.getWidth() * 7 / 20;
-        hitMinX = gaugeTable[playerState[7] * 6 + 1];
-        hitMaxX = gaugeTable[playerState[7] * 6 + 2];
-        angleScale = gaugeTable[playerState[7] * 6 + 5];
+        needlePivotX = gaugeImage.getWidth() >> 1;
+        needlePivotY = gaugeImage.getWidth() >> 1;
+        needleColor = gaugeTable[playerState[7] * 6 + 3];
+        needleOutlineColor = gaugeTable[playerState[7] * 6 + 4];
+        needleLength = gaugeImage.getWidth() * 7 / 20;
+        needleStartDegrees = gaugeTable[playerState[7] * 6 + 1];
+        needleEndDegrees = gaugeTable[playerState[7] * 6 + 2];
+        needleCapDegrees = gaugeTable[playerState[7] * 6 + 5];
         // walk the route on the mini map to place the start and finish markers
         int markerX = 199;
         int markerY = 236;
         int distance = 0;
         int step = 0;
-        while (step < pathCodes.length) {
+        while (step < routeCodes.length) {
             if (distance <= startSegment) {
-                handX1 = markerX;
-                handY1 = markerY;
+                startMarkerX = markerX;
+                startMarkerY = markerY;
             }
             if (distance <= finishTrackSegment) {
-                handX2 = markerX;
-                handY2 = markerY;
+                finishMarkerX = markerX;
+                finishMarkerY = markerY;
             }
-            markerX += maskData[pathCodes[step] << 1];
-            markerY += -maskData[(pathCodes[step] << 1) + 1];
+            markerX += routeDeltas[routeCodes[step] << 1];
+            markerY += -routeDeltas[(routeCodes[step] << 1) + 1];
             step++;
             distance += 8;
         }
-        hasDrawn = false;
-        isSkidOn = true;
+        hudHidden = false;
+        hudDirty = true;
         // scene[0] is the next free index, so reading it before addImage gives the first node
         // that call adds.
         zoneSignSlot = scene[0];
         addImage(scene, 201, 917761, 0);
         scene[zoneSignSlot + 1] = 171 - scene[zoneSignSlot + 7];
         scene[zoneSignSlot + 2] = 39;
-        boostLampSlot = scene[0];
+        offRoadLampSlot = scene[0];
         addImage(scene, 211, 917761, 0);
-        scene[boostLampSlot + 1] = 171 - scene[zoneSignSlot + 7];
-        scene[boostLampSlot + 2] = 39;
-        clipTarget = scene[0];
+        scene[offRoadLampSlot + 1] = 171 - scene[zoneSignSlot + 7];
+        scene[offRoadLampSlot + 2] = 39;
+        hudEndNode = scene[0];
         clipFallbackIndex = hudIndices[8];
         setLoadingProgress(90);
-        animFrame = -1;
-        blinkState = -1;
-        keyHeld = 0;
+        dustFrame = -1;
+        smokeFrame = -1;
+        bobCounter = 0;
         setLoadingProgress(97);
         crashCount = 0;
         setLoadingProgress(100);
         clearTimers();
-        isNightMode = false;
-        animating = false;
+        messageActive = false;
+        rollingStart = false;
         ghostActive = false;
-        brakeHeld = false;
-        boostHeld = false;
+        standingStart = false;
+        holdAtStart = false;
         // A level time of 60 gives 61440 / 9 = 6826, / 25 = 273. Zero or less means the race has
         // no time limit.
         ghostSpeed = (levelData2[currentLevel * 10 + 8] << 10) / 9 / 25;
@@ -1870,23 +1870,23 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             fadeTimer = 0;
             fadeStep = 2;
             ghostActive = true;
-            animating = true;
-            isNightMode = true;
+            rollingStart = true;
+            messageActive = true;
             ghostSpeed = (levelData2[currentLevel * 10 + 8] << 10) / 9 / 25;
             // ghostSpeed is positive here, so the division cannot be by zero. A budget of 273
             // gives 496000 / 6825 = 72.
             segmentLength = 496000 / (25 * ghostSpeed);
         } else {
-            isNightMode = true;
-            brakeHeld = true;
-            boostHeld = true;
+            messageActive = true;
+            standingStart = true;
+            holdAtStart = true;
         }
-        if (isNightMode) {
-            int[] timerParts = loadLayout(scene, 234);
-            cursor = timerParts[3];
-            cursorMax = timerParts[0];
-            if (animating) {}
-            fuelUsed = 75;
+        if (messageActive) {
+            int[] messageParts = loadLayout(scene, 234);
+            messageTextNode = messageParts[3];
+            messagePanelNode = messageParts[0];
+            if (rollingStart) {}
+            introFrames = 75;
         }
         if (gameMode == 1) {
             int ghostLevel = currentLevel - 12;
@@ -1905,19 +1905,19 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         if (scoringType == 0) {
             short needleTarget = levelData2[currentLevel * 10 + 3];
-            // Maps the target on a 0..150 scale linearly between hitMinX and hitMaxX
+            // Maps the target on a 0..150 scale linearly between needleStartDegrees and needleEndDegrees
             // in degrees. It converts to 1024 per turn, then << 8 gives 262144 per turn, the same
             // unit as sideScale. With min 0, max 270 and target 75, the result is 384 << 8 =
             // 98304, a 135 degree needle.
-            int angle = (needleTarget << 10) * (hitMaxX - hitMinX) / 150 / 360 + (hitMinX << 10) / 360 << 8;
-            computeSinCos(angle);
-            hand2DeltaX = -(cosAngle * iconCount >> 16);
-            hand2DeltaY = -(sinAngle * iconCount >> 16);
+            int needleAngle = (needleTarget << 10) * (needleEndDegrees - needleStartDegrees) / 150 / 360 + (needleStartDegrees << 10) / 360 << 8;
+            computeSinCos(needleAngle);
+            targetNeedleX = -(cosAngle * needleLength >> 16);
+            targetNeedleY = -(sinAngle * needleLength >> 16);
         }
         if (playerSlot > 0) {
             scene[playerSlot + 9] = 2;
             projectPoint(playerState[0], playerState[1], playerState[2]);
-            alignNode(scene, playerSlot, bobX, bobY, 20);
+            alignNode(scene, playerSlot, carScreenX, carScreenY, 20);
         }
         lastTime = -1;
         noteIndex = 0;
@@ -1932,7 +1932,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             menuCursor = 196;
             menuBottom = 233;
         }
-        updateRedrawFlag(false);
+        setHudVisible(false);
         MainMidlet.releaseResources();
         overlayNodes = null;
     }
@@ -1947,7 +1947,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         unloadItem(vehicleSprite, true);
         unloadItem(vehicleOverlaySprites[playerState[7]], true);
         resetScene(scene, 0, false);
-        clipIndex = clipTarget;
+        hudStartNode = hudEndNode;
         if (loadedIds != null) {
             for (int n = 0; n < loadedIds.length; n++) {
                 unloadItem(loadedIds[n], true);
@@ -1956,7 +1956,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         loadedIds = null;
         dispose();
         scene = null;
-        currentImage = null;
+        gaugeImage = null;
         unloadItem(gaugeTable[playerState[7] * 6 + 0], true);
         cachedImages = new Image[5][9];
         System.gc();
@@ -2041,7 +2041,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 resetScene(scene, tileBaseB, false);
                 activeSpriteTable = scene;
                 overlayNodes = null;
-                updateRedrawFlag(true);
+                setHudVisible(true);
                 return;
             case 1073742848:
                 {
@@ -2207,7 +2207,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             activeSpriteTable[0] = overlayNodes[0];
             overlayNodes = null;
         }
-        updateRedrawFlag(false);
+        setHudVisible(false);
         clearTimers();
         openMenu(128);
     }
@@ -2247,7 +2247,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
             }
         }
-        updateRedrawFlag(true);
+        setHudVisible(true);
     }
 
     /**
@@ -2920,7 +2920,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             color = 16711680;
          }
 
-         if (cursorRow - row == finishTrackSegment + 1 || cursorRow - row - 0 == startSegment + 1 && !animating) {
+         if (cursorRow - row == finishTrackSegment + 1 || cursorRow - row - 0 == startSegment + 1 && !rollingStart) {
             color = 16777215;
          }
 
@@ -3128,8 +3128,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
       int scale = 16777216 / divisor;
       // Same projection as drawBackground, but shifting by 16 gives whole pixels around 88, 145.
-      bobX = 88 - (viewX * scale >> 16);
-      bobY = 145 - (viewY * scale >> 16);
+      carScreenX = 88 - (viewX * scale >> 16);
+      carScreenY = 145 - (viewY * scale >> 16);
    }
 
    private static int shadeColor(int color, int amount) {
@@ -3900,10 +3900,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int marqueeTimer;
     public static byte[] angleData;
     public static Image backBuffer;
-    public static int logoX;
-    public static int logoY;
-    public static int hand1DeltaX;
-    public static int hand1DeltaY;
+    public static int speedNeedleX;
+    public static int speedNeedleY;
+    public static int averageNeedleX;
+    public static int averageNeedleY;
     public boolean isLoaded;
     public String statusText;
     public String[] statusLines;
@@ -4024,25 +4024,25 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             case -2:
                 // The image is drawn with its bottom-right corner at (x, y); the line origin is
                 // offset from that same corner.
-                int tmp0 = x + iconX - currentImage.getWidth();
-                int tmp1 = y + iconY - currentImage.getHeight();
-                g.drawImage(currentImage, x - currentImage.getWidth(), y - currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                int pivotX = x + needlePivotX - gaugeImage.getWidth();
+                int pivotY = y + needlePivotY - gaugeImage.getHeight();
+                g.drawImage(gaugeImage, x - gaugeImage.getWidth(), y - gaugeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 if (scoringType == 0)
                 {
                     g.setColor(0x01E97F);
-                    g.drawLine(tmp0, tmp1, tmp0 + hand2DeltaX, tmp1 + hand2DeltaY);
+                    g.drawLine(pivotX, pivotY, pivotX + targetNeedleX, pivotY + targetNeedleY);
                     g.setColor(0x016EE9);
-                    g.drawLine(tmp0, tmp1, tmp0 + hand1DeltaX, tmp1 + hand1DeltaY);
+                    g.drawLine(pivotX, pivotY, pivotX + averageNeedleX, pivotY + averageNeedleY);
                 }
                 // Each line is drawn several times at 1-pixel offsets to make it thicker, an
                 // outline colour first and the core colour over it.
-                g.setColor(hitTop);
-                g.drawLine(tmp0 - 1, tmp1, tmp0 + logoX, tmp1 + logoY + 1);
-                g.drawLine(tmp0, tmp1 + 1, tmp0 + logoX, tmp1 + logoY + 1);
-                g.setColor(hitLeft);
-                g.drawLine(tmp0, tmp1, tmp0 + logoX, tmp1 + logoY);
-                g.drawLine(tmp0 + 1, tmp1, tmp0 + logoX, tmp1 + logoY);
-                g.drawLine(tmp0, tmp1 - 1, tmp0 + logoX, tmp1 + logoY);
+                g.setColor(needleOutlineColor);
+                g.drawLine(pivotX - 1, pivotY, pivotX + speedNeedleX, pivotY + speedNeedleY + 1);
+                g.drawLine(pivotX, pivotY + 1, pivotX + speedNeedleX, pivotY + speedNeedleY + 1);
+                g.setColor(needleColor);
+                g.drawLine(pivotX, pivotY, pivotX + speedNeedleX, pivotY + speedNeedleY);
+                g.drawLine(pivotX + 1, pivotY, pivotX + speedNeedleX, pivotY + speedNeedleY);
+                g.drawLine(pivotX, pivotY - 1, pivotX + speedNeedleX, pivotY + speedNeedleY);
                 break;
 
             case -1:
@@ -4059,8 +4059,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             g.setColor(0x1E1E2A);
             g.fillRect(clipX, clipY, clipWidth, clipHeight);
             int tileY = y;
-            // Tiles are reloaded only when the position changes; cursorX holds the last y.
-            if (x != lastDrawX || y != cursorX)
+            // Tiles are reloaded only when the position changes; lastMapY holds the last y.
+            if (x != lastMapX || y != lastMapY)
             {
                 // Load the 5x9 tiles that intersect the clip area and drop the others.
                 if (cachedImages != null)
@@ -4081,7 +4081,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     {
                                         // A tile that fails to load stays null and is tried again
                                         // on the next position change.
-                                        cachedImages[col][row] = MainMidlet.loadImage(fontMap[row * 5 + col]);
+                                        cachedImages[col][row] = MainMidlet.loadImage(mapTileIds[row * 5 + col]);
                                     }
                                     catch (Exception ignored)
                                     {
@@ -4097,8 +4097,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         tileY += 34;
                     }
                 }
-                lastDrawX = x;
-                cursorX = y;
+                lastMapX = x;
+                lastMapY = y;
             }
             int drawY = y;
             if (cachedImages != null)
@@ -4126,11 +4126,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // The cosine is negated because screen y grows downward; the segment is centred on the
             // hand point.
             int dy = -(cosAngle * 3) >> 16;
-            g.drawLine(x + handX1 - dx, y + handY1 - dy, x + handX1 + dx, y + handY1 + dy);
+            g.drawLine(x + startMarkerX - dx, y + startMarkerY - dy, x + startMarkerX + dx, y + startMarkerY + dy);
             computeSinCos(angle2);
             dx = sinAngle * 3 >> 16;
             dy = -(cosAngle * 3) >> 16;
-            g.drawLine(x + handX2 - dx, y + handY2 - dy, x + handX2 + dx, y + handY2 + dy);
+            g.drawLine(x + finishMarkerX - dx, y + finishMarkerY - dy, x + finishMarkerX + dx, y + finishMarkerY + dy);
         }
         // Everything below the 176 by 220 layout is cleared to black on every call.
         g.setColor(0x000000);
@@ -5171,8 +5171,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         gaugeTable = MainMidlet.loadIntArray(151);
         vehicleSprites = MainMidlet.loadIntArray(152);
         vehicleOverlaySprites = MainMidlet.loadIntArray(153);
-        carMassTable = MainMidlet.loadIntArray(154);
-        carDragTable = MainMidlet.loadIntArray(155);
+        smokeOffsets = MainMidlet.loadIntArray(154);
+        smokeYOffsets = MainMidlet.loadIntArray(155);
         pitLanes = MainMidlet.loadIntArray(156);
         sparkX = MainMidlet.loadIntArray(157);
         frictionTable = MainMidlet.loadIntArray(158);
@@ -5190,11 +5190,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             cellGrid[c] = new int[1 << bitWidths[c]];
             System.arraycopy(deltas, at, cellGrid[c], 0, cellGrid[c].length);
         }
-        pathCodes = MainMidlet.loadBytes(167);
-        maskData = MainMidlet.loadBytes(168);
+        routeCodes = MainMidlet.loadBytes(167);
+        routeDeltas = MainMidlet.loadBytes(168);
         ghostSource = MainMidlet.loadBytes(169);
         ghostOffsets = MainMidlet.loadIntArray(171);
-        carPositions = MainMidlet.loadIntArray(172);
+        zoneSignPositions = MainMidlet.loadIntArray(172);
         rankSounds = MainMidlet.loadIntArray(173);
         angleData = MainMidlet.loadBytes(174);
         // Camera distance and height behind the car, and the range the roadside sprites shrink over.
@@ -6014,11 +6014,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private static final int LEVEL_FREE = 340;
     private final static int YOU_NEED = 380;
 
-    public static boolean boosting;
+    public static boolean offRoadLampsOn;
     public static String[] labels;
     public static boolean justUnlocked;
-    public static int[] carMassTable;
-    public static int[] carDragTable;
+    public static int[] smokeOffsets;
+    public static int[] smokeYOffsets;
     public static int maxSpeed;
     public static long musicLength;
     public static int tileBaseB;
@@ -6066,127 +6066,127 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                 // gauge needle angle, limited to the end of the scale
                 int gaugeValue = speed * 9 >> 10;
-                // Maps gauge 0..150 onto hitMinX..hitMaxX degrees. The whole sum is shifted by 8,
+                // Maps gauge 0..150 onto needleStartDegrees..needleEndDegrees degrees. The whole sum is shifted by 8,
                 // so 360 degrees is 1 << 18. With 0..270 degrees, gauge 75 gives 384 << 8 = 98304,
                 // which is 135 degrees.
-                int needleAngle = (gaugeValue << 10) * (hitMaxX - hitMinX) / 150 / 360 +
-                    (hitMinX << 10) / 360 << 8;
+                int needleAngle = (gaugeValue << 10) * (needleEndDegrees - needleStartDegrees) / 150 / 360 +
+                    (needleStartDegrees << 10) / 360 << 8;
 
-                // Caps the needle at angleScale degrees, in the same 1 << 18 per turn units.
-                if (needleAngle > (angleScale << 18) / 360)
+                // Caps the needle at needleCapDegrees degrees, in the same 1 << 18 per turn units.
+                if (needleAngle > (needleCapDegrees << 18) / 360)
                 {
-                    needleAngle = (angleScale << 18) / 360;
+                    needleAngle = (needleCapDegrees << 18) / 360;
                 }
 
                 computeSinCos(needleAngle);
 
-                logoX = -( (cosAngle * iconCount) >> 16);
-                logoY = -( (sinAngle * iconCount) >> 16);
+                speedNeedleX = -( (cosAngle * needleLength) >> 16);
+                speedNeedleY = -( (sinAngle * needleLength) >> 16);
 
                 if (scoringType == 0)
                 {
                     // Average of the per-frame samples summed into speedSampleSum. It is 0 before the
                     // first sample, which avoids a division by zero.
                     int average = (speedSampleCount > 0) ? (speedSampleSum / speedSampleCount) : 0;
-                    computeSinCos( (average << 10) * (hitMaxX - hitMinX) / 150 / 360 +
-                                  (hitMinX << 10) / 360 << 8);
+                    computeSinCos( (average << 10) * (needleEndDegrees - needleStartDegrees) / 150 / 360 +
+                                  (needleStartDegrees << 10) / 360 << 8);
 
-                    hand1DeltaX = -( (cosAngle * iconCount) >> 16);
-                    hand1DeltaY = -( (sinAngle * iconCount) >> 16);
+                    averageNeedleX = -( (cosAngle * needleLength) >> 16);
+                    averageNeedleY = -( (sinAngle * needleLength) >> 16);
                 }
 
                 // Flag bit 8 of a level's first entry means a time limit, stored in entry 9. Each
                 // level takes 10 shorts in levelData2.
                 if ( ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
-                    (elapsedTime2 > levelData2[currentLevel * 10 + 9]) && !isCrashed)
+                    (offRoadTimeMs > levelData2[currentLevel * 10 + 9]) && !offRoadLimitExceeded)
                 {
-                    isCrashed = true;
+                    offRoadLimitExceeded = true;
                     endCountdown = 3000;
                 }
 
-                boosting = ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
-                    (jumpMode != 0) && !finishCrossed;
+                offRoadLampsOn = ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
+                    (offRoadMode != 0) && !finishCrossed;
 
-                if (isCrashed)
+                if (offRoadLimitExceeded)
                 {
                     endCountdown -= elapsed;
 
                     // During the 3000 ms countdown the lamps toggle every 512 ms, and speed drops
                     // by 3 per frame.
-                    boosting = (endCountdown & 512) != 0;
+                    offRoadLampsOn = (endCountdown & 512) != 0;
 
                     playerState[4] -= 3;
                 }
 
-                if (boosting)
+                if (offRoadLampsOn)
                 {
                     seg0[hudIndices[9] + 4] = 1;
                     seg0[hudIndices[10] + 4] = 3;
                     seg0[hudIndices[11] + 4] = 3;
-                    seg0[boostLampSlot + 4] = 1;
+                    seg0[offRoadLampSlot + 4] = 1;
                 }
                 else
                 {
                     seg0[hudIndices[9] + 4] = 0;
                     seg0[hudIndices[10] + 4] = 0;
                     seg0[hudIndices[11] + 4] = 0;
-                    seg0[boostLampSlot + 4] = 0;
+                    seg0[offRoadLampSlot + 4] = 0;
                 }
 
-                for (int pos = 0; pos < carPositions.length; pos++)
+                for (int pos = 0; pos < zoneSignPositions.length; pos++)
                 {
                     // Shows the zone sign for 3000 ms whenever the track position is within 120
-                    // units past any entry of carPositions.
-                    if (lobbyFilter >= carPositions[pos] &&
-                        lobbyFilter < carPositions[pos] + 120)
+                    // units past any entry of zoneSignPositions.
+                    if (lobbyFilter >= zoneSignPositions[pos] &&
+                        lobbyFilter < zoneSignPositions[pos] + 120)
                     {
-                        frameBudget = 3000;
+                        zoneSignTimer = 3000;
                     }
                 }
 
-                if (frameBudget > 0)
+                if (zoneSignTimer > 0)
                 {
                     seg0[zoneSignSlot + 4] = 1;
-                    frameBudget -= elapsed;
+                    zoneSignTimer -= elapsed;
                 }
                 else
                 {
                     seg0[zoneSignSlot + 4] = 0;
                 }
 
-                if (isNightMode)
+                if (messageActive)
                 {
-                    // True only when fuelUsed is exactly 36, so the text is laid out once.
-                    if (fuelUsed < 37 && fuelUsed + 1 >= 37 && fuelUsed > 0)
+                    // True only when introFrames is exactly 36, so the text is laid out once.
+                    if (introFrames < 37 && introFrames + 1 >= 37 && introFrames > 0)
                     {
-                        setNodeText(seg0, cursor, instance.getText(306), -1);
+                        setNodeText(seg0, messageTextNode, instance.getText(306), -1);
                     }
 
-                    if (fuelUsed >= 0)
+                    if (introFrames >= 0)
                     {
-                        // Three consecutive objects 10 ints apart are sized from the cursor text
+                        // Three consecutive objects 10 ints apart are sized from the messageTextNode text
                         // and centred on the 176-pixel width. The second and third are 1 and 3
                         // wider and shifted 1 and 2 left.
-                        seg0[cursorMax + 7] = seg0[cursor + 7] + 10;
-                        seg0[cursorMax + 7 + 10] = seg0[cursorMax + 7] + 1;
-                        seg0[cursorMax + 7 + 20] = seg0[cursorMax + 7] + 3;
-                        seg0[cursorMax + 1] = 176 - seg0[cursorMax + 7] >> 1;
-                        seg0[cursorMax + 1 + 10] =
-                            ( (176 - seg0[cursorMax + 7]) >> 1) - 1;
-                        seg0[cursorMax + 1 + 20] =
-                            ( (176 - seg0[cursorMax + 7]) >> 1) - 2;
-                        fuelUsed--;
+                        seg0[messagePanelNode + 7] = seg0[messageTextNode + 7] + 10;
+                        seg0[messagePanelNode + 7 + 10] = seg0[messagePanelNode + 7] + 1;
+                        seg0[messagePanelNode + 7 + 20] = seg0[messagePanelNode + 7] + 3;
+                        seg0[messagePanelNode + 1] = 176 - seg0[messagePanelNode + 7] >> 1;
+                        seg0[messagePanelNode + 1 + 10] =
+                            ( (176 - seg0[messagePanelNode + 7]) >> 1) - 1;
+                        seg0[messagePanelNode + 1 + 20] =
+                            ( (176 - seg0[messagePanelNode + 7]) >> 1) - 2;
+                        introFrames--;
                     }
                     else
                     {
-                        seg0[cursorMax + 4 + 0] = 0;
-                        seg0[cursorMax + 4 + 10] = 0;
-                        seg0[cursorMax + 4 + 20] = 0;
-                        seg0[cursor + 4] = 0;
+                        seg0[messagePanelNode + 4 + 0] = 0;
+                        seg0[messagePanelNode + 4 + 10] = 0;
+                        seg0[messagePanelNode + 4 + 20] = 0;
+                        seg0[messageTextNode + 4] = 0;
 
-                        if (brakeHeld)
+                        if (standingStart)
                         {
-                            boostHeld = false;
+                            holdAtStart = false;
                         }
                     }
                 }
@@ -6242,7 +6242,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                 }
 
-                if ( ( (brakeHeld && boostHeld) || finishCrossed) == false)
+                if ( ( (standingStart && holdAtStart) || finishCrossed) == false)
                 {
                     speedSampleSum += ( (playerState[4] * 9) * 25) >> 10;
                     speedSampleCount++;
@@ -6355,7 +6355,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         }
                     }
 
-                    elapsedTime2 = 0;
+                    offRoadTimeMs = 0;
                     goalReached = (medal != 3);
                     cameraShift2 = 0;
                 }
@@ -6363,7 +6363,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 // 0 when the level has a time limit and it was exceeded. Then the result is -1 and
                 // the goal counts as missed.
                 int inTime = ( ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
-                              (elapsedTime2 >
+                              (offRoadTimeMs >
                                levelData2[currentLevel * 10 + 9])) ? 0 : 1;
                 previousBest = bestValues[currentLevel];
 
@@ -6373,9 +6373,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     {
                         if (scoringType == 1)
                         {
-                            // brakeInput counts milliseconds, so this is whole seconds. Lower is
+                            // raceTimeMs counts milliseconds, so this is whole seconds. Lower is
                             // better here and in mode 2.
-                            resultValue = brakeInput / 1000;
+                            resultValue = raceTimeMs / 1000;
 
                             if (resultValue < previousBest)
                             {
@@ -6400,7 +6400,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         }
                         else if (scoringType == 2)
                         {
-                            resultValue = brakeInput / 1000;
+                            resultValue = raceTimeMs / 1000;
 
                             if (resultValue < previousBest)
                             {
@@ -6470,148 +6470,148 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
         projectPoint(playerState[0], playerState[1],
                      playerState[2]);
-        boolean steering = false;
+        boolean raisesDust = false;
 
         if (playerSlot >= 0)
         {
-            int carType = seg0[playerSlot + 9];
-            bobX += 0;
-            bobY += 0;
+            int steerFrame = seg0[playerSlot + 9];
+            carScreenX += 0;
+            carScreenY += 0;
 
-            switch (jumpMode)
+            switch (offRoadMode)
             {
                 case 1:
                 case 2:
-                    steering = true;
+                    raisesDust = true;
 
-                    // Modes 1 and 2 fall through into 3 and 4 on purpose. steering is set so the
+                    // Modes 1 and 2 fall through into 3 and 4 on purpose. raisesDust is set so the
                     // slowdown below is skipped for them. Thresholds: mode 1 is 280, mode 2 is
                     // 140.
-                    if (playerState[4] >= 140 * (3 - jumpMode))
+                    if (playerState[4] >= 140 * (3 - offRoadMode))
                     {
-                        playerState[4] -= jumpMode;
+                        playerState[4] -= offRoadMode;
                     }
                 case 3:
                 case 4:
-                    keyHeld += playerState[4];
+                    bobCounter += playerState[4];
                     // Bit 17 upward gives the bob phase. The car is lifted one pixel only in phase
                     // 1, and the counter restarts at phase 3.
-                    int phase = keyHeld >> 17;
+                    int phase = bobCounter >> 17;
 
                     if ( ( (phase & 1) != 0) && ( (phase & 2) == 0))
                     {
-                        bobY--;
+                        carScreenY--;
                     }
 
                     if (phase >= 3)
                     {
-                        keyHeld = 0;
+                        bobCounter = 0;
                     }
 
-                    if ( (steering == false) &&
-                        (playerState[4] >= 140 * (5 - jumpMode)))
+                    if ( (raisesDust == false) &&
+                        (playerState[4] >= 140 * (5 - offRoadMode)))
                     {
-                        playerState[4] -= jumpMode;
+                        playerState[4] -= offRoadMode;
                     }
 
                     break;
 
                 default:
-                    keyHeld = 0;
+                    bobCounter = 0;
                     break;
             }
 
-            if (steering)
+            if (raisesDust)
             {
-                // The cycle is -1 (hidden), 0 (start), 1..3 looping while steering, then 4 (end)
+                // The cycle is -1 (hidden), 0 (start), 1..3 looping while raisesDust, then 4 (end)
                 // and back to -1.
-                if (animFrame == -1 || animFrame == 4)
+                if (dustFrame == -1 || dustFrame == 4)
                 {
-                    animFrame = 0;
+                    dustFrame = 0;
                 }
                 else
                 {
-                    animFrame = animFrame == 0 ? 1 : animFrame + 1;
+                    dustFrame = dustFrame == 0 ? 1 : dustFrame + 1;
 
-                    if (animFrame == 4)
+                    if (dustFrame == 4)
                     {
-                        animFrame = 1;
+                        dustFrame = 1;
                     }
                 }
             }
-            else if (animFrame == 4)
+            else if (dustFrame == 4)
             {
-                animFrame = -1;
+                dustFrame = -1;
             }
-            else if (animFrame != -1)
+            else if (dustFrame != -1)
             {
-                animFrame = 4;
+                dustFrame = 4;
             }
 
-            seg0[energy + 9] = animFrame;
-            seg0[energy + 4] = (playerState[4] > 0) &&
-                (isAi == false) && (animFrame != -1) ? 1 : 0;
+            seg0[dustSlot + 9] = dustFrame;
+            seg0[dustSlot + 4] = (playerState[4] > 0) &&
+                (isAi == false) && (dustFrame != -1) ? 1 : 0;
 
-            if (animating && tickCount <= 0)
+            if (rollingStart && tickCount <= 0)
             {
-                blinkState = -1;
+                smokeFrame = -1;
             }
-            else if ( (animating == false && brakeInput < 2000) || (tickCount > 0))
+            else if ( (rollingStart == false && raceTimeMs < 2000) || (tickCount > 0))
             {
-                if (blinkState == -1)
+                if (smokeFrame == -1)
                 {
-                    blinkState = 0;
+                    smokeFrame = 0;
                 }
                 else
                 {
-                    blinkState++;
+                    smokeFrame++;
 
-                    if (blinkState >= 4)
+                    if (smokeFrame >= 4)
                     {
-                        blinkState = 1;
+                        smokeFrame = 1;
                     }
                 }
             }
-            else if ( (animating == false && brakeInput == 2000) ||
-                     (tickCount == 0 && blinkState > 0))
+            else if ( (rollingStart == false && raceTimeMs == 2000) ||
+                     (tickCount == 0 && smokeFrame > 0))
             {
-                blinkState = 0;
+                smokeFrame = 0;
             }
             else
             {
-                blinkState = -1;
+                smokeFrame = -1;
             }
 
             // 6 ints per car type: left x, left y, left flag, right x, right y, right flag.
             // Mirrored frames are offset by 4.
-            boolean leftMirrored = carMassTable[ (carType * 6) + 2] != 0;
-            boolean rightMirrored = carMassTable[ (carType * 6) + 5] != 1;
+            boolean leftMirrored = smokeOffsets[ (steerFrame * 6) + 2] != 0;
+            boolean rightMirrored = smokeOffsets[ (steerFrame * 6) + 5] != 1;
 
-            seg0[bestLapTime + 9] = (leftMirrored ? 4 : 0) + blinkState;
-            seg0[bestLapTime + 4] = playerState[4] > 0 && blinkState != -1 ? 1 :
+            seg0[leftSmokeSlot + 9] = (leftMirrored ? 4 : 0) + smokeFrame;
+            seg0[leftSmokeSlot + 4] = playerState[4] > 0 && smokeFrame != -1 ? 1 :
                 0;
 
             // X is measured from 88, the middle of the 176-pixel width.
-            seg0[bestLapTime + 1] = 88 - carMassTable[ (carType * 6) + 0];
-            seg0[bestLapTime + 2] = seg0[playerSlot + 2] +
-                carMassTable[ (carType * 6) + 1] + carDragTable[playerState[7]];
+            seg0[leftSmokeSlot + 1] = 88 - smokeOffsets[ (steerFrame * 6) + 0];
+            seg0[leftSmokeSlot + 2] = seg0[playerSlot + 2] +
+                smokeOffsets[ (steerFrame * 6) + 1] + smokeYOffsets[playerState[7]];
 
-            seg0[speed2 + 9] = (rightMirrored ? 0 : 4) + blinkState;
-            seg0[speed2 + 4] = playerState[4] > 0 && blinkState != -1 ? 1 :
+            seg0[rightSmokeSlot + 9] = (rightMirrored ? 0 : 4) + smokeFrame;
+            seg0[rightSmokeSlot + 4] = playerState[4] > 0 && smokeFrame != -1 ? 1 :
                 0;
 
-            seg0[speed2 + 1] = 88 - carMassTable[ (carType * 6) + 3];
-            seg0[speed2 + 2] = seg0[playerSlot + 2] +
-                carMassTable[ (carType * 6) + 4] + carDragTable[playerState[7]];
-            alignNode(seg0, playerSlot, bobX, bobY, 4 * 5);
+            seg0[rightSmokeSlot + 1] = 88 - smokeOffsets[ (steerFrame * 6) + 3];
+            seg0[rightSmokeSlot + 2] = seg0[playerSlot + 2] +
+                smokeOffsets[ (steerFrame * 6) + 4] + smokeYOffsets[playerState[7]];
+            alignNode(seg0, playerSlot, carScreenX, carScreenY, 4 * 5);
         }
 
-        if (clipIndex != clipTarget)
+        if (hudStartNode != hudEndNode)
         {
-            if ( ( (brakeHeld && boostHeld) || finishCrossed) == false)
+            if ( ( (standingStart && holdAtStart) || finishCrossed) == false)
             {
                 clockMs += elapsed;
-                brakeInput += elapsed;
+                raceTimeMs += elapsed;
 
                 // Ticks once per second. clockMs restarts at 0, so any time past 1000 is dropped.
                 // The digits count 0..9 seconds, 0..5 tens of seconds and 0..9 minutes, then tens
@@ -6620,50 +6620,50 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     clockMs = 0;
 
-                    if (lastTouchX >= 10 - 1)
+                    if (clockSeconds >= 10 - 1)
                     {
-                        lastTouchX = 0;
+                        clockSeconds = 0;
 
-                        if (hudH >= 6 - 1)
+                        if (clockTensOfSeconds >= 6 - 1)
                         {
-                            hudH = 0;
+                            clockTensOfSeconds = 0;
 
-                            if (hudW >= 10 - 1)
+                            if (clockMinutes >= 10 - 1)
                             {
-                                hudY++;
-                                hudW = 0;
+                                clockTensOfMinutes++;
+                                clockMinutes = 0;
                             }
                             else
                             {
-                                hudW++;
+                                clockMinutes++;
                             }
                         }
                         else
                         {
-                            hudH++;
+                            clockTensOfSeconds++;
                         }
                     }
                     else
                     {
-                        lastTouchX++;
+                        clockSeconds++;
                     }
 
-                    isSkidOn = true;
+                    hudDirty = true;
                 }
             }
 
             // Digit objects sit at hudIndices[0], +14, +42 and +56.
             int digitSlot = hudIndices[0];
-            seg0[digitSlot + 9] = hudY;
+            seg0[digitSlot + 9] = clockTensOfMinutes;
 
             digitSlot += 14;
-            seg0[digitSlot + 9] = hudW;
+            seg0[digitSlot + 9] = clockMinutes;
 
             digitSlot += 28;
-            seg0[digitSlot + 9] = hudH;
+            seg0[digitSlot + 9] = clockTensOfSeconds;
 
             digitSlot += 14;
-            seg0[digitSlot + 9] = lastTouchX;
+            seg0[digitSlot + 9] = clockSeconds;
 
             if (hoverRow == 1)
             {
@@ -6741,7 +6741,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
             if (seg0[mapSlot + 1] != oldX || seg0[mapSlot + 2] != oldY)
             {
-                isSkidOn = true;
+                hudDirty = true;
             }
 
             if (hoverRow == 1)
@@ -6755,7 +6755,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     // Circular distance on a 10948 loop, where 5474 is half of it. The marker
                     // walks the path one code at a time until it is within 8 units of the next
-                    // point. pathCodes index pairs in maskData as (dx, -dy), and menuPage wraps
+                    // point. routeCodes index pairs in routeDeltas as (dx, -dy), and menuPage wraps
                     // around.
                     if ( (distance = position - 8 * (menuPage + 1)) > 5474)
                     {
@@ -6769,15 +6769,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                     if (distance > 8)
                     {
-                        menuCursor += maskData[pathCodes[menuPage] << 1];
+                        menuCursor += routeDeltas[routeCodes[menuPage] << 1];
 
-                        menuBottom += -maskData[ (pathCodes[menuPage] << 1) + 1];
+                        menuBottom += -routeDeltas[ (routeCodes[menuPage] << 1) + 1];
 
                         menuPage++;
 
-                        while (menuPage >= pathCodes.length)
+                        while (menuPage >= routeCodes.length)
                         {
-                            menuPage -= pathCodes.length;
+                            menuPage -= routeCodes.length;
                         }
                     }
                 }
@@ -6797,22 +6797,22 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
 
     /**
-     * Asks for a redraw only when drawn goes from false to true between calls. Nothing happens
-     * while clipIndex equals clipTarget.
+     * Asks for a redraw only when visible goes from false to true between calls. Nothing happens
+     * while hudStartNode equals hudEndNode.
      */
-    private static void updateRedrawFlag(boolean drawn)
+    private static void setHudVisible(boolean visible)
     {
-        if (clipIndex == clipTarget)
+        if (hudStartNode == hudEndNode)
         {
             return;
         }
 
-        if (hasDrawn && drawn)
+        if (hudHidden && visible)
         {
-            isSkidOn = true;
+            hudDirty = true;
         }
 
-        hasDrawn = !drawn;
+        hudHidden = !visible;
     }
 
     /**

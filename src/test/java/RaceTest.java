@@ -31,7 +31,7 @@ public class RaceTest extends GameDriver {
         bootToMainMenu(true);
         startRace(0, 0);
         assertSame("race scene shown", GameCanvas.scene, GameCanvas.activeSpriteTable);
-        assertTrue("standing start holds the car", GameCanvas.brakeHeld && GameCanvas.boostHeld);
+        assertTrue("standing start holds the car", GameCanvas.standingStart && GameCanvas.holdAtStart);
         await("the car drives off", () -> car()[4] > 40, 10000);
         int heading = car()[6];
         hold(RIGHT, 600);
@@ -52,9 +52,9 @@ public class RaceTest extends GameDriver {
         await("the car drives off", () -> car()[4] > 60, 10000);
         int before = GameHarness.vibrations;
         GameHarness.keyDown(LEFT);
-        await("off the road", () -> GameCanvas.jumpMode != 0, 10000);
+        await("off the road", () -> GameCanvas.offRoadMode != 0, 10000);
         GameHarness.keyUp(LEFT);
-        assertTrue("off-road time counted", GameHarness.waitFor(() -> GameCanvas.elapsedTime2 > 0, 2000));
+        assertTrue("off-road time counted", GameHarness.waitFor(() -> GameCanvas.offRoadTimeMs > 0, 2000));
         assertTrue("vibrates off the road", GameHarness.waitFor(() -> GameHarness.vibrations > before, 3000));
     }
 
@@ -152,7 +152,7 @@ public class RaceTest extends GameDriver {
     public void rollingStartDrivesTheCarUntilTheIntroEnds() {
         bootToMainMenu(true);
         startSecondLevel(0); // level 6: rolling start
-        assertTrue("driven along the road", GameCanvas.ghostActive && !GameCanvas.brakeHeld);
+        assertTrue("driven along the road", GameCanvas.ghostActive && !GameCanvas.standingStart);
         assertTrue("already rolling", GameHarness.waitFor(() -> car()[4] > 0, 1000));
         await("the player takes over", () -> !GameCanvas.ghostActive, 10000);
         assertTrue(car()[4] > 0);
@@ -165,9 +165,9 @@ public class RaceTest extends GameDriver {
         assertEquals(7, GameCanvas.currentLevel);
         await("the player takes over", () -> !GameCanvas.ghostActive, 10000);
         GameHarness.keyDown(LEFT);
-        await("off the road", () -> GameCanvas.jumpMode != 0, 10000);
+        await("off the road", () -> GameCanvas.offRoadMode != 0, 10000);
         GameHarness.keyUp(LEFT);
-        await("time limit exceeded", () -> GameCanvas.isCrashed, 15000);
+        await("time limit exceeded", () -> GameCanvas.offRoadLimitExceeded, 15000);
         awaitMenu(392);
         assertEquals("no result", -1, GameCanvas.resultValue);
     }
