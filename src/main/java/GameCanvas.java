@@ -622,7 +622,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int hudStartNode;
     public static int clipFallbackIndex;
     public static int hudEndNode;
-    public static long lastTime;
+    public static long ghostKeyTime;
 
     // datas to draw menus
     public static Image[][] cachedImages;
@@ -1509,20 +1509,20 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int returnState;
     public static final int[] digitDivisors;
     public static boolean rollingStart;
-    public static int reflectionLevel;
-    public static final byte[] compressedData;
-    public static int bufferPos;
-    public static int bufferLen;
-    public static int noteIndex;
-    public static int blinkCounter;
-    public static int hoverRow;
-    public static int comboCount;
-    public static int padY;
-    public static int comboLimit;
-    public static int dataLength;
-    public static int menuCursor;
-    public static int menuBottom;
-    public static int menuPage;
+    public static int ghostKeyInterval;
+    public static final byte[] ghostData;
+    public static int ghostBitPos;
+    public static int ghostBytePos;
+    public static int ghostKeyCount;
+    public static int ghostKeySum;
+    public static int ghostOn;
+    public static int ghostPrevKey;
+    public static int ghostNextKey;
+    public static int ghostSegment;
+    public static int ghostDataLength;
+    public static int ghostMapX;
+    public static int ghostMapY;
+    public static int ghostRouteStep;
     public static byte[] ghostSource;
     // offset and length pairs into ghostSource
     public static int[] ghostOffsets;
@@ -1891,17 +1891,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (gameMode == 1) {
             int ghostLevel = currentLevel - 12;
             // ghostOffsets holds offset, length pairs, one pair per level from level 12 on. length
-            // must fit in compressedData.
+            // must fit in ghostData.
             int offset = ghostOffsets[(ghostLevel << 1) + 0];
             int length = ghostOffsets[(ghostLevel << 1) + 1];
             for (int n = 0; n < length; n++) {
-                compressedData[n] = ghostSource[offset + n];
+                ghostData[n] = ghostSource[offset + n];
             }
-            dataLength = length;
-            hoverRow = 1;
-            reflectionLevel = 1000;
+            ghostDataLength = length;
+            ghostOn = 1;
+            ghostKeyInterval = 1000;
         } else {
-            hoverRow = 0;
+            ghostOn = 0;
         }
         if (scoringType == 0) {
             short needleTarget = levelData2[currentLevel * 10 + 3];
@@ -1919,18 +1919,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             projectPoint(playerState[0], playerState[1], playerState[2]);
             alignNode(scene, playerSlot, carScreenX, carScreenY, 20);
         }
-        lastTime = -1;
-        noteIndex = 0;
-        bufferPos = 0;
-        bufferLen = 2;
-        if (hoverRow == 1) {
-            comboLimit = playerState[5];
-            comboCount = comboLimit;
-            blinkCounter = comboCount;
-            padY = comboCount;
-            menuPage = 0;
-            menuCursor = 196;
-            menuBottom = 233;
+        ghostKeyTime = -1;
+        ghostKeyCount = 0;
+        ghostBitPos = 0;
+        ghostBytePos = 2;
+        if (ghostOn == 1) {
+            ghostSegment = playerState[5];
+            ghostPrevKey = ghostSegment;
+            ghostKeySum = ghostPrevKey;
+            ghostNextKey = ghostPrevKey;
+            ghostRouteStep = 0;
+            ghostMapX = 196;
+            ghostMapY = 233;
         }
         setHudVisible(false);
         MainMidlet.releaseResources();
@@ -2916,7 +2916,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
       do {
          int color = projectedSprites[readIndex + 3];
-         if (hoverRow == 1 && cursorRow - row == comboLimit) {
+         if (ghostOn == 1 && cursorRow - row == ghostSegment) {
             color = 16711680;
          }
 
@@ -5070,7 +5070,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         digitDivisors = new int[] {600, 60, 10, 1};
         // Race state code 0 loads the race.
         menuTargets = new int[] {RACE_SECTION};
-        compressedData = new byte[1024];
+        ghostData = new byte[1024];
         colorValues = new int[0];
         // Index 6 is the tone sequence, played through ToneControl.
         soundExtensions = new String[] {"mid", "wav", "amr", "mp3", "mmf", "spm", "jts"};
@@ -6020,7 +6020,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int[] smokeOffsets;
     public static int[] smokeYOffsets;
     public static int maxSpeed;
-    public static long musicLength;
+    public static long ghostClock;
     public static int tileBaseB;
     public static int[] rankSounds;
 
@@ -6034,9 +6034,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         {
             case 0:
             {
-                if (hoverRow == 1 && lastTime == -1)
+                if (ghostOn == 1 && ghostKeyTime == -1)
                 {
-                    lastTime = musicLength = 0;
+                    ghostKeyTime = ghostClock = 0;
                 }
 
                 if (overlayNodes == null)
@@ -6665,67 +6665,67 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             digitSlot += 14;
             seg0[digitSlot + 9] = clockSeconds;
 
-            if (hoverRow == 1)
+            if (ghostOn == 1)
             {
-                // A new key value is due every reflectionLevel ms of musicLength.
-                if (musicLength >= noteIndex * reflectionLevel)
+                // A new key value is due every ghostKeyInterval ms of ghostClock.
+                if (ghostClock >= ghostKeyCount * ghostKeyInterval)
                 {
                     // unpack the next 6-bit delta from the packed byte stream
-                    int remaining = 8 - (bufferPos + 6);
-                    int delta = ( (compressedData[bufferLen] & 255) >>
-                                 bufferPos) & 0x3f;
+                    int remaining = 8 - (ghostBitPos + 6);
+                    int delta = ( (ghostData[ghostBytePos] & 255) >>
+                                 ghostBitPos) & 0x3f;
 
                     if (remaining <= 0)
                     {
-                        bufferLen++;
+                        ghostBytePos++;
 
                         if (remaining < 0)
                         {
                             int missing = -remaining;
-                            delta |= (compressedData[bufferLen] & 255 & (1 << missing) - 1) <<
+                            delta |= (ghostData[ghostBytePos] & 255 & (1 << missing) - 1) <<
                                 6 - missing;
                         }
                     }
 
-                    bufferPos += 6;
+                    ghostBitPos += 6;
 
-                    if (bufferPos >= 8)
+                    if (ghostBitPos >= 8)
                     {
-                        bufferPos -= 8;
+                        ghostBitPos -= 8;
                     }
 
                     // Past the end of the data the delta is 0, so the value stays put.
-                    if (bufferLen >= dataLength)
+                    if (ghostBytePos >= ghostDataLength)
                     {
-                        bufferLen = dataLength;
+                        ghostBytePos = ghostDataLength;
                         delta = 0;
                     }
 
-                    if (noteIndex > 0)
+                    if (ghostKeyCount > 0)
                     {
-                        // Deltas add into a running value. comboCount keeps the previous key value
-                        // and padY the new one.
-                        comboCount = padY;
+                        // Deltas add into a running value. ghostPrevKey keeps the previous key value
+                        // and ghostNextKey the new one.
+                        ghostPrevKey = ghostNextKey;
                     }
 
-                    padY = delta + blinkCounter;
-                    lastTime = musicLength;
-                    blinkCounter = padY;
-                    noteIndex++;
+                    ghostNextKey = delta + ghostKeySum;
+                    ghostKeyTime = ghostClock;
+                    ghostKeySum = ghostNextKey;
+                    ghostKeyCount++;
                 }
 
                 // Linear step between the two key values by the time since the last key. The
                 // result wraps at 10948.
-                comboLimit = comboCount +
-                    ( (int) (musicLength - lastTime) * (padY - comboCount)) /
-                    reflectionLevel;
+                ghostSegment = ghostPrevKey +
+                    ( (int) (ghostClock - ghostKeyTime) * (ghostNextKey - ghostPrevKey)) /
+                    ghostKeyInterval;
 
-                if (comboLimit >= 10948)
+                if (ghostSegment >= 10948)
                 {
-                    comboLimit -= 10948;
+                    ghostSegment -= 10948;
                 }
 
-                musicLength += elapsed;
+                ghostClock += elapsed;
             }
 
             int mapSlot = hudIndices[5];
@@ -6744,20 +6744,20 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 hudDirty = true;
             }
 
-            if (hoverRow == 1)
+            if (ghostOn == 1)
             {
                 seg0[markerSlot + 4] = 1;
 
-                int position = comboLimit;
+                int position = ghostSegment;
                 int distance;
 
                 do
                 {
                     // Circular distance on a 10948 loop, where 5474 is half of it. The marker
                     // walks the path one code at a time until it is within 8 units of the next
-                    // point. routeCodes index pairs in routeDeltas as (dx, -dy), and menuPage wraps
+                    // point. routeCodes index pairs in routeDeltas as (dx, -dy), and ghostRouteStep wraps
                     // around.
-                    if ( (distance = position - 8 * (menuPage + 1)) > 5474)
+                    if ( (distance = position - 8 * (ghostRouteStep + 1)) > 5474)
                     {
                         distance = 10948 - distance;
                     }
@@ -6769,22 +6769,22 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                     if (distance > 8)
                     {
-                        menuCursor += routeDeltas[routeCodes[menuPage] << 1];
+                        ghostMapX += routeDeltas[routeCodes[ghostRouteStep] << 1];
 
-                        menuBottom += -routeDeltas[ (routeCodes[menuPage] << 1) + 1];
+                        ghostMapY += -routeDeltas[ (routeCodes[ghostRouteStep] << 1) + 1];
 
-                        menuPage++;
+                        ghostRouteStep++;
 
-                        while (menuPage >= routeCodes.length)
+                        while (ghostRouteStep >= routeCodes.length)
                         {
-                            menuPage -= routeCodes.length;
+                            ghostRouteStep -= routeCodes.length;
                         }
                     }
                 }
                 while (distance > 8);
 
-                seg0[markerSlot + 1] = seg0[mapSlot + 1] + menuCursor;
-                seg0[markerSlot + 2] = seg0[mapSlot + 2] + menuBottom;
+                seg0[markerSlot + 1] = seg0[mapSlot + 1] + ghostMapX;
+                seg0[markerSlot + 2] = seg0[mapSlot + 2] + ghostMapY;
             }
             else
             {

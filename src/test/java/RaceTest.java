@@ -108,7 +108,7 @@ public class RaceTest extends GameDriver {
     public void ghostRunsOnTheMinimapInMode1() {
         bootToMainMenu(true);
         startRace(1, 0);
-        assertEquals(1, GameCanvas.hoverRow);
+        assertEquals(1, GameCanvas.ghostOn);
         int marker = GameCanvas.hudIndices[6];
         int x = GameCanvas.scene[marker + 1], y = GameCanvas.scene[marker + 2];
         await("ghost marker moves", () -> GameCanvas.scene[marker + 1] != x || GameCanvas.scene[marker + 2] != y, 15000);
