@@ -50,16 +50,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int throttleLevel;
     public static int driftAngle;
     public static int dustCount;
-    public static boolean ghostActive;
-    public static int rainLevel;
-    public static int slopeY;
-    public static int fadeTimer;
-    public static int slopeHeight;
-    public static int fadeStep;
-    public static int fadeFrom;
-    public static int fadeTo;
-    public static int ghostSpeed;
-    public static int segmentLength;
+    public static boolean autopilotOn;
+    public static int autopilotDx;
+    public static int autopilotDz;
+    public static int autopilotRecord;
+    public static int autopilotDheading;
+    public static int autopilotFrame;
+    public static int autopilotTime;
+    public static int autopilotStartRecord;
+    public static int autopilotSpeed;
+    public static int autopilotRecordMs;
     // scene node table; [0] holds the next free index
     public static int[] scene;
     public static int backgroundIndex;
@@ -367,19 +367,19 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             dashAlpha = 0;
         }
         dashH = deg;
-        // The ghost follows track records at ghostSpeed. Each segmentLength ms of fadeFrom
-        // advances one record, and leftOver interpolates within it. segmentLength must be positive
+        // The ghost follows track records at autopilotSpeed. Each autopilotRecordMs ms of autopilotTime
+        // advances one record, and leftOver interpolates within it. autopilotRecordMs must be positive
         // or the loop below never ends.
-        if (ghostActive) {
-            playerState[4] = ghostSpeed;
+        if (autopilotOn) {
+            playerState[4] = autopilotSpeed;
             int dl = (int)deltaTime;
-            int zLast = fadeTimer;
-            while (fadeFrom + dl >= (fadeTimer + 1) * segmentLength) {
-                ++fadeTimer;
+            int zLast = autopilotRecord;
+            while (autopilotTime + dl >= (autopilotRecord + 1) * autopilotRecordMs) {
+                ++autopilotRecord;
             }
-            int leftOver = fadeFrom + dl - fadeTimer * segmentLength;
-            int lSeg = (fadeTo + fadeTimer) * 12;
-            int rSeg = (fadeTo + fadeTimer + 1) * 12;
+            int leftOver = autopilotTime + dl - autopilotRecord * autopilotRecordMs;
+            int lSeg = (autopilotStartRecord + autopilotRecord) * 12;
+            int rSeg = (autopilotStartRecord + autopilotRecord + 1) * 12;
             while (lSeg >= 131376) {
                 lSeg -= 131376;
             }
@@ -388,44 +388,44 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             // Per-record deltas are recomputed only when the record changes. The heading delta is
             // folded into ±65536.
-            if (fadeTimer != zLast) {
-                int yIdx = rSeg + 2;
-                if (isGaugeOn && yIdx < trackBase) {
-                    yIdx += 131376;
+            if (autopilotRecord != zLast) {
+                int zIdx = rSeg + 2;
+                if (isGaugeOn && zIdx < trackBase) {
+                    zIdx += 131376;
                 }
-                slopeY = trackData[yIdx - trackBase];
-                int yIdx2 = lSeg + 2;
-                if (isGaugeOn && yIdx2 < trackBase) {
-                    yIdx2 += 131376;
+                autopilotDz = trackData[zIdx - trackBase];
+                int zIdx2 = lSeg + 2;
+                if (isGaugeOn && zIdx2 < trackBase) {
+                    zIdx2 += 131376;
                 }
-                slopeY -= trackData[yIdx2 - trackBase];
-                slopeY <<= 4;
+                autopilotDz -= trackData[zIdx2 - trackBase];
+                autopilotDz <<= 4;
                 int xIdx = rSeg + 0;
                 if (isGaugeOn && xIdx < trackBase) {
                     xIdx += 131376;
                 }
-                rainLevel = trackData[xIdx - trackBase];
+                autopilotDx = trackData[xIdx - trackBase];
                 int xIdx2 = lSeg + 0;
                 if (isGaugeOn && xIdx2 < trackBase) {
                     xIdx2 += 131376;
                 }
-                rainLevel -= trackData[xIdx2 - trackBase];
-                rainLevel <<= 4;
-                int zIdx = rSeg + 4;
-                if (isGaugeOn && zIdx < trackBase) {
-                    zIdx += 131376;
+                autopilotDx -= trackData[xIdx2 - trackBase];
+                autopilotDx <<= 4;
+                int hIdx = rSeg + 4;
+                if (isGaugeOn && hIdx < trackBase) {
+                    hIdx += 131376;
                 }
-                slopeHeight = trackData[zIdx - trackBase] << 3;
-                int zIdx2 = lSeg + 4;
-                if (isGaugeOn && zIdx2 < trackBase) {
-                    zIdx2 += 131376;
+                autopilotDheading = trackData[hIdx - trackBase] << 3;
+                int hIdx2 = lSeg + 4;
+                if (isGaugeOn && hIdx2 < trackBase) {
+                    hIdx2 += 131376;
                 }
-                slopeHeight -= trackData[zIdx2 - trackBase] << 3;
-                if (slopeHeight >= 65536) {
-                    slopeHeight -= 262144;
+                autopilotDheading -= trackData[hIdx2 - trackBase] << 3;
+                if (autopilotDheading >= 65536) {
+                    autopilotDheading -= 262144;
                 }
-                if (slopeHeight <= -65536) {
-                    slopeHeight += 262144;
+                if (autopilotDheading <= -65536) {
+                    autopilotDheading += 262144;
                 }
             }
             int pXIdx = lSeg + 0;
@@ -433,22 +433,22 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 pXIdx += 131376;
             }
             playerState[0] = trackData[pXIdx - trackBase] << 4;
-            playerState[0] += rainLevel * leftOver / segmentLength;
-            int pYIdx = lSeg + 2;
-            if (isGaugeOn && pYIdx < trackBase) {
-                pYIdx += 131376;
-            }
-            playerState[2] = trackData[pYIdx - trackBase] << 4;
-            playerState[2] += slopeY * leftOver / segmentLength;
-            int pZIdx = lSeg + 4;
+            playerState[0] += autopilotDx * leftOver / autopilotRecordMs;
+            int pZIdx = lSeg + 2;
             if (isGaugeOn && pZIdx < trackBase) {
                 pZIdx += 131376;
             }
-            playerState[6] = (trackData[pZIdx - trackBase] << 3) + slopeHeight * leftOver / segmentLength & 262143;
-            fadeFrom = (int)((long)fadeFrom + deltaTime);
+            playerState[2] = trackData[pZIdx - trackBase] << 4;
+            playerState[2] += autopilotDz * leftOver / autopilotRecordMs;
+            int pHIdx = lSeg + 4;
+            if (isGaugeOn && pHIdx < trackBase) {
+                pHIdx += 131376;
+            }
+            playerState[6] = (trackData[pHIdx - trackBase] << 3) + autopilotDheading * leftOver / autopilotRecordMs & 262143;
+            autopilotTime = (int)((long)autopilotTime + deltaTime);
             // When introFrames runs out, ghost driving ends and full throttle is handed back.
             if (introFrames <= 0) {
-                ghostActive = false;
+                autopilotOn = false;
                 throttleLevel = 256;
             }
         }
@@ -507,7 +507,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 beta = 65536 - beta;
             }
             int ddh = playerState[6] - dustCount;
-            if (!ghostActive) {
+            if (!autopilotOn) {
                 ddh -= beta >> 2;
             }
             if (ddh >= 131072) {
@@ -541,15 +541,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             // 1820 units is about 2.5 degrees.
             isAi = (ddh < 0 ? -ddh : ddh) > 1820;
-            if (ghostActive) {
-                // The ghost moves fadeStep at most one step per call toward q.
-                if (q < fadeStep) {
-                    --fadeStep;
+            if (autopilotOn) {
+                // The ghost moves autopilotFrame at most one step per call toward q.
+                if (q < autopilotFrame) {
+                    --autopilotFrame;
                 }
-                if (q > fadeStep) {
-                    ++fadeStep;
+                if (q > autopilotFrame) {
+                    ++autopilotFrame;
                 }
-                q = fadeStep;
+                q = autopilotFrame;
             }
             // Below speed 1138, q is forced to 2.
             if (speed * 9 >> 10 < 10) {
@@ -558,7 +558,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             scene[playerSlot + 9] = q + 0;
             if (brakeLightSlot != -1) {
                 scene[brakeLightSlot + 9] = q + 0;
-                scene[brakeLightSlot + 4] = throttleLevel < 0 && !ghostActive ? 1 : 0;
+                scene[brakeLightSlot + 4] = throttleLevel < 0 && !autopilotOn ? 1 : 0;
             }
         }
         playerState[1] = GameCanvas.interpolateHeight(playerState[0], playerState[2], playerState[3]);
@@ -1678,7 +1678,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int stats = vehicle * 10;
         lateralCoef = -41;
         forwardCoef = -40;
-        // Same scaling as ghostSpeed: value << 10, / 9, / 25. A stat of 180 gives 184320 / 9 =
+        // Same scaling as autopilotSpeed: value << 10, / 9, / 25. A stat of 180 gives 184320 / 9 =
         // 20480, / 25 = 819.
         speedScale = (vehicleStats[stats + 1] << 10) / 9 / 25;
         dragLinear = vehicleStats[stats + 3] * 1;
@@ -1858,24 +1858,24 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         clearTimers();
         messageActive = false;
         rollingStart = false;
-        ghostActive = false;
+        autopilotOn = false;
         standingStart = false;
         holdAtStart = false;
         // A level time of 60 gives 61440 / 9 = 6826, / 25 = 273. Zero or less means the race has
         // no time limit.
-        ghostSpeed = (levelData2[currentLevel * 10 + 8] << 10) / 9 / 25;
-        if (ghostSpeed > 0) {
-            fadeFrom = 0;
-            fadeTo = playerState[5];
-            fadeTimer = 0;
-            fadeStep = 2;
-            ghostActive = true;
+        autopilotSpeed = (levelData2[currentLevel * 10 + 8] << 10) / 9 / 25;
+        if (autopilotSpeed > 0) {
+            autopilotTime = 0;
+            autopilotStartRecord = playerState[5];
+            autopilotRecord = 0;
+            autopilotFrame = 2;
+            autopilotOn = true;
             rollingStart = true;
             messageActive = true;
-            ghostSpeed = (levelData2[currentLevel * 10 + 8] << 10) / 9 / 25;
-            // ghostSpeed is positive here, so the division cannot be by zero. A budget of 273
+            autopilotSpeed = (levelData2[currentLevel * 10 + 8] << 10) / 9 / 25;
+            // autopilotSpeed is positive here, so the division cannot be by zero. A budget of 273
             // gives 496000 / 6825 = 72.
-            segmentLength = 496000 / (25 * ghostSpeed);
+            autopilotRecordMs = 496000 / (25 * autopilotSpeed);
         } else {
             messageActive = true;
             standingStart = true;

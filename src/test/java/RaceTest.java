@@ -152,9 +152,9 @@ public class RaceTest extends GameDriver {
     public void rollingStartDrivesTheCarUntilTheIntroEnds() {
         bootToMainMenu(true);
         startSecondLevel(0); // level 6: rolling start
-        assertTrue("driven along the road", GameCanvas.ghostActive && !GameCanvas.standingStart);
+        assertTrue("driven along the road", GameCanvas.autopilotOn && !GameCanvas.standingStart);
         assertTrue("already rolling", GameHarness.waitFor(() -> car()[4] > 0, 1000));
-        await("the player takes over", () -> !GameCanvas.ghostActive, 10000);
+        await("the player takes over", () -> !GameCanvas.autopilotOn, 10000);
         assertTrue(car()[4] > 0);
     }
 
@@ -163,7 +163,7 @@ public class RaceTest extends GameDriver {
         bootToMainMenu(true);
         startSecondLevel(1); // vehicle 3, level 7: off-road limit 4 s
         assertEquals(7, GameCanvas.currentLevel);
-        await("the player takes over", () -> !GameCanvas.ghostActive, 10000);
+        await("the player takes over", () -> !GameCanvas.autopilotOn, 10000);
         GameHarness.keyDown(LEFT);
         await("off the road", () -> GameCanvas.offRoadMode != 0, 10000);
         GameHarness.keyUp(LEFT);
