@@ -22,7 +22,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements PlayerListener, Runnable, CommandListener {
-    public static int tickCount;
+    public static int skidTimer;
     public static int cameraY;
     public static int currentTileType;
     public static int currentLevel;
@@ -41,15 +41,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int introFrames;
     // [0] x, [1] y, [2] z, [3] track index, [5] distance, [6] heading, [7] vehicle
     public static final int[] playerState;
-    public static int prevProgress;
+    public static int lastSpeed;
     public static int speed;
-    public static int[] pitLanes;
-    public static int[] sparkX;
-    public static int[] frictionTable;
-    public static int[] sparkLife;
+    public static int[] steerFrameAngles;
+    public static int[] steerRates;
+    public static int[] steerReturnRates;
+    public static int[] steerSpeedFactors;
     public static int throttleLevel;
-    public static int driftAngle;
-    public static int dustCount;
+    public static int steerInput;
+    public static int frameStartHeading;
     public static boolean autopilotOn;
     public static int autopilotDx;
     public static int autopilotDz;
@@ -64,45 +64,45 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int[] scene;
     public static int backgroundIndex;
     public static int offRoadMode;
-    public static int[] curveTable;
+    public static int[] driftBrakeCaps;
     public static int driftTimer;
-    public static int focusY;
-    public static int focusZ;
-    public static int focusDist;
+    public static int driftDelay;
+    public static int driftBrakeScale;
+    public static int smoothedTurn;
     public static int[] hudIndices;
     public static int dragLinear;
     public static int dragQuadratic;
-    public static int lateralCoef;
-    public static int forwardCoef;
-    public static int forceLimit;
-    public static int sideScale;
-    public static int inertia;
-    public static int accelX;
-    public static int accelY;
-    public static int shape;
-    public static int shapeScale;
-    public static int maxThrottle;
-    public static int speedScale;
-    public static long netTimeA;
-    public static long netTimeB;
-    public static long clockA;
-    public static long clockB;
+    public static int rearStiffness;
+    public static int frontStiffness;
+    public static int gripLimit;
+    public static int steerLock;
+    public static int wheelbase;
+    public static int frontLever;
+    public static int rearLever;
+    public static int mass;
+    public static int yawInertia;
+    public static int reverseForce;
+    public static int topSpeed;
+    public static long posX;
+    public static long posZ;
+    public static long velX;
+    public static long velZ;
     public static int heading;
-    public static int flashTimer;
-    public static int netErrors;
+    public static int yawRate;
+    public static int steerAngle;
     public static long engineForce;
     public static long brakeForce;
-    public static int frontForce;
-    public static int[] netPeers;
-    public static int dashH;
-    public static int dashAlpha;
+    public static int slipAngle;
+    public static int[] engineCurve;
+    public static int prevOffTrackDeg;
+    public static int offTrackYawSign;
     public static int cosAngle;
     public static int sinAngle;
     // ring buffer over the track data, starting at trackBase
     public static int[] trackData;
     public static int trackBase;
     public static boolean isGaugeOn;
-    public static int rotatedX;
+    public static int localX;
     public static int segmentAngle;
     public static int horizonOffset;
 
@@ -111,16 +111,16 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // Saved before integration so the off-track heading check below can undo this frame's
         // rotation.
         int prevHeading = playerState[6];
-        // Clamp to speedScale-1 and to 0 below, so that length*playerState[4]/speedScale stays a
-        // valid index into curveTable and sparkLife.
-        if (playerState[4] >= speedScale) {
-            playerState[4] = speedScale - 1;
+        // Clamp to topSpeed-1 and to 0 below, so that length*playerState[4]/topSpeed stays a
+        // valid index into driftBrakeCaps and steerSpeedFactors.
+        if (playerState[4] >= topSpeed) {
+            playerState[4] = topSpeed - 1;
         }
         boolean bDrift = false;
         // driftTimer only runs while a steering mask is held at playerState[4] >= 227. Drift
-        // starts once the timer passes focusY, and releasing the masks resets it.
+        // starts once the timer passes driftDelay, and releasing the masks resets it.
         if (((inputSample & 131136L) != 0L || (inputSample & 65552L) != 0L) && playerState[4] >= 227) {
-            if (driftTimer > focusY) {
+            if (driftTimer > driftDelay) {
                 bDrift = true;
             }
             driftTimer += deltaTime;
@@ -140,15 +140,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             } else if (throttleLevel > -256) {
                 throttleLevel -= 10;
             }
-        } else if (!bDrift && (tickCount == 0 || throttleLevel < 0)) {
+        } else if (!bDrift && (skidTimer == 0 || throttleLevel < 0)) {
             if (throttleLevel + 10 < 256) {
                 throttleLevel += 10;
             }
         }
-        if (bDrift && (tickCount == 0 || throttleLevel > 0)) {
-            // The reverse throttle allowed while drifting comes from curveTable at the current
-            // speed, scaled by focusZ/256.
-            int throttle = focusZ * curveTable[curveTable.length * playerState[4] / speedScale] >> 8;
+        if (bDrift && (skidTimer == 0 || throttleLevel > 0)) {
+            // The reverse throttle allowed while drifting comes from driftBrakeCaps at the current
+            // speed, scaled by driftBrakeScale/256.
+            int throttle = driftBrakeScale * driftBrakeCaps[driftBrakeCaps.length * playerState[4] / topSpeed] >> 8;
             if (throttleLevel > 0) {
                 throttleLevel = 0;
             }
@@ -156,43 +156,43 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 throttleLevel = -throttle;
             }
         }
-        // With driftAngle held within ±256, steerIdx runs 0..16, so sparkX and frictionTable need
+        // With steerInput held within ±256, steerIdx runs 0..16, so steerRates and steerReturnRates need
         // at least 17 entries.
-        int steerIdx = driftAngle >> 4;
+        int steerIdx = steerInput >> 4;
         if (steerIdx < 0) {
             steerIdx = -steerIdx;
         }
-        int spdScale = sparkLife[sparkLife.length * playerState[4] / speedScale];
-        int rate = sparkX[steerIdx];
+        int spdScale = steerSpeedFactors[steerSpeedFactors.length * playerState[4] / topSpeed];
+        int rate = steerRates[steerIdx];
         if ((inputSample & 131136L) != 0L) {
             // Scaled by deltaTime/40, so a 40 ms step applies the base rate. Steering back across
             // zero applies delta twice.
             int delta = rate * spdScale * (int)deltaTime / 40 >> 8;
-            driftAngle += delta;
-            if (driftAngle < 0) {
-                driftAngle += delta;
+            steerInput += delta;
+            if (steerInput < 0) {
+                steerInput += delta;
             }
-            if (driftAngle > 256) {
-                driftAngle = 256;
+            if (steerInput > 256) {
+                steerInput = 256;
             }
         } else if ((inputSample & 65552L) != 0L) {
             int delta = rate * spdScale * (int)deltaTime / 40 >> 8;
-            driftAngle -= delta;
-            if (driftAngle > 0) {
-                driftAngle -= delta;
+            steerInput -= delta;
+            if (steerInput > 0) {
+                steerInput -= delta;
             }
-            if (driftAngle < -256) {
-                driftAngle = -256;
+            if (steerInput < -256) {
+                steerInput = -256;
             }
-        } else if (driftAngle > 0) {
-            int delta = frictionTable[steerIdx] * (int)deltaTime / 40;
-            if ((driftAngle -= delta) < 0) {
-                driftAngle = 0;
+        } else if (steerInput > 0) {
+            int delta = steerReturnRates[steerIdx] * (int)deltaTime / 40;
+            if ((steerInput -= delta) < 0) {
+                steerInput = 0;
             }
-        } else if (driftAngle < 0) {
-            int delta = frictionTable[steerIdx] * (int)deltaTime / 40;
-            if ((driftAngle += delta) > 0) {
-                driftAngle = 0;
+        } else if (steerInput < 0) {
+            int delta = steerReturnRates[steerIdx] * (int)deltaTime / 40;
+            if ((steerInput += delta) > 0) {
+                steerInput = 0;
             }
         }
         if (throttleLevel > 0) {
@@ -209,18 +209,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             engineForce = 0L;
             brakeForce = 0L;
         }
-        netErrors = driftAngle * sideScale >> 8;
-        netTimeA = playerState[0] << 9;
-        netTimeB = playerState[2] << 9;
+        steerAngle = steerInput * steerLock >> 8;
+        posX = playerState[0] << 9;
+        posZ = playerState[2] << 9;
         heading = playerState[6];
         // Velocity is rebuilt from playerState[4] along the heading only when playerState[4]
         // changed since the last call, so a speed set from outside takes effect here. The factor
         // 25 matches speed/25 below.
-        if (prevProgress != playerState[4]) {
-            long speed2 = 25 * playerState[4] << 9;
+        if (lastSpeed != playerState[4]) {
+            long speedFixed = 25 * playerState[4] << 9;
             computeSinCos(playerState[6]);
-            clockA = (long)sinAngle * speed2 >> 16;
-            clockB = (long)cosAngle * speed2 >> 16;
+            velX = (long)sinAngle * speedFixed >> 16;
+            velZ = (long)cosAngle * speedFixed >> 16;
         }
         if (offRoadLimitExceeded) {
             throttleLevel = 0;
@@ -233,95 +233,95 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int cc = cosAngle;
         // Rotates the world velocity into the car frame: matrix0 is forward and matrix1 is
         // sideways.
-        long matrix0 = (long)cc * clockB + (long)ch * clockA;
-        long matrix1 = -(long)ch * clockB + (long)cc * clockA;
+        long matrix0 = (long)cc * velZ + (long)ch * velX;
+        long matrix1 = -(long)ch * velZ + (long)cc * velX;
         int vForward = (int)(matrix0 >> 16);
         int vSide = (int)(matrix1 >> 16);
-        boolean airborne = false;
+        boolean reversing = false;
         // When moving backwards, a fixed engine force pushes forward with no braking. Velocities
         // under 60000 are then snapped to zero so the car settles instead of creeping.
         if (vForward < 0) {
-            engineForce = maxThrottle * 255 >> 6;
+            engineForce = reverseForce * 255 >> 6;
             brakeForce = 0L;
-            airborne = true;
+            reversing = true;
         }
         if (vForward == 0) {
             brakeForce = 0L;
         }
-        int spX = (int)(clockA >> 8);
-        int spY = (int)(clockB >> 8);
+        int spX = (int)(velX >> 8);
+        int spY = (int)(velZ >> 8);
         int rawSpeed = GameCanvas.isqrt(spX * spX + spY * spY);
         speed = rawSpeed >> 1;
-        // The table index is speed/512, so netPeers must cover the highest reachable speed.
-        long effThrottle = engineForce * (long)netPeers[speed / 2 >> 8] << 9;
+        // The table index is speed/512, so engineCurve must cover the highest reachable speed.
+        long effThrottle = engineForce * (long)engineCurve[speed / 2 >> 8] << 9;
         long eForce = effThrottle - (long)200 * brakeForce;
-        long front = (long)flashTimer * inertia * 6434L >> 13;
+        long front = (long)yawRate * wheelbase * 6434L >> 13;
         int al = vForward == 0 ? 0 : MainMidlet.atan2Fixed(front, matrix0);
-        frontForce = vForward == 0 ? 0 : MainMidlet.atan2Fixed(matrix1, matrix0);
-        int rear = frontForce;
-        int aF = rear + al - netErrors;
+        slipAngle = vForward == 0 ? 0 : MainMidlet.atan2Fixed(matrix1, matrix0);
+        int rear = slipAngle;
+        int aF = rear + al - steerAngle;
         int aR = rear - (al >> 1);
-        int mul = 98 * shape / 20;
-        if (tickCount != 0) {
-            --tickCount;
+        int mul = 98 * mass / 20;
+        if (skidTimer != 0) {
+            --skidTimer;
         }
-        // A force beyond twice forceLimit sets tickCount to 12, and tickCount drops by one per
+        // A force beyond twice gripLimit sets skidTimer to 12, and skidTimer drops by one per
         // call. While it is nonzero, the throttle ramp-up and drift braking above are held back.
-        int forceF = (int)((long)aF * forwardCoef * (long)vForward * 6434L >> 31);
-        if (forceF > forceLimit << 1 || forceF < -(forceLimit << 1)) {
-            tickCount = 12;
+        int forceF = (int)((long)aF * frontStiffness * (long)vForward * 6434L >> 31);
+        if (forceF > gripLimit << 1 || forceF < -(gripLimit << 1)) {
+            skidTimer = 12;
         }
-        if (forceF > forceLimit) {
-            forceF = forceLimit;
-        } else if (forceF < -forceLimit) {
-            forceF = -forceLimit;
+        if (forceF > gripLimit) {
+            forceF = gripLimit;
+        } else if (forceF < -gripLimit) {
+            forceF = -gripLimit;
         }
         long fF = (long)forceF * (long)mul;
-        int forceR = (int)((long)aR * lateralCoef * (long)vForward * 6434L >> 31);
-        if (forceR > forceLimit << 1 || forceR < -(forceLimit << 1)) {
-            tickCount = 12;
+        int forceR = (int)((long)aR * rearStiffness * (long)vForward * 6434L >> 31);
+        if (forceR > gripLimit << 1 || forceR < -(gripLimit << 1)) {
+            skidTimer = 12;
         }
-        if (forceR > forceLimit) {
-            forceR = forceLimit;
-        } else if (forceR < -forceLimit) {
-            forceR = -forceLimit;
+        if (forceR > gripLimit) {
+            forceR = gripLimit;
+        } else if (forceR < -gripLimit) {
+            forceR = -gripLimit;
         }
         long fR = (long)forceR * (long)mul;
         long cnf = -((dragLinear * vForward >> 0) + ((dragQuadratic * vForward >> 4) * Math.abs((long)vForward) >> 17));
         long cnfy = -((dragLinear * vSide >> 0) + ((dragQuadratic * vSide >> 4) * Math.abs((long)vSide) >> 17));
-        computeSinCos(netErrors);
+        computeSinCos(steerAngle);
         int cos = cosAngle;
         long accelF = eForce + cnf;
         long accelS = (fF * (long)cos >> 16) + fR + cnfy;
-        long tq = accelX * fF - accelY * fR >> 17;
-        // shape and shapeScale are divisors and must not be zero.
-        long lAF = accelF / (long)shape;
-        long lAS = accelS / (long)shape;
-        int azDrifting = (int)(((tq << 18) / shapeScale << 10) / 6434);
-        int azFlat = flashTimer;
+        long tq = frontLever * fF - rearLever * fR >> 17;
+        // mass and yawInertia are divisors and must not be zero.
+        long lAF = accelF / (long)mass;
+        long lAS = accelS / (long)mass;
+        int azDrifting = (int)(((tq << 18) / yawInertia << 10) / 6434);
+        int azFlat = yawRate;
         int dExp = azDrifting - azFlat;
         long axO = ((long)cc * lAS + (long)ch * lAF) >> 16;
         long ayO = (-(long)ch * lAS + (long)cc * lAF) >> 16;
         // deltaTime is in milliseconds, so dividing by 1000 applies per-second rates.
-        clockA += deltaTime * axO / 1000L;
-        clockB += deltaTime * ayO / 1000L;
-        if (airborne) {
+        velX += deltaTime * axO / 1000L;
+        velZ += deltaTime * ayO / 1000L;
+        if (reversing) {
             int minSpeed = 60000;
-            if (Math.abs(clockA) < (long)minSpeed) {
-                clockA = 0L;
+            if (Math.abs(velX) < (long)minSpeed) {
+                velX = 0L;
             }
-            if (Math.abs(clockB) < (long)minSpeed) {
-                clockB = 0L;
+            if (Math.abs(velZ) < (long)minSpeed) {
+                velZ = 0L;
             }
         }
-        netTimeA += deltaTime * clockA / 1000L;
-        netTimeB += deltaTime * clockB / 1000L;
-        flashTimer = (int)((long)flashTimer + deltaTime * (long)dExp / 1000L);
-        heading = (int)((long)heading + deltaTime * (long)flashTimer / 1000L);
-        playerState[0] = (int)(netTimeA >> 9);
-        playerState[2] = (int)(netTimeB >> 9);
+        posX += deltaTime * velX / 1000L;
+        posZ += deltaTime * velZ / 1000L;
+        yawRate = (int)((long)yawRate + deltaTime * (long)dExp / 1000L);
+        heading = (int)((long)heading + deltaTime * (long)yawRate / 1000L);
+        playerState[0] = (int)(posX >> 9);
+        playerState[2] = (int)(posZ >> 9);
         playerState[4] = speed / 25;
-        prevProgress = playerState[4];
+        lastSpeed = playerState[4];
         int dh = heading;
         // Wraps into 0..262144, where one full turn is 262144 units.
         while (dh < 0) {
@@ -355,18 +355,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int deg = delta < 0 ? -delta : delta;
         deg = 360 * deg >> 18;
         // When the car is 30 degrees or more off the track heading, the heading reverts to
-        // prevHeading. This only happens while the yaw rate keeps the sign that dashAlpha recorded
+        // prevHeading. This only happens while the yaw rate keeps the sign that offTrackYawSign recorded
         // on the frame the limit was first crossed, so turning back toward the track is still
         // allowed.
-        if (deg >= 30 && flashTimer * dashAlpha >= 0) {
+        if (deg >= 30 && yawRate * offTrackYawSign >= 0) {
             playerState[6] = prevHeading;
-            if (dashH < 30 && flashTimer != 0) {
-                dashAlpha = flashTimer > 0 ? 1 : -1;
+            if (prevOffTrackDeg < 30 && yawRate != 0) {
+                offTrackYawSign = yawRate > 0 ? 1 : -1;
             }
         } else if (deg < 30) {
-            dashAlpha = 0;
+            offTrackYawSign = 0;
         }
-        dashH = deg;
+        prevOffTrackDeg = deg;
         // The ghost follows track records at autopilotSpeed. Each autopilotRecordMs ms of autopilotTime
         // advances one record, and leftOver interpolates within it. autopilotRecordMs must be positive
         // or the loop below never ends.
@@ -461,13 +461,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             ++playerState[5];
         }
-        int tmp = rotatedX < 0 ? -rotatedX : rotatedX;
-        // Half of |rotatedX| above 512 gives mode 1, and above 612 gives mode 2. Flag bit 1 (right
+        int tmp = localX < 0 ? -localX : localX;
+        // Half of |localX| above 512 gives mode 1, and above 612 gives mode 2. Flag bit 1 (right
         // side) or bit 2 (left side) of record offset +9 adds 2.
         offRoadMode = (tmp >>= 1) > 612 ? 2 : (tmp > 512 ? 1 : 0);
         if (offRoadMode != 0) {
             int tIdx0;
-            if (rotatedX > 0) {
+            if (localX > 0) {
                 tIdx0 = playerState[3] + 9;
                 if (isGaugeOn && tIdx0 < trackBase) {
                     tIdx0 += 131376;
@@ -476,7 +476,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     offRoadMode += 2;
                 }
             }
-            if (rotatedX < 0) {
+            if (localX < 0) {
                 tIdx0 = playerState[3] + 9;
                 if (isGaugeOn && tIdx0 < trackBase) {
                     tIdx0 += 131376;
@@ -499,14 +499,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
         }
         if (bWorldRender) {
-            int beta = frontForce;
+            int beta = slipAngle;
             if (beta < -32768) {
                 beta = -65536 - beta;
             }
             if (beta > 32768) {
                 beta = 65536 - beta;
             }
-            int ddh = playerState[6] - dustCount;
+            int ddh = playerState[6] - frameStartHeading;
             if (!autopilotOn) {
                 ddh -= beta >> 2;
             }
@@ -524,64 +524,64 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             // Smoothing: the new value is (ddh + 3*old)/4. For example, old 400 and ddh 0 give
             // 300.
-            focusDist = ddh = ddh + focusDist * 3 >> 2;
-            int mD = Integer.MAX_VALUE;
-            int q = 0;
+            smoothedTurn = ddh = ddh + smoothedTurn * 3 >> 2;
+            int minDist = Integer.MAX_VALUE;
+            int frame = 0;
             int j = 0;
             while (j < 5) {
-                // pitLanes holds degrees. For example, 90 becomes 65536. The scan stops at the
+                // steerFrameAngles holds degrees. For example, 90 becomes 65536. The scan stops at the
                 // first distance increase, so it finds the nearest of the 5 only if the distances
                 // fall then rise.
-                int poo = pitLanes[j] * 65536 * 4 / 360;
-                int qq = (poo -= ddh) < 0 ? -poo : poo;
-                if (qq >= mD) break;
-                q = j;
-                mD = qq;
+                int frameAngle = steerFrameAngles[j] * 65536 * 4 / 360;
+                int dist = (frameAngle -= ddh) < 0 ? -frameAngle : frameAngle;
+                if (dist >= minDist) break;
+                frame = j;
+                minDist = dist;
                 ++j;
             }
             // 1820 units is about 2.5 degrees.
             isAi = (ddh < 0 ? -ddh : ddh) > 1820;
             if (autopilotOn) {
-                // The ghost moves autopilotFrame at most one step per call toward q.
-                if (q < autopilotFrame) {
+                // The ghost moves autopilotFrame at most one step per call toward frame.
+                if (frame < autopilotFrame) {
                     --autopilotFrame;
                 }
-                if (q > autopilotFrame) {
+                if (frame > autopilotFrame) {
                     ++autopilotFrame;
                 }
-                q = autopilotFrame;
+                frame = autopilotFrame;
             }
-            // Below speed 1138, q is forced to 2.
+            // Below speed 1138, frame is forced to 2.
             if (speed * 9 >> 10 < 10) {
-                q = 2;
+                frame = 2;
             }
-            scene[playerSlot + 9] = q + 0;
+            scene[playerSlot + 9] = frame + 0;
             if (brakeLightSlot != -1) {
-                scene[brakeLightSlot + 9] = q + 0;
+                scene[brakeLightSlot + 9] = frame + 0;
                 scene[brakeLightSlot + 4] = throttleLevel < 0 && !autopilotOn ? 1 : 0;
             }
         }
         playerState[1] = GameCanvas.interpolateHeight(playerState[0], playerState[2], playerState[3]);
         playerState[8] = horizonOffset;
         backgroundIndex = segmentAngle;
-        int offsetX = 0;
+        int wallPush = 0;
         // Past ±1844 sideways, the car is pushed back by the excess plus 16 across the track
         // direction. Its heading turns halfway toward the track, capped at a quarter turn, and
         // speed above 45 loses a quarter of the excess, so 65 becomes 60.
-        if (rotatedX < -1844) {
-            offsetX = rotatedX + 1844 - 16;
-        } else if (rotatedX > 1844) {
-            offsetX = rotatedX - 1844 + 16;
+        if (localX < -1844) {
+            wallPush = localX + 1844 - 16;
+        } else if (localX > 1844) {
+            wallPush = localX - 1844 + 16;
         }
-        if (offsetX != 0 && playerState[4] > 0) {
+        if (wallPush != 0 && playerState[4] > 0) {
             int tIdx0 = playerState[3] + 4;
             if (isGaugeOn && tIdx0 < trackBase) {
                 tIdx0 += 131376;
             }
             int xT = trackData[tIdx0 - trackBase] & 65535;
             computeSinCos(xT << 3);
-            playerState[0] += offsetX * cosAngle >> 16;
-            playerState[2] -= offsetX * sinAngle >> 16;
+            playerState[0] += wallPush * cosAngle >> 16;
+            playerState[2] -= wallPush * sinAngle >> 16;
             int xA = playerState[6];
             if (xA > 131072) {
                 xA -= 262144;
@@ -1592,7 +1592,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
      * loading bar. The loading scene is the level scene itself, so both share one node table.
      */
     private void startLevel() {
-        focusDist = 0;
+        smoothedTurn = 0;
         inRace = false;
         offRoadTimeMs = 0;
         endCountdown = 0;
@@ -1646,11 +1646,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             finishSegment--;
         }
         playerState[5] = startSegment + 0;
-        driftAngle = 0;
+        steerInput = 0;
         throttleLevel = 0;
-        flashTimer = 0;
-        netTimeA = 0L;
-        netTimeB = 0L;
+        yawRate = 0;
+        posX = 0L;
+        posZ = 0L;
         playerState[4] = 0;
         // Track data holds 12 ints per distance unit, which is why segments below advance by 12. A
         // start distance of 100 gives index 1200.
@@ -1676,30 +1676,30 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         loadItem(vehicleSprite, 0);
         int vehicle = playerState[7];
         int stats = vehicle * 10;
-        lateralCoef = -41;
-        forwardCoef = -40;
+        rearStiffness = -41;
+        frontStiffness = -40;
         // Same scaling as autopilotSpeed: value << 10, / 9, / 25. A stat of 180 gives 184320 / 9 =
         // 20480, / 25 = 819.
-        speedScale = (vehicleStats[stats + 1] << 10) / 9 / 25;
+        topSpeed = (vehicleStats[stats + 1] << 10) / 9 / 25;
         dragLinear = vehicleStats[stats + 3] * 1;
         dragQuadratic = vehicleStats[stats + 2] * 16 / 100;
-        forceLimit = vehicleStats[stats + 4] * 131072 / 10;
+        gripLimit = vehicleStats[stats + 4] * 131072 / 10;
         // Percentages become fixed point with 1 << 17 as 100 %, so 50 gives 65536.
-        accelX = (vehicleStats[stats + 6] << 17) / 100;
-        accelY = (vehicleStats[stats + 7] << 17) / 100;
-        inertia = accelX + accelY;
-        shape = vehicleStats[stats + 8];
-        shapeScale = shape << 17;
-        maxThrottle = vehicleStats[stats + 9];
+        frontLever = (vehicleStats[stats + 6] << 17) / 100;
+        rearLever = (vehicleStats[stats + 7] << 17) / 100;
+        wheelbase = frontLever + rearLever;
+        mass = vehicleStats[stats + 8];
+        yawInertia = mass << 17;
+        reverseForce = vehicleStats[stats + 9];
         // Converts degrees to 262144 units per full turn. 30 degrees gives 21845.
-        sideScale = vehicleStats[stats + 5] * 262144 / 360;
-        netPeers = MainMidlet.loadIntArray(vehicleStats[stats + 0]);
+        steerLock = vehicleStats[stats + 5] * 262144 / 360;
+        engineCurve = MainMidlet.loadIntArray(vehicleStats[stats + 0]);
         if (vehicle == 5) {
-            focusY = 250;
-            focusZ = 204;
+            driftDelay = 250;
+            driftBrakeScale = 204;
         } else {
-            focusY = 150;
-            focusZ = 256;
+            driftDelay = 150;
+            driftBrakeScale = 256;
         }
         setLoadingProgress(15);
         resetStream(false);
@@ -1907,7 +1907,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             short needleTarget = levelData2[currentLevel * 10 + 3];
             // Maps the target on a 0..150 scale linearly between needleStartDegrees and needleEndDegrees
             // in degrees. It converts to 1024 per turn, then << 8 gives 262144 per turn, the same
-            // unit as sideScale. With min 0, max 270 and target 75, the result is 384 << 8 =
+            // unit as steerLock. With min 0, max 270 and target 75, the result is 384 << 8 =
             // 98304, a 135 degree needle.
             int needleAngle = (needleTarget << 10) * (needleEndDegrees - needleStartDegrees) / 150 / 360 + (needleStartDegrees << 10) / 360 << 8;
             computeSinCos(needleAngle);
@@ -3219,7 +3219,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         computeSinCos(angle);
         // cosAngle and sinAngle carry 16 fractional bits, hence the >> 16. localZ is the depth
         // along the segment's heading.
-        rotatedX = cosAngle * dx - sinAngle * dz >> 16;
+        localX = cosAngle * dx - sinAngle * dz >> 16;
         localZ = sinAngle * dx + cosAngle * dz >> 16;
         return localZ;
     }
@@ -3320,7 +3320,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             int objX = segX + (offset * cosAngle >> 16);
             int objZ = segZ - (offset * sinAngle >> 16);
             // interpolateHeight runs transformToSegment on the next segment, which overwrites
-            // cosAngle, sinAngle, rotatedX and localZ. Every placement after this call uses the next
+            // cosAngle, sinAngle, localX and localZ. Every placement after this call uses the next
             // segment's angle, not this one's.
             int objY = interpolateHeight(objX, objZ, index);
             // 0x48000000 tags a sprite record, and the sprite id sits in the low bits.
@@ -5173,11 +5173,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         vehicleOverlaySprites = MainMidlet.loadIntArray(153);
         smokeOffsets = MainMidlet.loadIntArray(154);
         smokeYOffsets = MainMidlet.loadIntArray(155);
-        pitLanes = MainMidlet.loadIntArray(156);
-        sparkX = MainMidlet.loadIntArray(157);
-        frictionTable = MainMidlet.loadIntArray(158);
-        sparkLife = MainMidlet.loadIntArray(159);
-        curveTable = MainMidlet.loadIntArray(160);
+        steerFrameAngles = MainMidlet.loadIntArray(156);
+        steerRates = MainMidlet.loadIntArray(157);
+        steerReturnRates = MainMidlet.loadIntArray(158);
+        steerSpeedFactors = MainMidlet.loadIntArray(159);
+        driftBrakeCaps = MainMidlet.loadIntArray(160);
         sideOffsets = MainMidlet.loadIntArray(161);
         sideColors = MainMidlet.loadIntArray(162);
         sideHeights = MainMidlet.loadIntArray(163);
@@ -6056,7 +6056,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     chooseVariant(false);
                 }
 
-                dustCount = playerState[6];
+                frameStartHeading = playerState[6];
 
                 // The frame time is split into two steps, and the remainder goes to the second so
                 // odd times are not lost. 33 ms runs as 16 + 17, and only the last step passes
@@ -6552,11 +6552,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             seg0[dustSlot + 4] = (playerState[4] > 0) &&
                 (isAi == false) && (dustFrame != -1) ? 1 : 0;
 
-            if (rollingStart && tickCount <= 0)
+            if (rollingStart && skidTimer <= 0)
             {
                 smokeFrame = -1;
             }
-            else if ( (rollingStart == false && raceTimeMs < 2000) || (tickCount > 0))
+            else if ( (rollingStart == false && raceTimeMs < 2000) || (skidTimer > 0))
             {
                 if (smokeFrame == -1)
                 {
@@ -6573,7 +6573,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
             }
             else if ( (rollingStart == false && raceTimeMs == 2000) ||
-                     (tickCount == 0 && smokeFrame > 0))
+                     (skidTimer == 0 && smokeFrame > 0))
             {
                 smokeFrame = 0;
             }
