@@ -263,7 +263,7 @@ public class ResGen {
             int a = Math.floorMod(i - 1, n), b = i + 1;
             double dx = p[0][b] - p[0][a], dz = p[2][b] - p[2][a];
             for (int c = 0; c < 3; c++) rec[i][c] = (int) Math.round(p[c][i] / 16);
-            // int 3, the slope the camera pitches with, stays 0: the horizon (updateGauge) is placed for
+            // int 3, the slope the camera pitches with, stays 0: the horizon (updateHorizon) is placed for
             // small pitch values only, so the camera stays level over the hills.
             rec[i][4] = Math.floorMod((int) Math.round(Math.atan2(dx, dz) * 16384 / Math.PI), 32768);
         }

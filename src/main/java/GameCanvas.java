@@ -62,7 +62,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int autopilotRecordMs;
     // scene node table; [0] holds the next free index
     public static int[] scene;
-    public static int backgroundIndex;
+    public static int roadPitch;
     public static int offRoadMode;
     public static int[] driftBrakeCaps;
     public static int driftTimer;
@@ -101,7 +101,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // ring buffer over the track data, starting at trackBase
     public static int[] trackData;
     public static int trackBase;
-    public static boolean isGaugeOn;
+    public static boolean trackWrapped;
     public static int localX;
     public static int segmentAngle;
     public static int horizonOffset;
@@ -333,10 +333,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         playerState[6] = dh;
         // Track records are 12 ints long, and playerState[3] steps by 12 and wraps at 131376, so
         // the track holds 10948 records. trackData is a window that starts at trackBase. When
-        // isGaugeOn is set, indices below trackBase are lifted by one full track length so that
+        // trackWrapped is set, indices below trackBase are lifted by one full track length so that
         // reads wrap around the window.
         int tIdx = playerState[3] + 4;
-        if (isGaugeOn && tIdx < trackBase) {
+        if (trackWrapped && tIdx < trackBase) {
             tIdx += 131376;
         }
         // The track heading at offset +4 is stored shifted right by 3. This difference is folded
@@ -390,34 +390,34 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // folded into ±65536.
             if (autopilotRecord != zLast) {
                 int zIdx = rSeg + 2;
-                if (isGaugeOn && zIdx < trackBase) {
+                if (trackWrapped && zIdx < trackBase) {
                     zIdx += 131376;
                 }
                 autopilotDz = trackData[zIdx - trackBase];
                 int zIdx2 = lSeg + 2;
-                if (isGaugeOn && zIdx2 < trackBase) {
+                if (trackWrapped && zIdx2 < trackBase) {
                     zIdx2 += 131376;
                 }
                 autopilotDz -= trackData[zIdx2 - trackBase];
                 autopilotDz <<= 4;
                 int xIdx = rSeg + 0;
-                if (isGaugeOn && xIdx < trackBase) {
+                if (trackWrapped && xIdx < trackBase) {
                     xIdx += 131376;
                 }
                 autopilotDx = trackData[xIdx - trackBase];
                 int xIdx2 = lSeg + 0;
-                if (isGaugeOn && xIdx2 < trackBase) {
+                if (trackWrapped && xIdx2 < trackBase) {
                     xIdx2 += 131376;
                 }
                 autopilotDx -= trackData[xIdx2 - trackBase];
                 autopilotDx <<= 4;
                 int hIdx = rSeg + 4;
-                if (isGaugeOn && hIdx < trackBase) {
+                if (trackWrapped && hIdx < trackBase) {
                     hIdx += 131376;
                 }
                 autopilotDheading = trackData[hIdx - trackBase] << 3;
                 int hIdx2 = lSeg + 4;
-                if (isGaugeOn && hIdx2 < trackBase) {
+                if (trackWrapped && hIdx2 < trackBase) {
                     hIdx2 += 131376;
                 }
                 autopilotDheading -= trackData[hIdx2 - trackBase] << 3;
@@ -429,19 +429,19 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
             }
             int pXIdx = lSeg + 0;
-            if (isGaugeOn && pXIdx < trackBase) {
+            if (trackWrapped && pXIdx < trackBase) {
                 pXIdx += 131376;
             }
             playerState[0] = trackData[pXIdx - trackBase] << 4;
             playerState[0] += autopilotDx * leftOver / autopilotRecordMs;
             int pZIdx = lSeg + 2;
-            if (isGaugeOn && pZIdx < trackBase) {
+            if (trackWrapped && pZIdx < trackBase) {
                 pZIdx += 131376;
             }
             playerState[2] = trackData[pZIdx - trackBase] << 4;
             playerState[2] += autopilotDz * leftOver / autopilotRecordMs;
             int pHIdx = lSeg + 4;
-            if (isGaugeOn && pHIdx < trackBase) {
+            if (trackWrapped && pHIdx < trackBase) {
                 pHIdx += 131376;
             }
             playerState[6] = (trackData[pHIdx - trackBase] << 3) + autopilotDheading * leftOver / autopilotRecordMs & 262143;
@@ -469,7 +469,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             int tIdx0;
             if (localX > 0) {
                 tIdx0 = playerState[3] + 9;
-                if (isGaugeOn && tIdx0 < trackBase) {
+                if (trackWrapped && tIdx0 < trackBase) {
                     tIdx0 += 131376;
                 }
                 if ((trackData[tIdx0 - trackBase] & 1) != 0) {
@@ -478,7 +478,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             if (localX < 0) {
                 tIdx0 = playerState[3] + 9;
-                if (isGaugeOn && tIdx0 < trackBase) {
+                if (trackWrapped && tIdx0 < trackBase) {
                     tIdx0 += 131376;
                 }
                 if ((trackData[tIdx0 - trackBase] & 2) != 0) {
@@ -563,7 +563,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         playerState[1] = GameCanvas.interpolateHeight(playerState[0], playerState[2], playerState[3]);
         playerState[8] = horizonOffset;
-        backgroundIndex = segmentAngle;
+        roadPitch = segmentAngle;
         int wallPush = 0;
         // Past ±1844 sideways, the car is pushed back by the excess plus 16 across the track
         // direction. Its heading turns halfway toward the track, capped at a quarter turn, and
@@ -575,7 +575,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         if (wallPush != 0 && playerState[4] > 0) {
             int tIdx0 = playerState[3] + 4;
-            if (isGaugeOn && tIdx0 < trackBase) {
+            if (trackWrapped && tIdx0 < trackBase) {
                 tIdx0 += 131376;
             }
             int xT = trackData[tIdx0 - trackBase] & 65535;
@@ -587,7 +587,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 xA -= 262144;
             }
             int tIdx1 = playerState[3] + 4;
-            if (isGaugeOn && tIdx1 < trackBase) {
+            if (trackWrapped && tIdx1 < trackBase) {
                 tIdx1 += 131376;
             }
             int yT = (trackData[tIdx1 - trackBase] & 65535) << 3;
@@ -1504,8 +1504,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static boolean messageActive;
     public static int[] vehicleSprites;
     public static int[] vehicleOverlaySprites;
-    public static int sectorCount;
-    public static int angle;
+    public static int cameraHeight;
+    public static int cameraDistance;
     public static int returnState;
     public static final int[] digitDivisors;
     public static boolean rollingStart;
@@ -1561,16 +1561,16 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int vehicleSprite;
     // 10 entries per vehicle
     public static int[] vehicleStats;
-    public static int loadingPanelNode;
-    public static int loadingBarNode;
-    public static int loadingBackgroundNode;
-    public static int lobbyFilter;
-    public static int cloudPos;
+    public static int skylineNode;
+    public static int groundNode;
+    public static int skyNode;
+    public static int cameraTrackIndex;
+    public static int queueTrackIndex;
     public static int[] loadedIds;
     public static int[] loadingScene;
     public static int crashCount;
-    public static int cameraShift;
-    public static int cameraBase;
+    public static int cameraPitch;
+    public static int cameraYaw;
     public static int queueWritePos;
     public static int queueFill;
     public static final short[] musicTrack;
@@ -1618,17 +1618,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         scene = new int[1200];
         resetScene(scene, 0, false);
         loadingScene = scene;
-        loadingBackgroundNode = allocateNode(loadingScene, 655618);
-        loadingScene[loadingBackgroundNode + 7] = 176;
-        loadingScene[loadingBackgroundNode + 8] = 220;
-        loadingScene[loadingBackgroundNode + 9] = 3756108;
-        loadingScene[loadingBackgroundNode + 4] = 1;
+        skyNode = allocateNode(loadingScene, 655618);
+        loadingScene[skyNode + 7] = 176;
+        loadingScene[skyNode + 8] = 220;
+        loadingScene[skyNode + 9] = 3756108;
+        loadingScene[skyNode + 4] = 1;
         int[] loadingParts = loadLayout(loadingScene, 228);
-        loadingBarNode = loadingParts[0];
-        loadingPanelNode = loadingParts[1];
+        groundNode = loadingParts[0];
+        skylineNode = loadingParts[1];
         // Subtraction binds tighter than the shift, so (145 - height) is converted to 8-bit fixed
         // point.
-        loadingScene[loadingPanelNode + 2] = 145 - loadingScene[loadingPanelNode + 8] << 8;
+        loadingScene[skylineNode + 2] = 145 - loadingScene[skylineNode + 8] << 8;
         int statusNode = allocateNode(scene, 655680);
         scene[statusNode + 1] = 0;
         scene[statusNode + 2] = 0;
@@ -1655,7 +1655,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // Track data holds 12 ints per distance unit, which is why segments below advance by 12. A
         // start distance of 100 gives index 1200.
         playerState[3] = playerState[5] * 12;
-        lobbyFilter = playerState[3];
+        cameraTrackIndex = playerState[3];
         vehicleSprite = vehicleSprites[playerState[7]];
         playerSlot = addSprite(scene, 0, 0, 0, 5, vehicleSprite, 917761, 1);
         if (vehicleOverlaySprites[playerState[7]] != -1) {
@@ -1707,30 +1707,30 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // returns true, this never exits.
         while (!fillColumns(playerState[3])) {}
         setLoadingProgress(29);
-        int index = lobbyFilter + 0;
+        int index = cameraTrackIndex + 0;
         // The track buffer is a ring over 131376 ints. Once it has wrapped, an index below
         // trackBase lies past the end, so 131376 is added before subtracting the start.
         // With start 131000 and index 100, the offset is 131476 - 131000 = 476.
-        if (isGaugeOn && index < trackBase) {
+        if (trackWrapped && index < trackBase) {
             index += 131376;
         }
         playerState[0] = trackData[index - trackBase] << 4;
-        index = lobbyFilter + 2;
-        if (isGaugeOn && index < trackBase) {
+        index = cameraTrackIndex + 2;
+        if (trackWrapped && index < trackBase) {
             index += 131376;
         }
         playerState[2] = trackData[index - trackBase] << 4;
-        index = lobbyFilter + 4;
-        if (isGaugeOn && index < trackBase) {
+        index = cameraTrackIndex + 4;
+        if (trackWrapped && index < trackBase) {
             index += 131376;
         }
         // The heading is taken as an unsigned 16-bit value before scaling.
         playerState[6] = (trackData[index - trackBase] & 0xffff) << 3;
         playerState[1] = interpolateHeight(playerState[0], playerState[2], playerState[3]);
-        cameraBase = playerState[6];
-        cameraShift = segmentAngle;
+        cameraYaw = playerState[6];
+        cameraPitch = segmentAngle;
         computeRotation();
-        setCameraTransform(playerState[0], playerState[1], playerState[2], angle, sectorCount);
+        setCameraTransform(playerState[0], playerState[1], playerState[2], cameraDistance, cameraHeight);
         offRoadLimitExceeded = false;
         finishCrossed = false;
         setLoadingProgress(30);
@@ -1742,9 +1742,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             queueWritePos = 0;
             queueFill = 0;
             // Builds 17 segments, starting one segment (12 ints) behind the player and wrapping at
-            // 131376. The next segment to stream in is therefore 16 segments ahead, at lobbyFilter
+            // 131376. The next segment to stream in is therefore 16 segments ahead, at cameraTrackIndex
             // + 192.
-            int segment = lobbyFilter - 12;
+            int segment = cameraTrackIndex - 12;
             if (segment < 0) {
                 segment += 131376;
             }
@@ -1755,9 +1755,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     segment -= 131376;
                 }
             }
-            cloudPos = lobbyFilter + 192;
-            if (cloudPos >= 131376) {
-                cloudPos -= 131376;
+            queueTrackIndex = cameraTrackIndex + 192;
+            if (queueTrackIndex >= 131376) {
+                queueTrackIndex -= 131376;
             }
         }
         setLoadingProgress(75);
@@ -2298,21 +2298,21 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
    public int cameraShift2;
    public int cameraLag;
    public static final short[] sqrtTable;
-   public static int hudX;
-   public static int cosYaw;
+   public static int sinPitch;
+   public static int sinYaw;
    public static int cosPitch;
-   public static int hudH2;
+   public static int cosYaw;
    public static int camX;
    public static int camY;
    public static int camZ;
    public static int[] renderQueue;
-   public static int cursorRow;
+   public static int lastQueuedSegment;
    public static int columnCount;
    public static int[] initialColumn;
    public static final int[] prevColumn;
-   public static short[] engineSamples;
+   public static short[] trackStreamIds;
    public static int[] bitWidths;
-   public static byte[] compressedData2;
+   public static byte[] trackStream;
    public static int exhaustPos;
    public static boolean firstPass;
    public static int blockIndex;
@@ -2513,13 +2513,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       // Moves the camera back by distance along the view direction, then by height along the up
       // direction. Products of two rotation factors shift by 16, single factors by 8.
       int forward = cosPitch * distance;
-      camX -= cosYaw * forward >> 16;
-      camY -= hudX * distance >> 8;
-      camZ -= hudH2 * forward >> 16;
-      int lift = height * hudX;
-      camX -= cosYaw * lift >> 16;
+      camX -= sinYaw * forward >> 16;
+      camY -= sinPitch * distance >> 8;
+      camZ -= cosYaw * forward >> 16;
+      int lift = height * sinPitch;
+      camX -= sinYaw * lift >> 16;
       camY += cosPitch * height >> 8;
-      camZ -= hudH2 * lift >> 16;
+      camZ -= cosYaw * lift >> 16;
    }
 
    private static void computeRotation() {
@@ -2527,13 +2527,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       // around the two calls.
       int savedSin = sinAngle;
       int savedCos = cosAngle;
-      int angle = cameraBase & 262143;
+      int angle = cameraYaw & 262143;
       computeSinCos(angle);
-      cosYaw = sinAngle >> 8;
-      hudH2 = cosAngle >> 8;
-      angle = cameraShift & 262143;
+      sinYaw = sinAngle >> 8;
+      cosYaw = cosAngle >> 8;
+      angle = cameraPitch & 262143;
       computeSinCos(angle);
-      hudX = sinAngle >> 8;
+      sinPitch = sinAngle >> 8;
       cosPitch = cosAngle >> 8;
       sinAngle = savedSin;
       cosAngle = savedCos;
@@ -2662,7 +2662,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       int requested = position;
       // While the window straddles the wrap, positions in the first half are lifted by one track
       // length so they compare against a base near the end.
-      if (isGaugeOn && position < 65688) {
+      if (trackWrapped && position < 65688) {
          position += 131376;
       }
 
@@ -2701,15 +2701,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
          trackBase -= 131376;
       }
 
-      boolean wasWrapping = isGaugeOn;
+      boolean wasWrapping = trackWrapped;
       // 812 is the 800-entry buffer plus one block, so this holds whenever the fill can run past
       // the end of the track.
-      isGaugeOn = trackBase < 131376 && trackBase + 812 >= 131376;
+      trackWrapped = trackBase < 131376 && trackBase + 812 >= 131376;
 
       while(columnCount < 800) {
          // Block numbers keep counting past the end while the window straddles the wrap, so
          // targets keep increasing.
-         if (blockIndex >= 10948 && !isGaugeOn) {
+         if (blockIndex >= 10948 && !trackWrapped) {
             blockIndex -= 10948;
          }
 
@@ -2718,7 +2718,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             base += 12;
          }
 
-         if (isGaugeOn && base < 65688 && columnCount > 0) {
+         if (trackWrapped && base < 65688 && columnCount > 0) {
             base += 131376;
          }
 
@@ -2745,11 +2745,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                   bitsUsed = 0;
 
                   while(bitCount < 24) {
-                     byte nextByte = compressedData2[dataPos++];
+                     byte nextByte = trackStream[dataPos++];
                      bitBuffer |= (nextByte & 255) << bitCount;
                      bitCount += 8;
-                     if (dataPos >= compressedData2.length) {
-                        dataPos -= compressedData2.length;
+                     if (dataPos >= trackStream.length) {
+                        dataPos -= trackStream.length;
                         // Running off the end of the data wraps to its start; -1 becomes 0 at the
                         // increment below, so the next block is seeded from initialColumn again.
                         blockIndex = -1;
@@ -2778,8 +2778,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
          ++blockIndex;
       }
 
-      if (wasWrapping && !isGaugeOn) {
-         compressedData2 = null;
+      if (wasWrapping && !trackWrapped) {
+         trackStream = null;
          resetStream(false);
          result = false;
       }
@@ -2789,10 +2789,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
    private static void resetStream(boolean reload) {
       // The old array is released and collected before the new one is allocated.
-      if (compressedData2 == null || reload) {
-         compressedData2 = null;
+      if (trackStream == null || reload) {
+         trackStream = null;
          System.gc();
-         compressedData2 = MainMidlet.loadBytes(engineSamples[0]);
+         trackStream = MainMidlet.loadBytes(trackStreamIds[0]);
          initialColumn = MainMidlet.loadIntArray(77);
          MainMidlet.releaseResourceData();
       }
@@ -2837,7 +2837,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       writeIndex = 0;
       readIndex = 0;
       spriteCount = 0;
-      int stripe = lobbyFilter / 12;
+      int stripe = cameraTrackIndex / 12;
       int horizonY = 225280;
       int horizonDepth = 16896;
 
@@ -2850,11 +2850,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // Bit 27 marks a point to project; other points are stored as zeros so every point
             // keeps its 4 slots in projectedSprites.
             if ((flags & 134217728) != 0) {
-               int rotX = dz * cosYaw - dx * hudH2 >> 8;
-               int rotZ = dz * hudH2 + dx * cosYaw >> 8;
+               int rotX = dz * sinYaw - dx * cosYaw >> 8;
+               int rotZ = dz * cosYaw + dx * sinYaw >> 8;
                int viewX = rotX * 25;
-               int viewY = (dy * cosPitch - rotZ * hudX >> 8) * 25;
-               int viewZ = (dy * hudX + rotZ * cosPitch >> 8) * 25;
+               int viewY = (dy * cosPitch - rotZ * sinPitch >> 8) * 25;
+               int viewZ = (dy * sinPitch + rotZ * cosPitch >> 8) * 25;
                int divisor;
                // A point at or behind the eye has its divisor mirrored above 65536, so the
                // division never sees zero or a negative value. Example: viewZ 0 gives divisor
@@ -2916,11 +2916,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
       do {
          int color = projectedSprites[readIndex + 3];
-         if (ghostOn == 1 && cursorRow - row == ghostSegment) {
+         if (ghostOn == 1 && lastQueuedSegment - row == ghostSegment) {
             color = 16711680;
          }
 
-         if (cursorRow - row == finishTrackSegment + 1 || cursorRow - row - 0 == startSegment + 1 && !rollingStart) {
+         if (lastQueuedSegment - row == finishTrackSegment + 1 || lastQueuedSegment - row - 0 == startSegment + 1 && !rollingStart) {
             color = 16777215;
          }
 
@@ -3116,11 +3116,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       int dx = x - camX;
       int dy = y - camY;
       int dz = z - camZ;
-      int rotX = dz * cosYaw - dx * hudH2 >> 8;
-      int rotZ = dz * hudH2 + dx * cosYaw >> 8;
+      int rotX = dz * sinYaw - dx * cosYaw >> 8;
+      int rotZ = dz * cosYaw + dx * sinYaw >> 8;
       int viewX = rotX * 25;
-      int viewY = (dy * cosPitch - rotZ * hudX >> 8) * 25;
-      int viewZ = (dy * hudX + rotZ * cosPitch >> 8) * 25;
+      int viewY = (dy * cosPitch - rotZ * sinPitch >> 8) * 25;
+      int viewZ = (dy * sinPitch + rotZ * cosPitch >> 8) * 25;
       int divisor;
       if ((divisor = 65280 + viewZ) <= 0) {
          divisor = 65536 - divisor;
@@ -3171,25 +3171,25 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int[] sideHeights;
     public static boolean gaugeActive;
     public static boolean gaugeChanged;
-    public static int gaugeY;
+    public static int horizonLineY;
     public static int localZ;
 
-    private static void updateGauge() {
+    private static void updateHorizon() {
         int reserved = 0;
-        // gaugeY moves 241/1024 pixel per unit of cameraShift: cameraShift 100 gives 145 + 23 = 168. The
-        // product 4096 * cameraShift * 241 overflows an int once cameraShift passes 2175.
-        gaugeY = 145 + (4096 * cameraShift * 241 >> 22);
-        int top = gaugeY - loadingScene[loadingPanelNode + 8];
-        // cameraBase 131072 (256 after >> 9) leaves the width unchanged.
-        int scaled = loadingScene[loadingPanelNode + 7] * (cameraBase >> 9);
-        loadingScene[loadingPanelNode + 1] = scaled >> 8;
-        loadingScene[loadingPanelNode + 2] = top;
+        // horizonLineY moves 241/1024 pixel per unit of cameraPitch: cameraPitch 100 gives 145 + 23 = 168. The
+        // product 4096 * cameraPitch * 241 overflows an int once cameraPitch passes 2175.
+        horizonLineY = 145 + (4096 * cameraPitch * 241 >> 22);
+        int top = horizonLineY - loadingScene[skylineNode + 8];
+        // cameraYaw 131072 (256 after >> 9) leaves the width unchanged.
+        int scaled = loadingScene[skylineNode + 7] * (cameraYaw >> 9);
+        loadingScene[skylineNode + 1] = scaled >> 8;
+        loadingScene[skylineNode + 2] = top;
         // The fill starts a quarter of the gauge height below its top.
-        loadingScene[loadingBackgroundNode + 8] = top + (loadingScene[loadingPanelNode + 8] >> 2);
-        int markerY = gaugeY;
-        loadingScene[loadingBarNode + 2] = markerY;
+        loadingScene[skyNode + 8] = top + (loadingScene[skylineNode + 8] >> 2);
+        int markerY = horizonLineY;
+        loadingScene[groundNode + 2] = markerY;
         // The marker always reaches down to y 220.
-        loadingScene[loadingBarNode + 8] = 220 - markerY;
+        loadingScene[groundNode + 8] = 220 - markerY;
         // gaugeChanged is raised only while the gauge is active.
         if (gaugeActive) {
             gaugeChanged = true;
@@ -3199,20 +3199,20 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     // Rotates the point (x, z) into the frame of the track segment at index; returns the local depth.
     private static int transformToSegment(int x, int z, int index) {
         int xIndex = index + 0;
-        // trackData holds the track from trackBase on. With isGaugeOn set, an index below
+        // trackData holds the track from trackBase on. With trackWrapped set, an index below
         // that start is taken one full track length further on (131376 ints, 10948 segments of
         // 12).
-        if (isGaugeOn && xIndex < trackBase) {
+        if (trackWrapped && xIndex < trackBase) {
             xIndex += 131376;
         }
         int dx = (trackData[xIndex - trackBase] << 4) - x;
         int zIndex = index + 2;
-        if (isGaugeOn && zIndex < trackBase) {
+        if (trackWrapped && zIndex < trackBase) {
             zIndex += 131376;
         }
         int dz = (trackData[zIndex - trackBase] << 4) - z;
         int angleIndex = index + 4;
-        if (isGaugeOn && angleIndex < trackBase) {
+        if (trackWrapped && angleIndex < trackBase) {
             angleIndex += 131376;
         }
         int angle = (trackData[angleIndex - trackBase] & 0xffff) << 3;
@@ -3230,24 +3230,24 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // A segment record is 12 ints: 0 x, 1 y, 2 z, 3 angle used for interpolation, 4 heading, 5
         // and 7 sprite ids, 6 and 8 their lateral offsets, 9 flags. Positions are shifted left 4
         // and angles left 3 when read.
-        cursorRow = segment = index / 12;
+        lastQueuedSegment = segment = index / 12;
         int xIndex = index + 0;
-        if (isGaugeOn && xIndex < trackBase) {
+        if (trackWrapped && xIndex < trackBase) {
             xIndex += 131376;
         }
         int segX = trackData[xIndex - trackBase] << 4;
         int yIndex = index + 1;
-        if (isGaugeOn && yIndex < trackBase) {
+        if (trackWrapped && yIndex < trackBase) {
             yIndex += 131376;
         }
         int segY = trackData[yIndex - trackBase] << 4;
         int zIndex = index + 2;
-        if (isGaugeOn && zIndex < trackBase) {
+        if (trackWrapped && zIndex < trackBase) {
             zIndex += 131376;
         }
         int segZ = trackData[zIndex - trackBase] << 4;
         int angleIndex = index + 4;
-        if (isGaugeOn && angleIndex < trackBase) {
+        if (trackWrapped && angleIndex < trackBase) {
             angleIndex += 131376;
         }
         int angle = (trackData[angleIndex - trackBase] & 0xffff) << 3;
@@ -3283,7 +3283,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // multiple of 40, so an entry never wraps. A record whose first int is 0 is empty, and its
         // other three ints are left as they were.
         int flagsIndex = index + 9;
-        if (isGaugeOn && flagsIndex < trackBase) {
+        if (trackWrapped && flagsIndex < trackBase) {
             flagsIndex += 131376;
         }
         int flags = trackData[flagsIndex - trackBase];
@@ -3307,13 +3307,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             renderQueue[pos++] = segZ + (offset * sinAngle >> 16);
         }
         int firstSpriteIndex = index + 5;
-        if (isGaugeOn && firstSpriteIndex < trackBase) {
+        if (trackWrapped && firstSpriteIndex < trackBase) {
             firstSpriteIndex += 131376;
         }
         int firstSprite;
         if ((firstSprite = trackData[firstSpriteIndex - trackBase] & 0xffff) != 0) {
             int offsetIndex = index + 6;
-            if (isGaugeOn && offsetIndex < trackBase) {
+            if (trackWrapped && offsetIndex < trackBase) {
                 offsetIndex += 131376;
             }
             int offset = trackData[offsetIndex - trackBase];
@@ -3333,13 +3333,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             pos += 4;
         }
         int secondSpriteIndex = index + 7;
-        if (isGaugeOn && secondSpriteIndex < trackBase) {
+        if (trackWrapped && secondSpriteIndex < trackBase) {
             secondSpriteIndex += 131376;
         }
         int secondSprite;
         if ((secondSprite = trackData[secondSpriteIndex - trackBase] & 0xffff) != 0) {
             int offsetIndex = index + 8;
-            if (isGaugeOn && offsetIndex < trackBase) {
+            if (trackWrapped && offsetIndex < trackBase) {
                 offsetIndex += 131376;
             }
             int offset = trackData[offsetIndex - trackBase];
@@ -3433,12 +3433,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         transformToSegment(x, z, next);
         int nextYIndex = next + 1;
-        if (isGaugeOn && nextYIndex < trackBase) {
+        if (trackWrapped && nextYIndex < trackBase) {
             nextYIndex += 131376;
         }
         int nextY = trackData[nextYIndex - trackBase];
         int yIndex = index + 1;
-        if (isGaugeOn && yIndex < trackBase) {
+        if (trackWrapped && yIndex < trackBase) {
             yIndex += 131376;
         }
         int deltaY = nextY - trackData[yIndex - trackBase] << 4;
@@ -3446,17 +3446,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // 64, which adds half of deltaY.
         int weight = 512 - localZ >> 2;
         int baseYIndex = index + 1;
-        if (isGaugeOn && baseYIndex < trackBase) {
+        if (trackWrapped && baseYIndex < trackBase) {
             baseYIndex += 131376;
         }
         int y = (trackData[baseYIndex - trackBase] << 4) + (deltaY * weight >> 7);
         int angleIndex = index + 3;
-        if (isGaugeOn && angleIndex < trackBase) {
+        if (trackWrapped && angleIndex < trackBase) {
             angleIndex += 131376;
         }
         int startAngle = (trackData[angleIndex - trackBase] & 0xffff) << 3;
         int nextAngleIndex = next + 3;
-        if (isGaugeOn && nextAngleIndex < trackBase) {
+        if (trackWrapped && nextAngleIndex < trackBase) {
             nextAngleIndex += 131376;
         }
         int endAngle;
@@ -5181,7 +5181,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         sideOffsets = MainMidlet.loadIntArray(161);
         sideColors = MainMidlet.loadIntArray(162);
         sideHeights = MainMidlet.loadIntArray(163);
-        engineSamples = MainMidlet.loadShortArray(164);
+        trackStreamIds = MainMidlet.loadShortArray(164);
         bitWidths = MainMidlet.loadIntArray(165);
         // The delta tables of the 12 columns, one after the other, 1 << bitWidths[c] values each.
         int[] deltas = MainMidlet.loadIntArray(166);
@@ -5199,8 +5199,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         angleData = MainMidlet.loadBytes(174);
         // Camera distance and height behind the car, and the range the roadside sprites shrink over.
         int[] scalars = MainMidlet.loadIntArray(175);
-        angle = scalars[0];
-        sectorCount = scalars[1];
+        cameraDistance = scalars[0];
+        cameraHeight = scalars[1];
         fadeStart = scalars[2];
         fadeEnd = scalars[3];
         trackData = new int[812];
@@ -6137,8 +6137,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     // Shows the zone sign for 3000 ms whenever the track position is within 120
                     // units past any entry of zoneSignPositions.
-                    if (lobbyFilter >= zoneSignPositions[pos] &&
-                        lobbyFilter < zoneSignPositions[pos] + 120)
+                    if (cameraTrackIndex >= zoneSignPositions[pos] &&
+                        cameraTrackIndex < zoneSignPositions[pos] + 120)
                     {
                         zoneSignTimer = 3000;
                     }
@@ -6191,13 +6191,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     }
                 }
 
-                cameraBase = playerState[6];
-                cameraShift = backgroundIndex - maxSpeed;
+                cameraYaw = playerState[6];
+                cameraPitch = roadPitch - maxSpeed;
 
                 computeRotation();
                 setCameraTransform(playerState[0], playerState[1],
-                                   playerState[2], angle,
-                                   sectorCount);
+                                   playerState[2], cameraDistance,
+                                   cameraHeight);
 
                 seg0[playerSlot + 4] = 1;
 
@@ -6208,25 +6208,25 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 // behind the camera. Both positions wrap at 131376.
                 while (true)
                 {
-                    transformToSegment(camX, camZ, lobbyFilter);
+                    transformToSegment(camX, camZ, cameraTrackIndex);
 
                     if (localZ >= -512)
                     {
                         break;
                     }
 
-                    lobbyFilter += 12;
-                    queueSegment(cloudPos, 0);
-                    cloudPos += 12;
+                    cameraTrackIndex += 12;
+                    queueSegment(queueTrackIndex, 0);
+                    queueTrackIndex += 12;
 
-                    if (lobbyFilter >= 131376)
+                    if (cameraTrackIndex >= 131376)
                     {
-                        lobbyFilter -= 131376;
+                        cameraTrackIndex -= 131376;
                     }
 
-                    if (cloudPos >= 131376)
+                    if (queueTrackIndex >= 131376)
                     {
-                        cloudPos -= 131376;
+                        queueTrackIndex -= 131376;
                     }
 
                     if (passes == -1)
@@ -6238,7 +6238,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
 
                 // fillColumns is called until it reports true.
-                while (fillColumns(lobbyFilter) == false)
+                while (fillColumns(cameraTrackIndex) == false)
                 {
                 }
 
@@ -6792,7 +6792,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
         }
 
-        updateGauge();
+        updateHorizon();
     }
 
 
