@@ -648,8 +648,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public boolean isRunning;
     private int loopDelay;
     private boolean isPaused2;
-    private int[] colorTable;
-    private int keyCount;
+    private int[] cheatCodes;
+    private int cheatCodeCount;
     public boolean bufferReady;
 
     /**
@@ -1405,17 +1405,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         setViewport(0, 0, 176, 220);
 
         MainMidlet.loadResource(1);
-        this.keyCount = 0;
-        this.colorTable = new int[10];
+        this.cheatCodeCount = 0;
+        this.cheatCodes = new int[10];
 
-        // keyCount is the fill index and ends at 7 of the 10 slots.
-        this.colorTable[keyCount++] = 685187;
-        this.colorTable[keyCount++] = 660372;
-        this.colorTable[keyCount++] = 669526;
-        this.colorTable[keyCount++] = 669272;
-        this.colorTable[keyCount++] = 660117;
-        this.colorTable[keyCount++] = 681013;
-        this.colorTable[keyCount++] = 688934;
+        // cheatCodeCount is the fill index and ends at 7 of the 10 slots.
+        this.cheatCodes[cheatCodeCount++] = 685187;
+        this.cheatCodes[cheatCodeCount++] = 660372;
+        this.cheatCodes[cheatCodeCount++] = 669526;
+        this.cheatCodes[cheatCodeCount++] = 669272;
+        this.cheatCodes[cheatCodeCount++] = 660117;
+        this.cheatCodes[cheatCodeCount++] = 681013;
+        this.cheatCodes[cheatCodeCount++] = 688934;
 
         this.loopDelay = 0;
         this.isPaused2 = false;
@@ -1855,7 +1855,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         setLoadingProgress(97);
         crashCount = 0;
         setLoadingProgress(100);
-        clearTimers();
+        clearKeys();
         messageActive = false;
         rollingStart = false;
         autopilotOn = false;
@@ -2208,7 +2208,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             overlayNodes = null;
         }
         setHudVisible(false);
-        clearTimers();
+        clearKeys();
         openMenu(128);
     }
 
@@ -2291,11 +2291,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
    public static int pendingSound;
    public static boolean soundPending;
    public static int deathCount;
-   public long lastFrameNs;
-   public long consumedInput;
-   public long deltaNs;
-   private int deltaMs;
-   public int cameraShift2;
+   public long heldKeyBits;
+   public long releasedKeyBits;
+   public long pressedKeyBits;
+   private int cheatSequence;
+   public int cheatBits;
    public int cameraLag;
    public static final short[] sqrtTable;
    public static int sinPitch;
@@ -2453,34 +2453,34 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
          digit = 9;
          break;
       default:
-         this.deltaMs = 0;
+         this.cheatSequence = 0;
       }
 
       // typed keys are collected as nibbles and compared against the code table
-      this.deltaMs = this.deltaMs << 4 | digit;
+      this.cheatSequence = this.cheatSequence << 4 | digit;
       // Only the last eight keys fit in the int; e.g. 1, 2, 3 gives 0x123. A match sets that
-      // entry's bit in cameraShift2 and starts a new sequence.
-      int code = this.deltaMs & ~0;
+      // entry's bit in cheatBits and starts a new sequence.
+      int code = this.cheatSequence & ~0;
 
-      for(int index = 0; index < this.keyCount; ++index) {
-         if (this.colorTable[index] == code) {
-            this.cameraShift2 |= 1 << index;
-            this.deltaMs = 0;
+      for(int index = 0; index < this.cheatCodeCount; ++index) {
+         if (this.cheatCodes[index] == code) {
+            this.cheatBits |= 1 << index;
+            this.cheatSequence = 0;
             break;
          }
       }
 
       int bit = this.keyToBit(keyCode);
-      // A press sets the key's bit in lastFrameNs and deltaNs and clears it from consumedInput;
+      // A press sets the key's bit in heldKeyBits and pressedKeyBits and clears it from releasedKeyBits;
       // release sets it there again.
-      this.lastFrameNs |= (long)bit;
-      this.deltaNs |= (long)bit;
-      this.consumedInput &= (long)(~bit);
+      this.heldKeyBits |= (long)bit;
+      this.pressedKeyBits |= (long)bit;
+      this.releasedKeyBits &= (long)(~bit);
    }
 
    public final void keyReleased(int keyCode) {
       int bit = this.keyToBit(keyCode);
-      this.consumedInput |= (long)bit;
+      this.releasedKeyBits |= (long)bit;
    }
 
    public final void keyRepeated(int keyCode) {
@@ -4138,7 +4138,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     // Accumulates elapsed time and keys, then runs the logic in fixed 40 ms steps.
-    private synchronized void advanceClock(long animDeta, int command, long keyStateLow, long keyStateHigh)
+    private synchronized void advanceClock(long animDeta, int command, long newHeldKeys, long newPressedKeys)
     {
         if (isLoaded)
         {
@@ -4151,13 +4151,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // between steps is still seen by the next step.
         if (elapsedTime < 40)
         {
-            heldKeyAccum = (int)(heldKeyAccum | keyStateLow);
-            pressedKeyAccum = (int)(pressedKeyAccum | keyStateHigh);
+            heldKeyAccum = (int)(heldKeyAccum | newHeldKeys);
+            pressedKeyAccum = (int)(pressedKeyAccum | newPressedKeys);
         }
         else
         {
-            long heldKeys = keyStateLow | heldKeyAccum;
-            long pressedKeys = keyStateHigh | pressedKeyAccum;
+            long heldKeys = newHeldKeys | heldKeyAccum;
+            long pressedKeys = newPressedKeys | pressedKeyAccum;
             heldKeyAccum = 0;
             pressedKeyAccum = 0;
 
@@ -4202,23 +4202,23 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         {
             // Touch bit 2 sets option 1 and bit 1 sets option 0, each only on menu 536; menu 536
             // is entered again at the same depth so the new value shows.
-            if ((cameraShift2 & 2) != 0 && currMenuID == 536)
+            if ((cheatBits & 2) != 0 && currMenuID == 536)
             {
                 vehicleUnlocked[1] = true;
                 settingsChanged = true;
                 actionCount--;
                 openMenu(currMenuID);
             }
-            if ((cameraShift2 & 1) != 0 && currMenuID == 536)
+            if ((cheatBits & 1) != 0 && currMenuID == 536)
             {
                 vehicleUnlocked[0] = true;
                 settingsChanged = true;
                 actionCount--;
                 openMenu(currMenuID);
             }
-            cameraShift2 = 0;
+            cheatBits = 0;
         }
-        else if (eventCode == 0 && (cameraShift2 & 0x7c) != 0)
+        else if (eventCode == 0 && (cheatBits & 0x7c) != 0)
         {
             forcedResult = true;
         }
@@ -5298,7 +5298,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     private int openMenu(int sceneId) {
-        deltaNs = consumedInput = lastFrameNs = 0;
+        pressedKeyBits = releasedKeyBits = heldKeyBits = 0;
 
         // Entering from another scene state (bits 12 to 15 equal to 1) keeps the back stack;
         // otherwise it is cleared.
@@ -5636,8 +5636,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                     pollState();
                     // Drops the key bits that the previous frame consumed.
-                    lastFrameNs &= ~consumedInput;
-                    consumedInput = 0;
+                    heldKeyBits &= ~releasedKeyBits;
+                    releasedKeyBits = 0;
 
                     // Set by hideNotify. processInput runs after the canvas was hidden until a state
                     // is running (it returns false while one is entered or loaded), and a true
@@ -5648,13 +5648,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     }
                     if (n2 >= 0 && n2 < 9999) {
                         try {
-                            long keyBitmap1 = lastFrameNs;
-                            long objectd = deltaNs;
-                            deltaNs = 0;
-                            if (checkPendingInput(objectd))
+                            long heldKeys = heldKeyBits;
+                            long pressedKeys = pressedKeyBits;
+                            pressedKeyBits = 0;
+                            if (checkPendingInput(pressedKeys))
                                 continue;
                             if (!hidden) {
-                                advanceClock(n2, flags, keyBitmap1, objectd);
+                                advanceClock(n2, flags, heldKeys, pressedKeys);
                             }
                         } catch (Exception e) {
                             // Skips the repaint and the sleep for this frame.
@@ -5749,7 +5749,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     private void repaintMenu() {
-        clearTimers();
+        clearKeys();
         applyCommand(0x20000000);
     }
 
@@ -5766,10 +5766,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return n;
     }
 
-    private void clearTimers() {
-        consumedInput = 0;
-        deltaNs = 0;
-        lastFrameNs = 0;
+    private void clearKeys() {
+        releasedKeyBits = 0;
+        pressedKeyBits = 0;
+        heldKeyBits = 0;
     }
 
     public final void pointerReleased(int x, int y) {
@@ -6024,7 +6024,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int tileBaseB;
     public static int[] rankSounds;
 
-    private void updateRace(long elapsed, int event, long frameTime, long baseTime)
+    private void updateRace(long elapsed, int event, long heldKeys, long pressedKeys)
     {
         int[] seg0 = scene;
         // Only the low 12 bits select the case. Case 0 either breaks out to the per-frame HUD
@@ -6061,8 +6061,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 // The frame time is split into two steps, and the remainder goes to the second so
                 // odd times are not lost. 33 ms runs as 16 + 17, and only the last step passes
                 // true.
-                updatePhysics(elapsed / 2, frameTime, false);
-                updatePhysics(elapsed - elapsed / 2, frameTime, true);
+                updatePhysics(elapsed / 2, heldKeys, false);
+                updatePhysics(elapsed - elapsed / 2, heldKeys, true);
 
                 // gauge needle angle, limited to the end of the scale
                 int gaugeValue = speed * 9 >> 10;
@@ -6290,10 +6290,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     int medal = 3;
 
-                    // Bits of cameraShift2 give a forced medal: 4 gives 0, 8 gives 1, 16 or 64
+                    // Bits of cheatBits give a forced medal: 4 gives 0, 8 gives 1, 16 or 64
                     // gives 2, and 32 or anything else gives 3. From level 12 on, any medal other
                     // than 3 becomes 0.
-                    switch (cameraShift2)
+                    switch (cheatBits)
                     {
                         case 4:
                             medal = 0;
@@ -6340,7 +6340,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             target = levelData2[race * 10 + 3] + (higherIsBetter ? -1 : 1);
                         }
 
-                        if ( ( (cameraShift2 & 64) != 0) || race == currentLevel)
+                        if ( ( (cheatBits & 64) != 0) || race == currentLevel)
                         {
                             if ( (bestValues[race] < target && higherIsBetter) ||
                                 (bestValues[race] > target && !higherIsBetter))
@@ -6357,7 +6357,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                     offRoadTimeMs = 0;
                     goalReached = (medal != 3);
-                    cameraShift2 = 0;
+                    cheatBits = 0;
                 }
 
                 // 0 when the level has a time limit and it was exceeded. Then the result is -1 and
