@@ -645,9 +645,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public int[] buySetupState;
 
     // true if a level is being played
-    public boolean isRunning;
-    private int loopDelay;
-    private boolean isPaused2;
+    public boolean loaderPending;
+    private int pendingState;
+    private boolean statePending;
     private int[] cheatCodes;
     private int cheatCodeCount;
     public boolean bufferReady;
@@ -1417,9 +1417,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         this.cheatCodes[cheatCodeCount++] = 681013;
         this.cheatCodes[cheatCodeCount++] = 688934;
 
-        this.loopDelay = 0;
-        this.isPaused2 = false;
-        this.isRunning = false;
+        this.pendingState = 0;
+        this.statePending = false;
+        this.loaderPending = false;
 
         levelData = MainMidlet.loadIntArray(236);
         clearBuffer();
@@ -1583,7 +1583,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public int selectedIndex;
     public int[] menuOptions;
     private Player[] players;
-    public boolean exitRequested;
+    public boolean levelLoaded;
     public int flags;
     public MainMidlet midlet;
 
@@ -2173,7 +2173,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
     private void quitLevel() {
         unloadLevel();
-        exitRequested = false;
+        levelLoaded = false;
         if ((flags & 0xf000) == 4096) {
             resumeMusic();
         }
@@ -2200,7 +2200,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             return;
         }
         pause();
-        storeProgress();
+        rememberRaceState();
         if (overlayNodes != null) {
             // overlayNodes[0] is the free index from before the overlay was appended, so restoring
             // it drops the overlay nodes.
@@ -2287,7 +2287,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
    public static String[] menuLabels;
    public static String[] languageCodes;
    public static boolean goalReached;
-   public static int activeSlot;
+   public static int progressBarNode;
    public static int pendingSound;
    public static boolean soundPending;
    public static int deathCount;
@@ -2296,7 +2296,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
    public long pressedKeyBits;
    private int cheatSequence;
    public int cheatBits;
-   public int cameraLag;
+   public int loadingPercent;
    public static final short[] sqrtTable;
    public static int sinPitch;
    public static int sinYaw;
@@ -2367,12 +2367,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
    }
 
    private void setLoadingProgress(int phase) {
-      if (activeSlot > 0 && activeSpriteTable != null) {
+      if (progressBarNode > 0 && activeSpriteTable != null) {
          // phase is a percentage scaled to 0..58; 50 gives 29.
-         activeSpriteTable[activeSlot + 7] = 58 * phase / 100;
+         activeSpriteTable[progressBarNode + 7] = 58 * phase / 100;
       }
 
-      this.cameraLag = phase;
+      this.loadingPercent = phase;
       if (Thread.currentThread() != MainMidlet.mainThread) {
          this.repaintNow();
       }
@@ -3889,7 +3889,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static final int[] menuTargets;
     public static int[] titleLayout;
     public static int[] gameLayout;
-    public static int[] menuLayout;
+    public static int[] loadingLayout;
     public static int contentHeight;
     public static int viewHeight;
     public static int scrollTarget;
@@ -4162,7 +4162,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             pressedKeyAccum = 0;
 
             // The first pass always runs; the second runs only while justChangeState is still
-            // true: a state change requested by the first clears it (fillRange), so the old state
+            // true: a state change requested by the first clears it (onStateRequested), so the old state
             // does not run twice before the new one is applied.
             int nTick = 0;
             justChangeState = true;
@@ -4228,17 +4228,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 switch (eventCode | eventType)
                 {
                     case 0:
-                        showScreen(-1);
+                        beginLoad(-1);
                         return;
                     case 2:
                         resetScene(titleLayout, 0, true);
                         loadLayout(titleLayout, !titleShown ? 223 : 222);
                         stateTime = 0L;
                         activeSpriteTable = titleLayout;
-                        repaintMenu();
+                        setRunningPhase();
                         return;
                     case 4:
-                        showScreen(-2);
+                        beginLoad(-2);
                         return;
                     case 536870912:
                     {
@@ -4311,11 +4311,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         // instead of acting on the item.
                         if (settingsChanged && (currMenuID == 536 || currMenuID == 392 || currMenuID == 428 || currMenuID == 456 || currMenuID == 48))
                         {
-                            showScreen(2);
+                            beginLoad(2);
                             break;
                         }
                         buildScreen(currMenuID, menuData);
-                        repaintMenu();
+                        setRunningPhase();
                         break;
                     case 536870912:
                     {
@@ -4578,11 +4578,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         int target = menuTargets[eventCode];
                         if (target >= 0)
                         {
-                            buildMenu(menuLayout, true, 106, 0x003399, 0xFFFFFF);
-                            showScreen(target);
+                            buildLoadingScreen(loadingLayout, true, 106, 0x003399, 0xFFFFFF);
+                            beginLoad(target);
                             break;
                         }
-                        repaintMenu();
+                        setRunningPhase();
                         break;
                     }
                     case 536870912:
@@ -4641,27 +4641,27 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
     }
 
-    private static void buildMenu(int actInfo[], boolean destroyData, int paletteIndex, int btnAreaCol, int bgCol)
+    private static void buildLoadingScreen(int pool[], boolean clear, int barY, int barColor, int bgColor)
     {
-        if (destroyData)
+        if (clear)
         {
-            resetScene(actInfo, 0, false);
+            resetScene(pool, 0, false);
         }
 
-        // A bgCol of -1 leaves out the full-screen background block.
-        if (bgCol != -1)
+        // A bgColor of -1 leaves out the full-screen background block.
+        if (bgColor != -1)
         {
-            addBox(actInfo, 0, 0, 0, 176, 220, 1);
-            addBlockObject(actInfo, 0, 0, 0, 176, 220, bgCol, 1);
+            addBox(pool, 0, 0, 0, 176, 220, 1);
+            addBlockObject(pool, 0, 0, 0, 176, 220, bgColor, 1);
         }
 
-        addBlockObject(actInfo, 57, paletteIndex - 2, 0, 61, 11, 0x000000, 3);
-        addBlockObject(actInfo, 58, paletteIndex - 1, 0, 60, 10, 0xFFFFFF, 1);
+        addBlockObject(pool, 57, barY - 2, 0, 61, 11, 0x000000, 3);
+        addBlockObject(pool, 58, barY - 1, 0, 60, 10, 0xFFFFFF, 1);
 
         // The bar starts with zero width; its slot is kept so it can be changed later.
-        activeSlot = addBlockObject(actInfo, 59, paletteIndex, 0, 0, 8, btnAreaCol, 1);
+        progressBarNode = addBlockObject(pool, 59, barY, 0, 0, 8, barColor, 1);
 
-        activeSpriteTable = actInfo;
+        activeSpriteTable = pool;
     }
 
     public static int status;
@@ -4994,18 +4994,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private int bufferedBytes;
     public int volume;
     private int carIndex;
-    public int carSpeedLimit;
+    public int previousState;
 
     private long lastFrameTime;
 
-    public boolean isHost;
+    public boolean hidePending;
 
     // canvas / media
     public boolean hidden;
-    private int connectTimeout;
+    private int loaderSection;
 
     // ── loader thread ───────────────────────────────────────
-    public Thread gameThread;
+    public Thread loaderThread;
     public Object loaderLock;
 
     // pending state, applied by the main loop
@@ -5041,7 +5041,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private int[] keyCodes;
 
     // ── rendering ───────────────────────────────────────────
-    public boolean isCameraFollow;
+    public boolean loaderCancelled;
     private static int[] crcTable;
     // ──────────────────────────────────────────────────────────
     public int scoreA;
@@ -5132,7 +5132,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 fontNames = new String[16];
                 fontCount = fontSize = 0;
                 titleLayout = new int[512];
-                menuLayout = new int[512];
+                loadingLayout = new int[512];
                 cachedImages = new Image[5][9];
                 bestValues = new short[24];
                 vehicleUnlocked = new boolean[6];
@@ -5149,7 +5149,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             case RACE_SECTION:
                 loadRaceTables();
                 startLevel();
-                flagExit();
+                markLevelLoaded();
                 inRace = true;
                 // The loading bar gives way to the race scene.
                 activeSpriteTable = scene;
@@ -5209,32 +5209,32 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     // A requested change ends this frame's catch-up steps, so the old state does not run again.
-    private void fillRange(int current, int pending) {
+    private void onStateRequested(int current, int pending) {
         justChangeState = false;
     }
 
     // Each applied state starts its own clock.
-    private void clearRange(int previous, int applied) {
+    private void onStateApplied(int previous, int applied) {
         stateTime = 0L;
     }
 
     // apply the pending state once loading is finished
     private void pollState() {
-        if (!isLoaderAlive() && isPaused2) {
-            // The old state is kept in carSpeedLimit so clearRange sees both the old
+        if (!isLoaderAlive() && statePending) {
+            // The old state is kept in previousState so onStateApplied sees both the old
             // and the new state.
-            carSpeedLimit = flags;
-            flags = loopDelay;
-            loopDelay = 0;
-            isPaused2 = false;
-            clearRange(carSpeedLimit, flags);
-            // A loader prepared by showScreen is started only here, after its pending
+            previousState = flags;
+            flags = pendingState;
+            pendingState = 0;
+            statePending = false;
+            onStateApplied(previousState, flags);
+            // A loader prepared by beginLoad is started only here, after its pending
             // state has become current.
-            if (isRunning) { isRunning = false; gameThread.start(); }
+            if (loaderPending) { loaderPending = false; loaderThread.start(); }
         }
     }
 
-    private void storeProgress() {
+    private void rememberRaceState() {
         // The running race state, entered again by the resume command.
         returnState = flags;
     }
@@ -5627,12 +5627,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             try {
                 lastFrameTime = System.currentTimeMillis();
                 while (MainMidlet.mainThread != null) {
-                    long lastFrameTime2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // A delta outside 0 to 9998 ms, such as a clock jump or long stall, skips game
                     // logic for that frame but still repaints.
-                    long n2 = (int) (lastFrameTime2 - lastFrameTime);
-                    lastFrameTime = lastFrameTime2;
-                    stateTime += n2;
+                    long elapsedMs = (int) (now - lastFrameTime);
+                    lastFrameTime = now;
+                    stateTime += elapsedMs;
 
                     pollState();
                     // Drops the key bits that the previous frame consumed.
@@ -5642,11 +5642,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     // Set by hideNotify. processInput runs after the canvas was hidden until a state
                     // is running (it returns false while one is entered or loaded), and a true
                     // result skips this frame.
-                    if (isHost && processInput()) {
-                        isHost = false;
+                    if (hidePending && processInput()) {
+                        hidePending = false;
                         continue;
                     }
-                    if (n2 >= 0 && n2 < 9999) {
+                    if (elapsedMs >= 0 && elapsedMs < 9999) {
                         try {
                             long heldKeys = heldKeyBits;
                             long pressedKeys = pressedKeyBits;
@@ -5654,7 +5654,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             if (checkPendingInput(pressedKeys))
                                 continue;
                             if (!hidden) {
-                                advanceClock(n2, flags, heldKeys, pressedKeys);
+                                advanceClock(elapsedMs, flags, heldKeys, pressedKeys);
                             }
                         } catch (Exception e) {
                             // Skips the repaint and the sleep for this frame.
@@ -5667,27 +5667,27 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     sleepMillis(5);
                 }
             } catch (Throwable tw) {
-                String surpressFinalMarkup = "main:" + tw.toString();
+                String message = "main:" + tw.toString();
                 repaintNow();
             }
         } else {
-            isHost = false;
-            new StringBuffer().append("load runs ").append(connectTimeout).toString();
+            hidePending = false;
+            new StringBuffer().append("load runs ").append(loaderSection).toString();
             try {
-                loadSection(connectTimeout);
+                loadSection(loaderSection);
             } catch (Throwable tw) {
-                String surpressFinalMarkup = "load:" + tw.toString();
+                String message = "load:" + tw.toString();
             }
-            new StringBuffer().append("load done ").append(connectTimeout).toString();
+            new StringBuffer().append("load done ").append(loaderSection).toString();
 
             // A stop was requested while loading, so the finished load must not switch state. The
             // lock keeps a stop from coming between this check and the switch.
             synchronized (loaderLock) {
-                if (isCameraFollow) { isCameraFollow = false; return; }
-                cameraLag = 100;
-                gameThread = null;
+                if (loaderCancelled) { loaderCancelled = false; return; }
+                loadingPercent = 100;
+                loaderThread = null;
                 // Sets the top four state bits to 2, which triggerAction and openMenu test for.
-                repaintMenu();
+                setRunningPhase();
             }
         }
     }
@@ -5714,43 +5714,43 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     /**
-     * The new state stays pending in loopDelay until the main loop applies it. A still-pending
+     * The new state stays pending in pendingState until the main loop applies it. A still-pending
      * earlier change is treated as applied first.
      */
     public final void changeState(int value) {
         if ((flags & 0xffff) != (value & 0xffff)) {
             clearBuffer();
         }
-        if (this.isPaused2) {
-            carSpeedLimit = this.loopDelay;
-            flags = this.loopDelay;
+        if (this.statePending) {
+            previousState = this.pendingState;
+            flags = this.pendingState;
         }
         // Leaving the loading state (top bits 1) cancels the loader.
         if ((flags & 0xf0000000) == 268435456) {
             stopLoadThread();
         }
-        this.loopDelay = value;
-        isPaused2 = true;
-        fillRange(flags, this.loopDelay);
+        this.pendingState = value;
+        statePending = true;
+        onStateRequested(flags, this.pendingState);
     }
 
     /**
      * Keeps the low 28 bits of the current or pending state and replaces the top 4. For example,
      * 0x10001234 with 0x20000000 gives 0x20001234.
      */
-    private final void applyCommand(int srcBits) {
-        if (this.isPaused2) {
-            this.carSpeedLimit = this.loopDelay;
-            this.flags = this.loopDelay;
+    private final void setStatePhase(int phaseBits) {
+        if (this.statePending) {
+            this.previousState = this.pendingState;
+            this.flags = this.pendingState;
         } else {
-            this.carSpeedLimit = this.flags;
+            this.previousState = this.flags;
         }
-        changeState(this.flags & 0x0fffffff | srcBits);
+        changeState(this.flags & 0x0fffffff | phaseBits);
     }
 
-    private void repaintMenu() {
+    private void setRunningPhase() {
         clearKeys();
-        applyCommand(0x20000000);
+        setStatePhase(0x20000000);
     }
 
     /**
@@ -5779,7 +5779,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     private void quitApp() {
-        exitRequested = false;
+        levelLoaded = false;
         setActive(false);
         midlet.destroyApp(true);
     }
@@ -5793,38 +5793,38 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (hidden) return;
         hidden = true;
         pause();
-        isHost = true;
+        hidePending = true;
     }
 
     // prepares the loader thread; the main loop starts it
-    private void showScreen(int threadindex) {
+    private void beginLoad(int section) {
         synchronized (loaderLock) {
             // A cancelled loader is still winding down, so no new one is prepared.
-            if (isCameraFollow) return;
-            this.connectTimeout = threadindex;
-            cameraLag = 0;
-            applyCommand(268435456);
+            if (loaderCancelled) return;
+            this.loaderSection = section;
+            loadingPercent = 0;
+            setStatePhase(268435456);
             // Not started here; the main loop starts it once the loading state is applied.
-            gameThread = new Thread(this);
-            gameThread.setPriority(Thread.NORM_PRIORITY);
-            isRunning = true;
+            loaderThread = new Thread(this);
+            loaderThread.setPriority(Thread.NORM_PRIORITY);
+            loaderPending = true;
         }
     }
 
     private void stopLoadThread() {
         synchronized (loaderLock) {
-            // Clearing isRunning also keeps a prepared but unstarted loader from being started.
-            if (isLoaderAlive()) isCameraFollow = true;
-            isRunning = false;
+            // Clearing loaderPending also keeps a prepared but unstarted loader from being started.
+            if (isLoaderAlive()) loaderCancelled = true;
+            loaderPending = false;
         }
     }
 
     private boolean isLoaderAlive() {
-        return gameThread != null &&
-                gameThread.isAlive();
+        return loaderThread != null &&
+                loaderThread.isAlive();
     }
 
-    private void flagExit() { exitRequested = true; }
+    private void markLevelLoaded() { levelLoaded = true; }
 
     /**
      * CRC-32 as used by PNG chunks, over the len bytes that end at pos.
@@ -6817,11 +6817,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
     /**
      * A new 1024-int table with element 0 set to 1 is made only once and then reused. When
-     * exitRequested is set, the existing scene is used and no items are added.
+     * levelLoaded is set, the existing scene is used and no items are added.
      */
     private void initMenu()
     {
-        if (exitRequested == false)
+        if (levelLoaded == false)
         {
             unloadGroup(180, true);
             loadGroup(208);
