@@ -24,7 +24,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements PlayerListener, Runnable, CommandListener {
     public static int skidTimer;
     public static int cameraY;
-    public static int currentTileType;
+    public static int selectedVehicle;
     public static int currentLevel;
     // 10 entries per level
     public static short[] levelData2;
@@ -641,7 +641,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int fadeStart;
     public static int fadeEnd;
     public static int fadeScale;
-    public int[] levelData;
+    public int[] sceneData;
     public int[] buySetupState;
 
     // true if a level is being played
@@ -650,7 +650,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private boolean statePending;
     private int[] cheatCodes;
     private int cheatCodeCount;
-    public boolean bufferReady;
+    public boolean softKeysEnabled;
 
     /**
      * addImage returns the new node's offset; the remaining fields are filled in after it.
@@ -1394,9 +1394,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return ow;
     }
 
-    private void setActive(boolean z) {
-        if (bufferReady == z) return;
-        bufferReady = z;
+    private void setSoftKeysEnabled(boolean enabled) {
+        if (softKeysEnabled == enabled) return;
+        softKeysEnabled = enabled;
     }
 
     private void initGame() {
@@ -1421,33 +1421,33 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         this.statePending = false;
         this.loaderPending = false;
 
-        levelData = MainMidlet.loadIntArray(236);
-        clearBuffer();
-        // clearBuffer resets bufferReady to false, so this must come after it.
-        setActive(true);
+        sceneData = MainMidlet.loadIntArray(236);
+        clearSoftKeys();
+        // clearSoftKeys resets softKeysEnabled to false, so this must come after it.
+        setSoftKeysEnabled(true);
     }
 
     /**
-     * buySetupState must already exist, which clearBuffer ensures.
+     * buySetupState must already exist, which clearSoftKeys ensures.
      */
-    private void addEntry(int code, int slot, int param, int extra) {
-        setActive(false);
+    private void setSoftKey(int textId, int slot, int param, int command) {
+        setSoftKeysEnabled(false);
 
         int i = 0;
         // the low bit of slot selects the second group of four values
-        boolean isFlipped = (slot & 1) != 0;
+        boolean oddSlot = (slot & 1) != 0;
         // An even slot writes ints 4 to 7, an odd slot ints 8 to 11; a later entry of the same
         // parity overwrites the earlier one, while int 2 counts every call.
-        i = 4 + (isFlipped ? 4 : 0);
-        buySetupState[i++] = code;
+        i = 4 + (oddSlot ? 4 : 0);
+        buySetupState[i++] = textId;
         buySetupState[i++] = slot;
         buySetupState[i++] = param;
-        buySetupState[i] = extra;
+        buySetupState[i] = command;
         buySetupState[2]++;
     }
 
-    private void clearBuffer() {
-        setActive(false);
+    private void clearSoftKeys() {
+        setSoftKeysEnabled(false);
         if (buySetupState == null) {
             // Only the first call allocates; later calls zero in place so holders of the array see
             // the cleared values.
@@ -1470,7 +1470,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static boolean useMph;
     public static boolean thirdModeUnlocked;
     public static final int[] levelsPerMode;
-    public static int[] categoryIds;
+    public static int[] vehicleMenuMap;
     public static int raceResult;
     public static int gameMode;
     public static short[] bestValues;
@@ -1526,7 +1526,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static byte[] ghostSource;
     // offset and length pairs into ghostSource
     public static int[] ghostOffsets;
-    public static int[] initTable;
+    public static int[] menuScene;
     public static int[] layoutBuffer;
     public static int[] activeSpriteTable;
     public static int lastMapX;
@@ -1557,7 +1557,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int needleLength;
     public static boolean commandPending;
     public static int[] layoutNodes;
-    public static int[] overlayNodes;
+    public static int[] softKeyNodes;
     public static int vehicleSprite;
     // 10 entries per vehicle
     public static int[] vehicleStats;
@@ -1581,7 +1581,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public int[] menuData;
     public int currMenuID;
     public int selectedIndex;
-    public int[] menuOptions;
+    public int[] menuStack;
     private Player[] players;
     public boolean levelLoaded;
     public int flags;
@@ -1608,8 +1608,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         forcedResult = false;
         scoringType = levelData2[currentLevel * 10 + 0] & 7;
         // The menu scene is reset before its reference is dropped.
-        resetScene(initTable, 0, true);
-        initTable = null;
+        resetScene(menuScene, 0, true);
+        menuScene = null;
         setLoadingProgress(5);
         pause();
         dispose();
@@ -1934,7 +1934,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         setHudVisible(false);
         MainMidlet.releaseResources();
-        overlayNodes = null;
+        softKeyNodes = null;
     }
 
     /**
@@ -1985,7 +1985,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         setNodeText(layoutBuffer, node, getText(midlet.getOption(menuData[base + 3] & 0xf) != 0 ? 225 : 226), 0);
     }
 
-    private void handleKey(int command) {
+    private void runCommand(int command) {
         commandPending = false;
         // These three values also have bit 30 clear and match case 262144 below, so the level is
         // unloaded first and then the menu in their low 16 bits (536, 392 or 428) opens.
@@ -2006,7 +2006,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         return;
                     }
                 case 524288:
-                    pauseGame();
+                    goBack();
                     return;
                 case 1048576:
                     if ((command & 0xffff) > 0) {
@@ -2029,18 +2029,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         switch (command & ~0xff) {
             case 1073742080:
-                returnToMenu();
+                pauseRace();
                 return;
             case 1073742336:
                 // Cases that break instead of returning fall through to start a race with
-                // currentTileType.
+                // selectedVehicle.
                 break;
             case 1073742592:
                 changeState(returnState);
                 // Drops the pause menu, which was built on top of the race nodes.
                 resetScene(scene, tileBaseB, false);
                 activeSpriteTable = scene;
-                overlayNodes = null;
+                softKeyNodes = null;
                 setHudVisible(true);
                 return;
             case 1073742848:
@@ -2083,11 +2083,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     return;
                 }
                 settingsChanged = true;
-                pauseGame();
+                goBack();
                 return;
             case 1073743360:
                 {
-                    currentTileType = categoryIds[command & 0xff];
+                    selectedVehicle = vehicleMenuMap[command & 0xff];
                     currentLevel = 0;
                     // Levels are grouped by mode. The index skips all earlier modes, then scans
                     // for the first level whose entry 7 is the vehicle. There is no bound, so the
@@ -2095,10 +2095,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     for (int previousMode = 0; previousMode < gameMode; previousMode++) {
                         currentLevel += levelsPerMode[previousMode];
                     }
-                    while (levelData2[currentLevel * 10 + 7] != currentTileType) {
+                    while (levelData2[currentLevel * 10 + 7] != selectedVehicle) {
                         currentLevel++;
                     }
-                    openMenu(vehicleUnlocked[currentTileType] ? 480 : 592);
+                    openMenu(vehicleUnlocked[selectedVehicle] ? 480 : 592);
                     return;
                 }
             case 1073743616:
@@ -2124,7 +2124,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     // Parsed as (mode is neither 0 nor 1) or no bonus.
                     if (gameMode != 0 && gameMode != 1 || !modeJustCompleted) {
-                        menuOptions[0] = 536;
+                        menuStack[0] = 536;
                         openMenu(500);
                         return;
                     }
@@ -2167,7 +2167,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             default:
                 return;
         }
-        playerState[7] = currentTileType;
+        playerState[7] = selectedVehicle;
         changeState(8192);
     }
 
@@ -2187,25 +2187,25 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // the current state, where 8192 is the race.
         if ((high = (flags = this.flags) & 0xf0000000) != 0 && high != 268435456) {
             if ((flags & 0xf000) == 8192) {
-                returnToMenu();
+                pauseRace();
             }
             return true;
         }
         return false;
     }
 
-    private void returnToMenu() {
+    private void pauseRace() {
         // Does nothing outside a race.
         if (!inRace) {
             return;
         }
         pause();
         rememberRaceState();
-        if (overlayNodes != null) {
-            // overlayNodes[0] is the free index from before the overlay was appended, so restoring
+        if (softKeyNodes != null) {
+            // softKeyNodes[0] is the free index from before the overlay was appended, so restoring
             // it drops the overlay nodes.
-            activeSpriteTable[0] = overlayNodes[0];
-            overlayNodes = null;
+            activeSpriteTable[0] = softKeyNodes[0];
+            softKeyNodes = null;
         }
         setHudVisible(false);
         clearKeys();
@@ -2215,7 +2215,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private void updateOverlay(int[] nodes, boolean force, boolean forcedVisible) {
         // nodes[0] > 1 means the table holds nodes past its header. Bit 0 of a node's entry 4 is
         // its visibility.
-        if (overlayNodes != null && nodes[0] > 1) {
+        if (softKeyNodes != null && nodes[0] > 1) {
             // A value is shown when it is positive or at most -1000. force overrides this with
             // forcedVisible.
             boolean showSecond = buySetupState[7] != 0 && (buySetupState[4] > 0 || buySetupState[4] <= -1000);
@@ -2223,13 +2223,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 showSecond = forcedVisible;
             }
             if (showSecond) {
-                setNodeText(nodes, overlayNodes[4], getText(buySetupState[4]), 0);
+                setNodeText(nodes, softKeyNodes[4], getText(buySetupState[4]), 0);
             }
             for (int n = 0; n < 3; n++) {
                 if (showSecond) {
-                    nodes[overlayNodes[3 + n] + 4] |= 1;
+                    nodes[softKeyNodes[3 + n] + 4] |= 1;
                 } else {
-                    nodes[overlayNodes[3 + n] + 4] &= ~1;
+                    nodes[softKeyNodes[3 + n] + 4] &= ~1;
                 }
             }
             boolean showFirst = buySetupState[11] != 0 && (buySetupState[8] > 0 || buySetupState[8] <= -1000);
@@ -2237,13 +2237,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 showFirst = forcedVisible;
             }
             if (showFirst) {
-                setNodeText(nodes, overlayNodes[1], getText(buySetupState[8]), 0);
+                setNodeText(nodes, softKeyNodes[1], getText(buySetupState[8]), 0);
             }
             for (int n = 0; n < 3; n++) {
                 if (showFirst) {
-                    nodes[overlayNodes[0 + n] + 4] |= 1;
+                    nodes[softKeyNodes[0 + n] + 4] |= 1;
                 } else {
-                    nodes[overlayNodes[0 + n] + 4] &= ~1;
+                    nodes[softKeyNodes[0 + n] + 4] &= ~1;
                 }
             }
         }
@@ -3895,7 +3895,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int scrollTarget;
     public static int scrollPos;
     public static int scrollHoldTimer;
-    public static int contentNode;
+    public static int titleNode;
     public static int slideTimer;
     public static int marqueeTimer;
     public static byte[] angleData;
@@ -3918,7 +3918,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int[][] tableData;
     public static boolean startAnimAtEnable;
     public static boolean isShowOldMenu;
-    public int actionCount;
+    public int menuDepth;
     public long stateTime;
 
     // Resets the stored level records and options, keeping the first two option flags.
@@ -4206,14 +4206,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             {
                 vehicleUnlocked[1] = true;
                 settingsChanged = true;
-                actionCount--;
+                menuDepth--;
                 openMenu(currMenuID);
             }
             if ((cheatBits & 1) != 0 && currMenuID == 536)
             {
                 vehicleUnlocked[0] = true;
                 settingsChanged = true;
-                actionCount--;
+                menuDepth--;
                 openMenu(currMenuID);
             }
             cheatBits = 0;
@@ -4345,7 +4345,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             }
                             // The 5 adds a margin, so text that is up to 5 pixels narrower than
                             // the node before it still scrolls.
-                            int overflow = layoutBuffer[contentNode + 7] - layoutBuffer[contentNode - 10 + 7] + 5;
+                            int overflow = layoutBuffer[titleNode + 7] - layoutBuffer[titleNode - 10 + 7] + 5;
                             if (overflow > 0)
                             {
                                 int phase = marqueeTimer % 3500;
@@ -4361,7 +4361,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                         offset = 9 - overflow;
                                     }
                                 }
-                                layoutBuffer[contentNode + 1] = offset;
+                                layoutBuffer[titleNode + 1] = offset;
                             }
                             marqueeTimer = (int)(marqueeTimer + animDeta);
                         }
@@ -4388,8 +4388,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     currentLevel = groupStart + (currentLevel - groupStart + 1) % levelsPerMode[gameMode];
                                 }
                             }
-                            while (levelData2[currentLevel * 10 + 7] != currentTileType);
-                            actionCount--;
+                            while (levelData2[currentLevel * 10 + 7] != selectedVehicle);
+                            menuDepth--;
                             openMenu(gameMode == 0 ? 304 : 340);
                         }
                         if ((menuFlags & 0x10000000) != 0)
@@ -4397,7 +4397,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             int previous = selectedIndex;
                             if ((pressedKeys & 0x100020L) != 0L)
                             {
-                                handleKey(1048576);
+                                runCommand(1048576);
                                 return;
                             }
                             // Skip items that have no nodes.
@@ -4418,7 +4418,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             }
                             if (selectionChanged && currMenuID == 164)
                             {
-                                setNodeText(layoutBuffer, overlayNodes[1], getText(215 + selectedIndex), -1);
+                                setNodeText(layoutBuffer, softKeyNodes[1], getText(215 + selectedIndex), -1);
                             }
                             if (selectionChanged || (pressedKeys & 0x100020L) != 0L)
                             {
@@ -4603,7 +4603,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             default:
                 break;
         }
-        if (eventType == 536870912 && eventGroup == 8192 && overlayNodes != null)
+        if (eventType == 536870912 && eventGroup == 8192 && softKeyNodes != null)
         {
             // After 3 seconds, slide the six nodes by one node height per second.
             if (slideTimer < 5000)
@@ -4622,13 +4622,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     after = 0;
                 }
-                int height = activeSpriteTable[overlayNodes[0] + 8];
+                int height = activeSpriteTable[softKeyNodes[0] + 8];
                 int step = after * height / 1000 - before * height / 1000;
                 if (step != 0)
                 {
                     for (int i = 0; i < 6; i++)
                     {
-                        activeSpriteTable[overlayNodes[i] + 2] += step;
+                        activeSpriteTable[softKeyNodes[i] + 2] += step;
                     }
                 }
             }
@@ -4668,7 +4668,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int statusExtra;
     public static int[] statusValues;
     public static boolean firstVisitHandled;
-    public static int currentMenu;
+    public static int menuBase;
     public static int emptyMarker;
     public static int valueBoxWidth;
 
@@ -4677,39 +4677,39 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
      * mode and buttons.
      */
     private void buildScreen(int screen, int[] definition) {
-        int flags = definition[1];
+        int menuFlags = definition[1];
         initMenu();
         int spare = 0;
-        resetScene(layoutBuffer, currentMenu, false);
+        resetScene(layoutBuffer, menuBase, false);
         int layoutId = 231;
         int panelSlot = 14;
-        contentNode = 6;
-        if ((flags & 0x20000) != 0) {
+        titleNode = 6;
+        if ((menuFlags & 0x20000) != 0) {
             layoutId = 233;
             panelSlot = 13;
-            contentNode = 5;
+            titleNode = 5;
         }
         // This is checked last, so when both bits are set layout 232 wins.
-        if ((flags & 0x40000) != 0) {
+        if ((menuFlags & 0x40000) != 0) {
             layoutId = 232;
             panelSlot = 21;
-            contentNode = 6;
+            titleNode = 6;
         }
         layoutNodes = loadLayout(layoutBuffer, layoutId);
         contentHeight = 0;
         scrollTarget = 0;
         scrollPos = 0;
         scrollHoldTimer = 3000;
-        // contentNode held a slot in layoutNodes until now; from here it is the node itself.
-        contentNode = layoutNodes[contentNode];
+        // titleNode held a slot in layoutNodes until now; from here it is the node itself.
+        titleNode = layoutNodes[titleNode];
         int rank;
         // Only layout 232 shows a status colour; status 3 leaves the marker unchanged.
         if (layoutId == 232 && (rank = rankOf(currentLevel, emptyMarker)) != 3) {
             layoutBuffer[layoutNodes[10] + 9] = MainMidlet.loadIntArray(230)[rank];
             layoutBuffer[layoutNodes[9] + 4] = 1;
         }
-        if ((flags & 0x30000000) != 0) {
-            setNodeText(layoutBuffer, contentNode, getText(menuData[0]), -1);
+        if ((menuFlags & 0x30000000) != 0) {
+            setNodeText(layoutBuffer, titleNode, getText(menuData[0]), -1);
             int groupNode = -1;
             int lineHeight = getLineHeight(1);
             int sideBottom = 0;
@@ -4773,7 +4773,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         y = nextY + lineHeight;
                     }
                     if (kind == 100) {
-                        addImage(layoutBuffer, MainMidlet.loadIntArray(206)[currentTileType], 917761, 1);
+                        addImage(layoutBuffer, MainMidlet.loadIntArray(206)[selectedVehicle], 917761, 1);
                         // Subtraction binds before the shift, so this centres the image in 149 px;
                         // for example a width of 49 gives x = 50.
                         layoutBuffer[entryNode + 1] = 149 - layoutBuffer[entryNode + 7] >> 1;
@@ -4794,21 +4794,21 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 } else {
                     String label;
                     if ((label = getText(menuData[base + 0])) != null) {
-                        int category = -1;
+                        int vehicle = -1;
                         int maxWidth = 149;
-                        // Labels -140 to -145 are category entries; -140 - label maps them to
-                        // categoryIds 0..5, and the label width leaves room for a count like "
+                        // Labels -140 to -145 are vehicle entries; -140 - label maps them to
+                        // vehicleMenuMap 0..5, and the label width leaves room for a count like "
                         // 8/8".
                         if (menuData[base + 0] > -146 && menuData[base + 0] <= -140) {
-                            category = categoryIds[-140 - menuData[base + 0]];
+                            vehicle = vehicleMenuMap[-140 - menuData[base + 0]];
                             maxWidth = 149 - textWidth(1, " 8/8");
                         }
-                        if ((flags & 0x10000000) != 0) {
+                        if ((menuFlags & 0x10000000) != 0) {
                             addBlockObject(layoutBuffer, 2, y, layoutNodes[panelSlot], 153, lineHeight, 10066329, 1);
                             menuData[base + 2] += 16777216;
                         }
                         int textNode = addText(layoutBuffer, 4, y, layoutNodes[panelSlot], getText(menuData[base + 0]), 0, 1, 20, 1, maxWidth);
-                        if ((flags & 0x10000000) != 0) {
+                        if ((menuFlags & 0x10000000) != 0) {
                             // Nodes are 10 ints apart, so entryNode + 10 is the label just added,
                             // and the background becomes one pixel taller than the label.
                             layoutBuffer[entryNode + 8] = layoutBuffer[entryNode + 10 + 8] + 1;
@@ -4819,7 +4819,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             menuData[base + 2] += 16777216;
                             updateToggleLabel(entry);
                         } else if (menuData[base + 0] > -146 && menuData[base + 0] <= -140) {
-                            if (vehicleUnlocked[category]) {
+                            if (vehicleUnlocked[vehicle]) {
                                 int total = 0;
                                 int done = 0;
                                 int groupStart = 0;
@@ -4829,7 +4829,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     groupStart += levelsPerMode[group];
                                 }
                                 for (int offset = 0; offset < levelsPerMode[gameMode]; offset++) {
-                                    if (levelData2[(groupStart + offset) * 10 + 7] == category) {
+                                    if (levelData2[(groupStart + offset) * 10 + 7] == vehicle) {
                                         total++;
                                         // A status below 3 counts as done.
                                         if (rankOf(groupStart + offset, emptyMarker) < 3) {
@@ -4914,9 +4914,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         marqueeTimer = 0;
         addBox(layoutBuffer, 0, 0, 0, 176, 220, 1);
         // The button bar is loaded only when the two low flag bits are clear.
-        if ((flags & 3) == 0) {
+        if ((menuFlags & 3) == 0) {
             slideTimer = 0;
-            overlayNodes = loadLayout(layoutBuffer, 225);
+            softKeyNodes = loadLayout(layoutBuffer, 225);
             // Unless HO-BuySetup mentions "exit", purchase slots still marked -1000 reset to -1
             // with zeroed fields.
             if (screen == 228 && (((MIDlet) midlet).getAppProperty("HO-BuySetup") == null
@@ -4981,7 +4981,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int[][] intTables;
 
     // scenes
-    public int[] routeEnds;
+    public int[] selectionStack;
 
     // player list / sound queue
     public static final String[] soundExtensions;
@@ -5106,8 +5106,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // then left, right, up, down and fire.
         keyCodes = new int[] {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, 0, -7, -6,
                 getKeyCode(LEFT), getKeyCode(RIGHT), getKeyCode(UP), getKeyCode(DOWN), getKeyCode(FIRE)};
-        menuOptions = new int[16];
-        routeEnds = new int[16];
+        menuStack = new int[16];
+        selectionStack = new int[16];
         volume = 100;
         initGame();
         // The platform reports only later changes of the size, so the first one is checked here.
@@ -5125,7 +5125,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 midlet.loadSettings();
                 itemTable = MainMidlet.loadIntArray(ITEM_TABLE);
                 levelData2 = MainMidlet.loadShortArray(LEVEL_TABLE);
-                categoryIds = MainMidlet.loadIntArray(VEHICLE_MENU_MAP);
+                vehicleMenuMap = MainMidlet.loadIntArray(VEHICLE_MENU_MAP);
                 imageBank = new Image[64][];
                 levelTiles = new int[64][];
                 fonts = new Font[16];
@@ -5260,7 +5260,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     private void resetMenuState() {
-        overlayNodes = null;
+        softKeyNodes = null;
         slideTimer = 0;
         marqueeTimer = -1;
     }
@@ -5281,19 +5281,19 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private boolean triggerAction(int i) {
         if ((flags & 0xf0000000) != 536870912)
             return false;
-        int cIdent;
-        if ((cIdent = buySetupState[4 + i * 4 + 3]) == 0)
+        int command;
+        if ((command = buySetupState[4 + i * 4 + 3]) == 0)
             return false;
-        handleKey(cIdent);
+        runCommand(command);
         return true;
     }
 
     public final void commandAction(Command c, Displayable d) {
     }
 
-    private int enterScene(int sceneId, int withRemembered) {
+    private int enterScene(int sceneId, int selection) {
         openMenu(sceneId);
-        selectedIndex = withRemembered;
+        selectedIndex = selection;
         return sceneId;
     }
 
@@ -5313,55 +5313,55 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int sLen = menuData[2];
         // Scenes with type bit 0x1000 are not pushed, so going back skips them.
         if ((sType & 0x1000) == 0) {
-            menuOptions[actionCount++] = sceneId;
+            menuStack[menuDepth++] = sceneId;
         }
-        clearBuffer();
+        clearSoftKeys();
 
         switch (sType & 0xf00) {
         case 0x200:
             // The two extra entries follow the sLen regular entries. readSceneHeader reserves
             // their 8 ints, so sLen 3 reads ints 16 to 23 of 24.
             int b0 = 4 + sLen * 4;
-            addEntry(menuData[b0 + 0], menuData[b0 + 1], menuData[b0 + 2], menuData[b0 + 3]);
-            addEntry(menuData[b0 + 4], menuData[b0 + 5], menuData[b0 + 6], menuData[b0 + 7]);
+            setSoftKey(menuData[b0 + 0], menuData[b0 + 1], menuData[b0 + 2], menuData[b0 + 3]);
+            setSoftKey(menuData[b0 + 4], menuData[b0 + 5], menuData[b0 + 6], menuData[b0 + 7]);
             break;
 
         case 0x100:
             switch (sType & 0xff) {
             case 3: //error
-                addEntry(12, 2, 0, 524288);
+                setSoftKey(12, 2, 0, 524288);
                 break;
             default:
                 // The scene was already pushed, so more than one entry means there is a scene to
                 // go back to.
-                if (actionCount > 1) {
-                    addEntry(44, 1, 0, 1048576);
-                    addEntry(12, 2, 0, 524288);
+                if (menuDepth > 1) {
+                    setSoftKey(44, 1, 0, 1048576);
+                    setSoftKey(12, 2, 0, 524288);
                     break;
                 }
-                addEntry(44, 1, 0, 1048576);
+                setSoftKey(44, 1, 0, 1048576);
                 break;
             }
         }
         if ((flags & 0xf0000000) == 536870912) {
-            setActive(true);
+            setSoftKeysEnabled(true);
         }
         return sceneId;
     }
 
     // returns to the previous scene on the stack
-    private void pauseGame() {
-        if (actionCount > 1) {
+    private void goBack() {
+        if (menuDepth > 1) {
             // Drops both the current scene and the target, because openMenu pushes the target
             // again. For example, stack A B C becomes A B with B entered.
-            actionCount--;
-            actionCount--;
-            enterScene(menuOptions[actionCount], routeEnds[actionCount]);
+            menuDepth--;
+            menuDepth--;
+            enterScene(menuStack[menuDepth], selectionStack[menuDepth]);
         }
     }
 
     private void resetStack() {
-        actionCount = 0;
+        menuDepth = 0;
     }
 
     /**
@@ -5369,17 +5369,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
      */
     private void followLink(int index) {
         if ((menuData[1] & 0x1000) == 0)
-            routeEnds[actionCount - 1] = index;
-        handleKey(menuData[4 + index * 4 + 3]);
+            selectionStack[menuDepth - 1] = index;
+        runCommand(menuData[4 + index * 4 + 3]);
     }
 
     private int[] readSceneHeader(int sceneId) {
         int cLength;
-        int blLength = ((cLength = levelData[sceneId + 2]) * 4) + 4;
-        if ((levelData[sceneId + 1] & 0x200) != 0) blLength += 8;
+        int blLength = ((cLength = sceneData[sceneId + 2]) * 4) + 4;
+        if ((sceneData[sceneId + 1] & 0x200) != 0) blLength += 8;
         int[] ret = new int[blLength];
-        // sceneId is an offset into levelData. A header running past the end is left zero-filled.
-        System.arraycopy(levelData, sceneId, ret, 0, Math.min(blLength, this.levelData.length - sceneId));
+        // sceneId is an offset into sceneData. A header running past the end is left zero-filled.
+        System.arraycopy(sceneData, sceneId, ret, 0, Math.min(blLength, this.sceneData.length - sceneId));
         return ret;
     }
 
@@ -5651,7 +5651,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             long heldKeys = heldKeyBits;
                             long pressedKeys = pressedKeyBits;
                             pressedKeyBits = 0;
-                            if (checkPendingInput(pressedKeys))
+                            if (handleSoftKeys(pressedKeys))
                                 continue;
                             if (!hidden) {
                                 advanceClock(elapsedMs, flags, heldKeys, pressedKeys);
@@ -5692,11 +5692,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
     }
 
-    private boolean checkPendingInput(long keyBitmap) {
-        if ((keyBitmap & (16384)) != 0 && bufferReady) {
+    private boolean handleSoftKeys(long pressedKeys) {
+        if ((pressedKeys & (16384)) != 0 && softKeysEnabled) {
             return triggerAction(0);
         }
-        if ((keyBitmap & (32768)) != 0 && bufferReady) {
+        if ((pressedKeys & (32768)) != 0 && softKeysEnabled) {
             return triggerAction(1);
         }
         return false;
@@ -5719,7 +5719,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
      */
     public final void changeState(int value) {
         if ((flags & 0xffff) != (value & 0xffff)) {
-            clearBuffer();
+            clearSoftKeys();
         }
         if (this.statePending) {
             previousState = this.pendingState;
@@ -5780,7 +5780,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
     private void quitApp() {
         levelLoaded = false;
-        setActive(false);
+        setSoftKeysEnabled(false);
         midlet.destroyApp(true);
     }
 
@@ -6039,14 +6039,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     ghostKeyTime = ghostClock = 0;
                 }
 
-                if (overlayNodes == null)
+                if (softKeyNodes == null)
                 {
-                    addEntry(223, 2, 0, 1073742080);
-                    overlayNodes = loadLayout(seg0, 225);
+                    setSoftKey(223, 2, 0, 1073742080);
+                    softKeyNodes = loadLayout(seg0, 225);
                     slideTimer = 0;
                     updateOverlay(seg0, false, false);
-                    // addEntry left the soft keys off; the pause key works from here on.
-                    setActive(true);
+                    // setSoftKey left the soft keys off; the pause key works from here on.
+                    setSoftKeysEnabled(true);
                 }
 
                 // The race music is queued on the first step, and again after sound is switched on.
@@ -6826,13 +6826,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             unloadGroup(180, true);
             loadGroup(208);
 
-            if (initTable == null)
+            if (menuScene == null)
             {
-                initTable = new int[1024];
-                initTable[0] = 1;
+                menuScene = new int[1024];
+                menuScene[0] = 1;
             }
 
-            layoutBuffer = initTable;
+            layoutBuffer = menuScene;
             tileBaseB = layoutBuffer[0];
             resetScene(layoutBuffer, 0, false);
         }
@@ -6842,7 +6842,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             tileBaseB = layoutBuffer[0];
         }
 
-        currentMenu = layoutBuffer[0];
+        menuBase = layoutBuffer[0];
     }
 
     private String formatValue(int value, int kind)
@@ -6880,7 +6880,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
         if (id == -100)
         {
-            text = midlet.getString(280 + currentTileType);
+            text = midlet.getString(280 + selectedVehicle);
         }
         else if (id == ALTERNATIVE)
         {
@@ -6896,7 +6896,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         else if (id == -101)
         {
-            text = midlet.getString(330 + currentTileType);
+            text = midlet.getString(330 + selectedVehicle);
         }
         else if (id == -110)
         {
@@ -6965,11 +6965,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         else if (id > -140 - 6 && id <= -140)
         {
-            text = midlet.getString(280 + categoryIds[-140 - id]);
+            text = midlet.getString(280 + vehicleMenuMap[-140 - id]);
         }
         else if (id == -150)
         {
-            text = midlet.getString( (currentTileType == 1) ? 295 : 296);
+            text = midlet.getString( (selectedVehicle == 1) ? 295 : 296);
         }
         else if (id <= -1000)
         {

@@ -57,14 +57,14 @@ public class MenuTest extends GameDriver {
         open(SOFT_RIGHT, 500);
         step(DOWN, 0); // vehicle 2
         open(FIRE, 480);
-        assertEquals(2, GameCanvas.currentTileType);
+        assertEquals(2, GameCanvas.selectedVehicle);
         open(FIRE, 304);
         assertEquals(0, GameCanvas.currentLevel); // vehicle 2 has levels 0 and 6 in mode 0
         assertTrue(shown("Speed 1"));
         cycle(RIGHT, 6, "Time 1");
         cycle(RIGHT, 0, "Speed 1");
         cycle(LEFT, 6, "Time 1");
-        assertEquals(2, GameCanvas.currentTileType);
+        assertEquals(2, GameCanvas.selectedVehicle);
     }
 
     private static void cycle(int key, int level, String title) {

@@ -7,7 +7,7 @@ public class RaceTest extends GameDriver {
     static final int RACE = 0x20002000;
 
     /** The race runs and its first step has put up the soft key bar. */
-    static boolean racing() { return game().flags == RACE && GameCanvas.overlayNodes != null; }
+    static boolean racing() { return game().flags == RACE && GameCanvas.softKeyNodes != null; }
 
     /** From the main menu: mode item, vehicle item, then the level info page and its Start item. */
     static void startRace(int mode, int vehicle) {
@@ -99,7 +99,7 @@ public class RaceTest extends GameDriver {
         choose(2);
         open(FIRE, MAIN); // Quit
         assertNull("level unloaded", GameCanvas.scene);
-        assertEquals("Select alone: no way back to the pause menu", 1, game().actionCount);
+        assertEquals("Select alone: no way back to the pause menu", 1, game().menuDepth);
         GameHarness.press(SOFT_RIGHT);
         assertFalse(GameHarness.waitFor(() -> game().currMenuID == 128, 500));
     }
