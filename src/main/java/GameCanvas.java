@@ -633,11 +633,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static String[] textLines;
     public static int[] itemTable;
     public static Image[][] imageBank;
-    public static int[][] levelTiles;
+    public static int[][] imageOffsets;
     private static Font[] fonts;
     private static int fontCount;
-    private static String[] fontNames;
-    private static int fontSize;
+    private static String[] fontChars;
+    private static int fontCharsCount;
     public static int fadeStart;
     public static int fadeEnd;
     public static int fadeScale;
@@ -655,14 +655,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     /**
      * addImage returns the new node's offset; the remaining fields are filled in after it.
      */
-    private static int addSprite(int[] global, int node, int parent, int leaf, int aux, int x, int y, int dir) {
-        int ctx = addImage(global, x, y, dir);
-        global[ctx + 1] = node; global[ctx + 2] = parent; global[ctx + 9] = aux; global[ctx + 5] = leaf;
+    private static int addSprite(int[] pool, int x, int y, int parent, int frame, int image, int type, int layer) {
+        int ctx = addImage(pool, image, type, layer);
+        pool[ctx + 1] = x; pool[ctx + 2] = y; pool[ctx + 9] = frame; pool[ctx + 5] = parent;
         return ctx;
     }
 
     /** Clears the display list from the given offset on, releasing the resources its nodes hold */
-    private static void resetScene(int[] global, int offset, boolean b) {
+    private static void resetScene(int[] global, int offset, boolean dropAllRefs) {
         if (global == null) return;
 
         // Slot 0 holds the list's offset word, so clearing never starts before 1.
@@ -682,7 +682,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 case 917761:
                 case 917762:
                     // Field 6 holds the node's item reference, released once per node.
-                    unloadItem(global[x + 6], b); break;
+                    unloadItem(global[x + 6], dropAllRefs); break;
                 case 917764: {
                     int wordStart = global[x + 11];
                     int wordCount = global[x + 12];
@@ -691,7 +691,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         // count.
                         textLines[wordStart + i] = null;
                     }
-                    unloadItem(global[x + 10], b);
+                    unloadItem(global[x + 10], dropAllRefs);
                     break;
                 }
                 default: break;
@@ -713,12 +713,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private void drawDisplayList(Graphics graphics, int[] displayList) {
         boolean running = true;
         if (displayList != null) {
-            int state = 1;
+            int pos = 1;
 
             while (running) {
-                // These checks fire only when state lands exactly on legOffset or hudStartNode at a
+                // These checks fire only when pos lands exactly on legOffset or hudStartNode at a
                 // node boundary.
-                if (scene != null && state == legOffset) {
+                if (scene != null && pos == legOffset) {
                     // From legOffset on, drawing is clipped below a 35-pixel top band.
                     graphics.setClip(0, 35, 176, 220);
                 }
@@ -726,42 +726,42 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 // Jumps from hudStartNode straight to hudEndNode, or to clipFallbackIndex while
                 // hudHidden is false, skipping the nodes between and restoring the full 176x220
                 // clip.
-                if ((hudHidden || !hudDirty) && state == hudStartNode
+                if ((hudHidden || !hudDirty) && pos == hudStartNode
                     && hudStartNode != hudEndNode) {
-                    state = hudEndNode;
+                    pos = hudEndNode;
                     if (!hudHidden) {
-                        state = clipFallbackIndex;
+                        pos = clipFallbackIndex;
                     }
                     graphics.setClip(0, 0, 176, 220);
                 }
 
                 int type;
-                if ((type = displayList[state++]) == 0) {
+                if ((type = displayList[pos++]) == 0) {
                     return;
                 }
 
-                int x = displayList[state++] + 0;
-                int y = displayList[state++] + 0;
-                state++;
-                int flags = displayList[state++];
+                int x = displayList[pos++] + 0;
+                int y = displayList[pos++] + 0;
+                pos++;
+                int flags = displayList[pos++];
 
                 // a parent node adds its position to this one
                 int parent;
                 // The field holds the parent node's offset, 0 meaning none; only the parent's own
                 // stored x and y are added.
-                if ((parent = displayList[state++] + 1) > 1) {
+                if ((parent = displayList[pos++] + 1) > 1) {
                     x += displayList[parent++];
                     y += displayList[parent];
                 }
-                state++;
-                int w = displayList[state++];
-                int h = displayList[state++];
+                pos++;
+                int w = displayList[pos++];
+                int h = displayList[pos++];
 
                 switch (type) {
                     case 327936:
                         // A group node's field 9 holds its total length, so drawing skips its
                         // whole span, children included.
-                        state += displayList[state] - 9;
+                        pos += displayList[pos] - 9;
                         break;
                     case 590080:
                         break;
@@ -769,7 +769,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         graphics.setClip(x, y, w, h);
                         break;
                     case 655618: { // filled rect, outline or line
-                        int color = displayList[state++];
+                        int color = displayList[pos++];
                         if ((flags & 1) != 0) {
                             graphics.setColor(color);
                             if ((flags & 4) != 0) {
@@ -783,18 +783,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         break;
                     }
                     case 655680: {
-                        int idx = state++;
+                        int idx = pos++;
                         if ((flags & 1) != 0) {
-                            drawHands(graphics, x, y, displayList[idx]);
+                            drawCustomNode(graphics, x, y, displayList[idx]);
                         }
                         break;
                     }
                     case 917761: { // one cell of an animation
-                        int frame = displayList[state++];
-                        int progress = displayList[state++];
-                        int shift = displayList[state++];
-                        int frameCount = displayList[state++];
-                        int group = displayList[state++];
+                        int frame = displayList[pos++];
+                        int progress = displayList[pos++];
+                        int shift = displayList[pos++];
+                        int frameCount = displayList[pos++];
+                        int group = displayList[pos++];
                         int cell;
                         // progress is in 1/256 and counts cells down from the end: with 8 frames,
                         // frame 0 and progress 128 give cell 4; progress 0 gives 8, clamped to 7.
@@ -807,25 +807,25 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         int drawY = y >> shift;
                         if ((flags & 1) != 0) {
                             if (group < 0) {
-                                drawHands(graphics, drawX, drawY, group);
+                                drawCustomNode(graphics, drawX, drawY, group);
                             } else {
-                                // Anchor 20 is TOP|LEFT; levelTiles holds each cell's x and y
+                                // Anchor 20 is TOP|LEFT; imageOffsets holds each cell's x and y
                                 // offset.
                                 graphics.drawImage(
                                                 imageBank[group][cell],
-                                                drawX + levelTiles[group][(cell << 1)],
-                                                drawY + levelTiles[group][(cell << 1) + 1],
+                                                drawX + imageOffsets[group][(cell << 1)],
+                                                drawY + imageOffsets[group][(cell << 1) + 1],
                                                 20);
                             }
                         }
                         break;
                     }
                     case 917762: { // draw image, optionally tiled across the screen width
-                        int cell = displayList[state++];
-                        state++;
-                        int shift = displayList[state++];
-                        state++;
-                        int group = displayList[state++];
+                        int cell = displayList[pos++];
+                        pos++;
+                        int shift = displayList[pos++];
+                        pos++;
+                        int group = displayList[pos++];
                         int drawX = x >> shift;
                         int drawY = y >> shift;
                         if ((flags & 1) != 0) {
@@ -840,15 +840,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 do {
                                     graphics.drawImage(
                                         imageBank[group][cell],
-                                        offScrn + levelTiles[group][(cell << 1)],
-                                        drawY + levelTiles[group][(cell << 1) + 1],
+                                        offScrn + imageOffsets[group][(cell << 1)],
+                                        drawY + imageOffsets[group][(cell << 1) + 1],
                                         20);
                                 } while ((offScrn += w) < 176);
                             } else {
                                 graphics.drawImage(
                                                 imageBank[group][cell],
-                                                drawX + levelTiles[group][(cell << 1)],
-                                                drawY + levelTiles[group][(cell << 1) + 1],
+                                                drawX + imageOffsets[group][(cell << 1)],
+                                                drawY + imageOffsets[group][(cell << 1) + 1],
                                                 20);
                             }
                         }
@@ -856,53 +856,53 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     }
                     case 917764: // text lines
                         if ((flags & 1) != 0) {
-                            int color = displayList[state++];
-                            int i = displayList[state++]; // font item
-                            int n = displayList[state++]; // first label
-                            int lineCount = displayList[state++];
-                            int anchor = displayList[state++];
+                            int color = displayList[pos++];
+                            int fontItem = displayList[pos++]; // font item
+                            int label = displayList[pos++]; // first label
+                            int lineCount = displayList[pos++];
+                            int anchor = displayList[pos++];
 
                             graphics.setColor(color);
-                            int l = getLineHeight(i);
+                            int lineStep = getLineHeight(fontItem);
                             // At least one line is drawn even when lineCount is 0.
                             do {
                                 String textToDraw;
                                 // Lines more than one line height off the 220-pixel screen are
-                                // skipped but still advance y and n.
-                                if ((textToDraw = textLines[n++]) != null
-                                                && (y - 0) > -l
-                                                && (y - 0) < (220 + l)) {
+                                // skipped but still advance y and label.
+                                if ((textToDraw = textLines[label++]) != null
+                                                && (y - 0) > -lineStep
+                                                && (y - 0) < (220 + lineStep)) {
                                     int align = anchor & 63;
 
                                     int drawByX = x;
-                                    if (i <= 0) {
+                                    if (fontItem <= 0) {
                                         graphics.drawString(textToDraw, drawByX, y, align);
-                                    } else if ((itemTable[i + 3] & 256) == 0) {
-                                        graphics.setFont(fonts[itemTable[i + 1]]);
+                                    } else if ((itemTable[fontItem + 3] & 256) == 0) {
+                                        graphics.setFont(fonts[itemTable[fontItem + 1]]);
                                         graphics.drawString(
                                                         textToDraw,
                                                         drawByX,
                                                         y + 0,
                                                         align);
                                     } else { // imageFont
-                                        int g = itemTable[i + 8]; // image group of this font
-                                        int v1 = itemTable[i + 3];
-                                        int spacing = itemTable[i + 5] & 0xffff;
-                                        int v3 = (itemTable[i + 7] & 0xffff) >> 1;
+                                        int glyphGroup = itemTable[fontItem + 8]; // image group of this font
+                                        int fontFlags = itemTable[fontItem + 3];
+                                        int spacing = itemTable[fontItem + 5] & 0xffff;
+                                        int spaceWidth = (itemTable[fontItem + 7] & 0xffff) >> 1;
 
-                                        Image[] fontImages = imageBank[g];
-                                        int[] r0 = levelTiles[g];
+                                        Image[] fontImages = imageBank[glyphGroup];
+                                        int[] glyphOffsets = imageOffsets[glyphGroup];
 
-                                        String chars = fontNames[itemTable[i + 6]]; // characters in image order
+                                        String chars = fontChars[itemTable[fontItem + 6]]; // characters in image order
 
                                         // Glyph images are drawn at TOP|LEFT, so HCENTER (1) and
                                         // RIGHT (8) are applied by shifting x by the measured
                                         // width.
                                         if ((align & 1) != 0) {
-                                            drawByX -= (textWidth(i, textToDraw) >> 1);
+                                            drawByX -= (textWidth(fontItem, textToDraw) >> 1);
                                         }
                                         if ((align & 8) != 0) {
-                                            drawByX -= (textWidth(i, textToDraw));
+                                            drawByX -= (textWidth(fontItem, textToDraw));
                                         }
 
                                         for (int c = 0; c < textToDraw.length(); c++) {
@@ -917,18 +917,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                                 graphics.drawImage(
                                                                 fontImages[idx],
                                                                 drawByX,
-                                                                y + r0[(idx << 1) + 1] - (-1),
+                                                                y + glyphOffsets[(idx << 1) + 1] - (-1),
                                                                 20);
                                                 charWidth = fontImages[idx].getWidth();
                                             } else {
                                                 // A space has no glyph; its width is half the low 16
                                                 // bits of field 7.
-                                                charWidth = v3;
+                                                charWidth = spaceWidth;
                                             }
 
                                             // Flag 128 gives a proportional advance; otherwise
                                             // every character advances by the fixed spacing.
-                                            if ((v1 & 128) != 0) {
+                                            if ((fontFlags & 128) != 0) {
                                                 drawByX += charWidth + spacing;
                                             } else {
                                                 drawByX += spacing;
@@ -936,11 +936,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                         }
                                     }
                                 }
-                                y += l;
+                                y += lineStep;
                             } while (--lineCount > 0);
                         } else {
                             // not visible: skip the node's remaining fields
-                            state += 5;
+                            pos += 5;
                         }
                         break;
                     default:
@@ -952,12 +952,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     // item table entry: +3 flags (bit 1 = loaded), +9 reference count
-    private static void loadItem(int i, int t) {
+    private static void loadItem(int i, int extraFlags) {
         if (i < 0) return;
         int type = itemTable[i];
         int j = itemTable[i + 1];
-        // t is ORed into the flags, so passing bit 1 counts a reference without loading anything.
-        int tab = itemTable[i + 3] | t;
+        // extraFlags is ORed into the flags, so passing bit 1 counts a reference without loading anything.
+        int tab = itemTable[i + 3] | extraFlags;
 
         // The count rises on every call, even when already loaded, so each load needs a matching
         // unload.
@@ -980,16 +980,16 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 int k = itemTable[i + 1];
                 // Flag 256 selects an image font: one image per glyph, with the character order
                 // read as a UTF string from resource k-1.
-                if (((tab = itemTable[i + 3] | t) & 256) != 0) {
-                    int count2 = loadImages(k, itemTable[i + 2], 1, tab);
-                    itemTable[i + 8] = count2;
-                    DataInputStream dataInputStream2 = MainMidlet.openResourceStream(k - 1);
+                if (((tab = itemTable[i + 3] | extraFlags) & 256) != 0) {
+                    int glyphSlot = loadImages(k, itemTable[i + 2], 1, tab);
+                    itemTable[i + 8] = glyphSlot;
+                    DataInputStream charsIn = MainMidlet.openResourceStream(k - 1);
                     try {
-                        fontNames[fontSize] = dataInputStream2.readUTF();
-                        // Field 6 now indexes fontNames; font slots are handed out in increasing
+                        fontChars[fontCharsCount] = charsIn.readUTF();
+                        // Field 6 now indexes fontChars; font slots are handed out in increasing
                         // order.
-                        itemTable[i + 6] = fontSize++;
-                        dataInputStream2.close();
+                        itemTable[i + 6] = fontCharsCount++;
+                        charsIn.close();
                     } catch (Exception e) {
                     }
                 } else {
@@ -1009,7 +1009,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         System.gc();
     }
 
-    private static void unloadItem(int i, boolean flag) {
+    private static void unloadItem(int i, boolean dropAllRefs) {
         // Index 0 counts as no item here, while loadItem accepts it.
         if (i <= 0) return;
 
@@ -1018,8 +1018,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
         if (itemTable[i + 9] >= 1) {
             int refs = --itemTable[i + 9];
-            // flag drops all references at once.
-            if (flag) {
+            // dropAllRefs drops all references at once.
+            if (dropAllRefs) {
                 itemTable[i + 9] = 0;
                 refs = 0;
             }
@@ -1039,7 +1039,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         }
 
                         imageBank[j] = null;
-                        levelTiles[j] = null;
+                        imageOffsets[j] = null;
                     }
 
                     itemTable[i + 7] = 0;
@@ -1057,8 +1057,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     /**
      * The resource lists item indices; each gets one reference, and the list length is returned.
      */
-    private static int loadGroup(int offset) {
-        int[] b = MainMidlet.loadIntArray(offset);
+    private static int loadGroup(int resId) {
+        int[] b = MainMidlet.loadIntArray(resId);
         for (int i = 0; i < b.length; i++) {
             loadItem(b[i], 0);
         }
@@ -1067,10 +1067,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return b.length;
     }
 
-    private static int unloadGroup(int offset, boolean b) {
-        int[] a = MainMidlet.loadIntArray(offset);
+    private static int unloadGroup(int resId, boolean dropAllRefs) {
+        int[] a = MainMidlet.loadIntArray(resId);
         for (int i = 0; i < a.length; i++) {
-            unloadItem(a[i], b);
+            unloadItem(a[i], dropAllRefs);
         }
 
         System.gc();
@@ -1089,7 +1089,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int spacing = itemTable[i + 5] & 0xffff;
         if ((flags & 128) != 0) {
             int imgID = itemTable[i + 8];
-            String chars = fontNames[itemTable[i + 6]];
+            String chars = fontChars[itemTable[i + 6]];
             int width = 0;
             if (c != ' ') {
                 int idx = chars.indexOf(c);
@@ -1131,11 +1131,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int anim = 0;
         byte[] pal = null;
         byte[] bCmdBuf = null;
-        int r = animFrames;
+        int copies = animFrames;
         // Without flag 65536 only one image per frame is built; with it, animFrames scaled copies
         // are.
         if ((flags & 65536) == 0) {
-            r = 1;
+            copies = 1;
         }
         Image[] imgs = null;
         if (resId < 0) {
@@ -1171,10 +1171,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             dataInputStream.read();
             dataInputStream.read();
             if ((imageFlags & 65536) == 0) {
-                imgs = new Image[frameCount * r];
+                imgs = new Image[frameCount * copies];
             }
             // Two ints per image, its x and y draw offset, read back by drawing through
-            // levelTiles.
+            // imageOffsets.
             imgRect = new int[imgs.length << 1];
             byte[] imgBuf = new byte[width * height];
             frames:
@@ -1212,21 +1212,21 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             if ((count = bCmdBuf[countPos++] & 255) <= 0) {
                                 // Multi-copy mode needs a palette; without one the copy throws and
                                 // the whole load returns -1.
-                                if (r > 1) {
+                                if (copies > 1) {
                                     // build scaled and tinted copies of the frame
-                                    byte[] imgBuf2 = new byte[width * height];
+                                    byte[] scaledBuf = new byte[width * height];
                                     byte[] curPal = new byte[pal.length];
                                     System.arraycopy(pal, 0, curPal, 0, pal.length);
                                     int totalSize = height * width << 8;
                                     int fadeFrom = fadeStart;
                                     int fadeTo = fadeEnd;
-                                    int[] progress = new int[r];
-                                    int[] whiteLevel = new int[r];
-                                    for (int f = 0; f < r; f++) {
-                                        // Copy f sits f/r of the way from fadeStart to 16896.
+                                    int[] scales = new int[copies];
+                                    int[] tints = new int[copies];
+                                    for (int f = 0; f < copies; f++) {
+                                        // Copy f sits f/copies of the way from fadeStart to 16896.
                                         // fadeEnd must differ from fadeStart, or the division
                                         // throws and the load returns -1.
-                                        int level = fadeFrom + (16896 - fadeFrom) * f / r;
+                                        int level = fadeFrom + (16896 - fadeFrom) * f / copies;
                                         int v;
                                         if ((v = (level - fadeFrom) * 256 / (fadeTo - fadeFrom)) < 0) {
                                             v = 0;
@@ -1245,19 +1245,19 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                         if ((sc = 16777216 / divisor * fadeScale / 256) > 256) {
                                             sc = 256;
                                         }
-                                        progress[f] = sc;
+                                        scales[f] = sc;
                                         if (v > 256) {
                                             v = 256;
                                         }
                                         if (v < 0) {
                                             v = 0;
                                         }
-                                        whiteLevel[f] = v;
+                                        tints[f] = v;
                                     }
-                                    for (int f = 0; f < r; f++) {
+                                    for (int f = 0; f < copies; f++) {
                                         // 8.8 fixed point size of the scaled frame
-                                        int iw = width * progress[f];
-                                        int ih = height * progress[f];
+                                        int iw = width * scales[f];
+                                        int ih = height * scales[f];
                                         if (iw < 1) {
                                             iw = 1;
                                         }
@@ -1278,7 +1278,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                             // near the centre of the source span it covers.
                                             int ixi = rowStart + (127 + (iwdx >> 1));
                                             for (int x2 = 0; x2 < iw >> 8; x2++) {
-                                                imgBuf2[ix++] = imgBuf[ixi >> 8];
+                                                scaledBuf[ix++] = imgBuf[ixi >> 8];
                                                 ixi += iwdx;
                                             }
                                             int iy = iyi + ihdx;
@@ -1302,14 +1302,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                         }
                                         // ix is the number of bytes actually written for this
                                         // copy.
-                                        imgs[anim] = createPngImage(iw >> 8, ih >> 8, 8, imgBuf2, ix, curPal, 255, imageFlags);
+                                        imgs[anim] = createPngImage(iw >> 8, ih >> 8, 8, scaledBuf, ix, curPal, 255, imageFlags);
                                         anim++;
                                         // The palette is tinted after the image is built, so copy
                                         // f+1 uses the tint of copy f and copy 0 keeps the plain
                                         // palette; each tint starts again from pal, not from the
                                         // previous one.
                                         int cp = 0;
-                                        int tint = whiteLevel[f];
+                                        int tint = tints[f];
                                         do {
                                             // Blends each channel toward 57, 80, 76 by tint/256;
                                             // tint 128 turns 255 into 156.
@@ -1356,14 +1356,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         break;
                     }
                     case 32: { // embedded PNG
-                        int size2 = dataInputStream.readInt();
+                        int pngSize = dataInputStream.readInt();
                         imgRect[anim << 1] = 0;
                         imgRect[(anim << 1) + 1] = 0;
-                        if (bCmdBuf == null || bCmdBuf.length < size2) {
-                            bCmdBuf = new byte[size2];
+                        if (bCmdBuf == null || bCmdBuf.length < pngSize) {
+                            bCmdBuf = new byte[pngSize];
                         }
-                        dataInputStream.readFully(bCmdBuf, 0, size2);
-                        imgs[anim] = Image.createImage(bCmdBuf, 0, size2);
+                        dataInputStream.readFully(bCmdBuf, 0, pngSize);
+                        imgs[anim] = Image.createImage(bCmdBuf, 0, pngSize);
                         break;
                     }
                     default:
@@ -1383,15 +1383,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             dataInputStream.close();
         } catch (Exception e2) {
         }
-        int ow;
+        int slot;
         // Takes the first empty slot; imageBank must have one free, since this search is outside
         // the try and an overflow throws to the caller.
-        for (ow = 0; ow < imageBank.length && imageBank[ow] != null; ow++) {
+        for (slot = 0; slot < imageBank.length && imageBank[slot] != null; slot++) {
         }
-        // imageBank and levelTiles always share the slot index.
-        imageBank[ow] = imgs;
-        levelTiles[ow] = imgRect;
-        return ow;
+        // imageBank and imageOffsets always share the slot index.
+        imageBank[slot] = imgs;
+        imageOffsets[slot] = imgRect;
+        return slot;
     }
 
     private void setSoftKeysEnabled(boolean enabled) {
@@ -1528,7 +1528,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int[] ghostOffsets;
     public static int[] menuScene;
     public static int[] layoutBuffer;
-    public static int[] activeSpriteTable;
+    public static int[] activeScene;
     public static int lastMapX;
     public static int lastMapY;
     public static int clipX;
@@ -2039,7 +2039,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 changeState(returnState);
                 // Drops the pause menu, which was built on top of the race nodes.
                 resetScene(scene, tileBaseB, false);
-                activeSpriteTable = scene;
+                activeScene = scene;
                 softKeyNodes = null;
                 setHudVisible(true);
                 return;
@@ -2204,7 +2204,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (softKeyNodes != null) {
             // softKeyNodes[0] is the free index from before the overlay was appended, so restoring
             // it drops the overlay nodes.
-            activeSpriteTable[0] = softKeyNodes[0];
+            activeScene[0] = softKeyNodes[0];
             softKeyNodes = null;
         }
         setHudVisible(false);
@@ -2367,9 +2367,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
    }
 
    private void setLoadingProgress(int phase) {
-      if (progressBarNode > 0 && activeSpriteTable != null) {
+      if (progressBarNode > 0 && activeScene != null) {
          // phase is a percentage scaled to 0..58; 50 gives 29.
-         activeSpriteTable[progressBarNode + 7] = 58 * phase / 100;
+         activeScene[progressBarNode + 7] = 58 * phase / 100;
       }
 
       this.loadingPercent = phase;
@@ -3585,7 +3585,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return nodeIds;
     }
 
-    private static int addBlockObject(int[] pool, int x, int y, int parent, int width, int height, int color, int layer) {
+    private static int addRectNode(int[] pool, int x, int y, int parent, int width, int height, int color, int layer) {
         int node = allocateNode(pool, 655618);
         pool[node + 1] = x;
         pool[node + 2] = y;
@@ -3597,7 +3597,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         return node;
     }
 
-    private static int addBox(int[] pool, int x, int y, int parent, int width, int height, int layer) {
+    private static int addClipNode(int[] pool, int x, int y, int parent, int width, int height, int layer) {
         int node = allocateNode(pool, 590085);
         pool[node + 1] = x;
         pool[node + 2] = y;
@@ -3799,13 +3799,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     private static String replaceFirst(String text, String target, String replacement) {
-        int indexOf;
-        if ((indexOf = text.indexOf(target)) == -1) {
+        int index;
+        if ((index = text.indexOf(target)) == -1) {
             return text;
         }
-        String result = new StringBuffer().append(text.substring(0, indexOf)).append(replacement).toString();
-        if (indexOf != text.length() - target.length()) {
-            result = new StringBuffer().append(result).append(text.substring(indexOf + target.length())).toString();
+        String result = new StringBuffer().append(text.substring(0, index)).append(replacement).toString();
+        if (index != text.length() - target.length()) {
+            result = new StringBuffer().append(result).append(text.substring(index + target.length())).toString();
         }
         return result;
     }
@@ -3904,9 +3904,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int speedNeedleY;
     public static int averageNeedleX;
     public static int averageNeedleY;
-    public boolean isLoaded;
-    public String statusText;
-    public String[] statusLines;
+    public boolean unsupportedWidth;
+    public String widthMessage;
+    public String[] widthMessageLines;
     public static int elapsedTime;
     public static int heldKeyAccum;
     public static int pressedKeyAccum;
@@ -3954,21 +3954,21 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
     private synchronized void paintFrame(Graphics g)
     {
-        if (isLoaded)
+        if (unsupportedWidth)
         {
             g.setClip(0, 0, 500, 500);
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0);
 
-            if (statusLines != null)
+            if (widthMessageLines != null)
             {
                 // Centres the message block vertically. For example, 3 lines of 15 pixels on a
                 // 208-pixel screen start at (208 - 45) / 2 = 81.
-                int y = (getHeight() - statusLines.length * g.getFont().getHeight()) / 2;
-                for (int j = 0; j < statusLines.length; j++)
+                int y = (getHeight() - widthMessageLines.length * g.getFont().getHeight()) / 2;
+                for (int j = 0; j < widthMessageLines.length; j++)
                 {
-                    g.drawString(statusLines[j], getWidth() / 2, y + j * g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(widthMessageLines[j], getWidth() / 2, y + j * g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
                 }
             }
             g.clipRect(0, 0, getWidth(), getHeight());
@@ -3979,9 +3979,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             return;
         }
         // The game layout is drawn only once a game step has run since it was last drawn.
-        if (activeSpriteTable != null && (activeSpriteTable != gameLayout || gameUpdated))
+        if (activeScene != null && (activeScene != gameLayout || gameUpdated))
         {
-            drawDisplayList(g, activeSpriteTable);
+            drawDisplayList(g, activeScene);
         }
         if (overlayLayout != null)
         {
@@ -3990,10 +3990,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
     }
 
-    private void loadTextLines()
+    private void loadWidthMessage()
     {
-        statusText = getText(402);
-        statusLines = MainMidlet.splitLines(statusText);
+        widthMessage = getText(402);
+        widthMessageLines = MainMidlet.splitLines(widthMessage);
     }
 
     // Only the 176-pixel-wide layout is supported; any other width shows a message instead.
@@ -4001,16 +4001,16 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     {
         if (width != 176)
         {
-            isLoaded = true;
-            loadTextLines();
+            unsupportedWidth = true;
+            loadWidthMessage();
         }
         else
         {
-            isLoaded = false;
+            unsupportedWidth = false;
         }
     }
 
-    private void drawHands(Graphics g, int x, int y, int type)
+    private void drawCustomNode(Graphics g, int x, int y, int type)
     {
         switch (type)
         {
@@ -4140,7 +4140,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     // Accumulates elapsed time and keys, then runs the logic in fixed 40 ms steps.
     private synchronized void advanceClock(long animDeta, int command, long newHeldKeys, long newPressedKeys)
     {
-        if (isLoaded)
+        if (unsupportedWidth)
         {
             return;
         }
@@ -4234,7 +4234,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         resetScene(titleLayout, 0, true);
                         loadLayout(titleLayout, !titleShown ? 223 : 222);
                         stateTime = 0L;
-                        activeSpriteTable = titleLayout;
+                        activeScene = titleLayout;
                         setRunningPhase();
                         return;
                     case 4:
@@ -4622,13 +4622,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     after = 0;
                 }
-                int height = activeSpriteTable[softKeyNodes[0] + 8];
+                int height = activeScene[softKeyNodes[0] + 8];
                 int step = after * height / 1000 - before * height / 1000;
                 if (step != 0)
                 {
                     for (int i = 0; i < 6; i++)
                     {
-                        activeSpriteTable[softKeyNodes[i] + 2] += step;
+                        activeScene[softKeyNodes[i] + 2] += step;
                     }
                 }
             }
@@ -4651,17 +4651,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // A bgColor of -1 leaves out the full-screen background block.
         if (bgColor != -1)
         {
-            addBox(pool, 0, 0, 0, 176, 220, 1);
-            addBlockObject(pool, 0, 0, 0, 176, 220, bgColor, 1);
+            addClipNode(pool, 0, 0, 0, 176, 220, 1);
+            addRectNode(pool, 0, 0, 0, 176, 220, bgColor, 1);
         }
 
-        addBlockObject(pool, 57, barY - 2, 0, 61, 11, 0x000000, 3);
-        addBlockObject(pool, 58, barY - 1, 0, 60, 10, 0xFFFFFF, 1);
+        addRectNode(pool, 57, barY - 2, 0, 61, 11, 0x000000, 3);
+        addRectNode(pool, 58, barY - 1, 0, 60, 10, 0xFFFFFF, 1);
 
         // The bar starts with zero width; its slot is kept so it can be changed later.
-        progressBarNode = addBlockObject(pool, 59, barY, 0, 0, 8, barColor, 1);
+        progressBarNode = addRectNode(pool, 59, barY, 0, 0, 8, barColor, 1);
 
-        activeSpriteTable = pool;
+        activeScene = pool;
     }
 
     public static int status;
@@ -4726,7 +4726,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 // closes.
                 if (groupNode == -1) {
                     groupNode = layoutBuffer[0];
-                    addBlockObject(layoutBuffer, 0, y, layoutNodes[panelSlot], 157, 0, 16777215, 1);
+                    addRectNode(layoutBuffer, 0, y, layoutNodes[panelSlot], 157, 0, 16777215, 1);
                     y += 2;
                     menuData[base + 2] += 16777216;
                 }
@@ -4743,8 +4743,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         if ((valueIndex = kind - 150) != 0) {
                             y -= 2;
                         }
-                        addBlockObject(layoutBuffer, valueX, y, layoutNodes[panelSlot], 9, lineHeight, MainMidlet.loadIntArray(230)[valueIndex], 1);
-                        addBlockObject(layoutBuffer, valueX + 9, y, layoutNodes[panelSlot], valueBoxWidth, lineHeight, 10066329, 1);
+                        addRectNode(layoutBuffer, valueX, y, layoutNodes[panelSlot], 9, lineHeight, MainMidlet.loadIntArray(230)[valueIndex], 1);
+                        addRectNode(layoutBuffer, valueX + 9, y, layoutNodes[panelSlot], valueBoxWidth, lineHeight, 10066329, 1);
                         addText(layoutBuffer, valueX + 9 + (valueBoxWidth >> 1), y, layoutNodes[panelSlot],
                                 formatValue(levelData2[currentLevel * 10 + 1 + valueIndex], levelData2[currentLevel * 10 + 0] & 7), 0, 1,
                                 17, 1, 0);
@@ -4804,7 +4804,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             maxWidth = 149 - textWidth(1, " 8/8");
                         }
                         if ((menuFlags & 0x10000000) != 0) {
-                            addBlockObject(layoutBuffer, 2, y, layoutNodes[panelSlot], 153, lineHeight, 10066329, 1);
+                            addRectNode(layoutBuffer, 2, y, layoutNodes[panelSlot], 153, lineHeight, 10066329, 1);
                             menuData[base + 2] += 16777216;
                         }
                         int textNode = addText(layoutBuffer, 4, y, layoutNodes[panelSlot], getText(menuData[base + 0]), 0, 1, 20, 1, maxWidth);
@@ -4904,15 +4904,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // Screen 228 clears the buffer and draws a full 176x220 white screen with a centred
             // image.
             resetScene(layoutBuffer, 0, true);
-            addBox(layoutBuffer, 0, 0, 0, 176, 220, 1);
-            addBlockObject(layoutBuffer, 0, 0, 0, 176, 220, 16777215, 1);
+            addClipNode(layoutBuffer, 0, 0, 0, 176, 220, 1);
+            addRectNode(layoutBuffer, 0, 0, 0, 176, 220, 16777215, 1);
             int imageNode = addImage(layoutBuffer, 331, 917761, 1);
             layoutBuffer[imageNode + 1] = 176 - layoutBuffer[imageNode + 7] >> 1;
             layoutBuffer[imageNode + 2] = 220 - layoutBuffer[imageNode + 8] >> 1;
         }
         selectionChanged = true;
         marqueeTimer = 0;
-        addBox(layoutBuffer, 0, 0, 0, 176, 220, 1);
+        addClipNode(layoutBuffer, 0, 0, 0, 176, 220, 1);
         // The button bar is loaded only when the two low flag bits are clear.
         if ((menuFlags & 3) == 0) {
             slideTimer = 0;
@@ -4934,7 +4934,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             updateOverlay(layoutBuffer, false, false);
         }
-        activeSpriteTable = layoutBuffer;
+        activeScene = layoutBuffer;
         // The sound plays once, on the first visit to screen 536.
         if (screen == 536 && !firstVisitHandled) {
             instance.playSound(0, 213, 1, false);
@@ -5127,10 +5127,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 levelData2 = MainMidlet.loadShortArray(LEVEL_TABLE);
                 vehicleMenuMap = MainMidlet.loadIntArray(VEHICLE_MENU_MAP);
                 imageBank = new Image[64][];
-                levelTiles = new int[64][];
+                imageOffsets = new int[64][];
                 fonts = new Font[16];
-                fontNames = new String[16];
-                fontCount = fontSize = 0;
+                fontChars = new String[16];
+                fontCount = fontCharsCount = 0;
                 titleLayout = new int[512];
                 loadingLayout = new int[512];
                 cachedImages = new Image[5][9];
@@ -5152,7 +5152,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 markLevelLoaded();
                 inRace = true;
                 // The loading bar gives way to the race scene.
-                activeSpriteTable = scene;
+                activeScene = scene;
                 break;
             case 2:
                 saveProgress(PROGRESS_SLOT);
@@ -5893,11 +5893,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int len = (options & 1) != 0 ? imgLength : (rowBytes + 1) * height;
         // each stored block holds whole filtered rows
         final int chunkLen = 64000 / (rowBytes + 1) * (rowBytes + 1);
-        final int This = colorVec.length / 3;
+        final int paletteSize = colorVec.length / 3;
         // The first 33 bytes are signature, IHDR and its CRC. Each chunk adds 12 bytes of length,
         // type and CRC. IDAT also needs 2 zlib header bytes, 4 Adler bytes and 5 header bytes per
         // stored block.
-        byte[] data = new byte[33 + (12 + colorVec.length) + (12 + This) + (18 + 5 * ((len + chunkLen - 1) / chunkLen) + len) + 12];
+        byte[] data = new byte[33 + (12 + colorVec.length) + (12 + paletteSize) + (18 + 5 * ((len + chunkLen - 1) / chunkLen) + len) + 12];
         // The template's first 29 bytes are signature (8), IHDR length and type (8) and IHDR data
         // (13). Its last 12 bytes are copied as IEND at the end.
         System.arraycopy(pngHeader, 0, data, 0, 29);
@@ -5914,12 +5914,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         System.arraycopy(colorVec, 0, data, pos, colorVec.length);
         pos += colorVec.length;
         // PLTE CRC, then the tRNS chunk
-        pos = writeInt32BE(data, writeInt32BE(data, writeInt32BE(data, pos, crc32(data, pos, colorVec.length + 4)), This), 1951551059);
+        pos = writeInt32BE(data, writeInt32BE(data, writeInt32BE(data, pos, crc32(data, pos, colorVec.length + 4)), paletteSize), 1951551059);
         // tRNS carries one alpha per palette entry. Option 4 makes only entry 0 fully transparent.
         if ((options & 4) != 0) data[pos++] = (byte) 0;
         else data[pos++] = (byte) alpha;
-        for (int i = 1; i < This; i++) data[pos++] = (byte) alpha;
-        pos = writeInt32BE(data, pos, crc32(data, pos, 4 + This));
+        for (int i = 1; i < paletteSize; i++) data[pos++] = (byte) alpha;
+        pos = writeInt32BE(data, pos, crc32(data, pos, 4 + paletteSize));
         int b;
         if ((options & 1) != 0) {
             // image data is already compressed: copy it into the IDAT chunk
@@ -5937,25 +5937,25 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             data[b++] = 0x78;
             data[b++] = (byte) 0xDA;
             for (int i = 0; i < len; i += chunkLen) {
-                int msg = len - i;
-                if (msg > chunkLen) {
-                    msg = chunkLen;
+                int blockLen = len - i;
+                if (blockLen > chunkLen) {
+                    blockLen = chunkLen;
                 }
                 // final-block flag
-                data[b++] = (byte) ((msg + i == len) ? 1 : 0);
+                data[b++] = (byte) ((blockLen + i == len) ? 1 : 0);
 
                 // amount of data in this block
-                data[b++] = (byte) (msg);
+                data[b++] = (byte) (blockLen);
                 // LEN and NLEN are little-endian, unlike the big-endian chunk fields.
-                data[b++] = (byte) (msg >> 8);
+                data[b++] = (byte) (blockLen >> 8);
 
                 // Negated value of amount of data - 1's complement
-                data[b++] = (byte) (~msg);
-                data[b++] = (byte) (~msg >> 8);
+                data[b++] = (byte) (~blockLen);
+                data[b++] = (byte) (~blockLen >> 8);
 
                 // Source rows have no filter byte and sit rowBytes apart. Output rows are one byte
                 // longer.
-                for (int j = i / (rowBytes + 1); j < (i + msg) / (rowBytes + 1); j++) {
+                for (int j = i / (rowBytes + 1); j < (i + blockLen) / (rowBytes + 1); j++) {
                     // filter type 0 before each row
                     data[b++] = 0;
                     System.arraycopy(imgData, j * rowBytes, data, b, rowBytes);
@@ -5968,7 +5968,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             int span = len + 5 * ((len - 1) / chunkLen);
             int s1 = 1;
             int s2 = 0;
-            int del = chunkLen;
+            int blockLeft = chunkLen;
 
             // Adler-32 over the row data, skipping the block headers
             for (int j = b - span; j < b; j++) {
@@ -5976,9 +5976,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 // the next block's 5 header bytes are skipped.
                 s1 = (s1 + (data[j] & 0xff)) % 65521;
                 s2 = (s2 + s1) % 65521;
-                if (--del == 0) {
+                if (--blockLeft == 0) {
                     j += 5;
-                    del = chunkLen;
+                    blockLeft = chunkLen;
                 }
             }
             b = writeInt32BE(data, adlerPos, (s2 << 16) + s1);
@@ -7029,9 +7029,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     {
         // Label box runs from x 2 to 154 - valueBoxWidth. The value box starts at 155 - valueBoxWidth,
         // leaving a 1-pixel gap. The value is centred in its box.
-        addBlockObject(layoutBuffer, 2, y, layoutNodes[panelIndex], 153 - valueBoxWidth - 1,
+        addRectNode(layoutBuffer, 2, y, layoutNodes[panelIndex], 153 - valueBoxWidth - 1,
                        height, boxColor, 1);
-        addBlockObject(layoutBuffer, (155 - valueBoxWidth), y, layoutNodes[panelIndex],
+        addRectNode(layoutBuffer, (155 - valueBoxWidth), y, layoutNodes[panelIndex],
                        valueBoxWidth, height, boxColor, 1);
         addText(layoutBuffer, 4, y, layoutNodes[panelIndex], getText(labelId), textColor,
                       font, Graphics.TOP | Graphics.LEFT, 1, 0);

@@ -30,7 +30,7 @@ public class RaceTest extends GameDriver {
     public void raceDrawsRoadAndHudAndTheKeysSteerAndBrake() {
         bootToMainMenu(true);
         startRace(0, 0);
-        assertSame("race scene shown", GameCanvas.scene, GameCanvas.activeSpriteTable);
+        assertSame("race scene shown", GameCanvas.scene, GameCanvas.activeScene);
         assertTrue("standing start holds the car", GameCanvas.standingStart && GameCanvas.holdAtStart);
         await("the car drives off", () -> car()[4] > 40, 10000);
         int heading = car()[6];
@@ -86,7 +86,7 @@ public class RaceTest extends GameDriver {
         assertTrue("pause menu drawn over the race", GameHarness.waitFor(() -> GameHarness.pixel(88, 150) == 0x003366, 2000));
         GameHarness.press(FIRE); // Resume
         await("race running again", RaceTest::racing, 5000);
-        assertSame(GameCanvas.scene, GameCanvas.activeSpriteTable);
+        assertSame(GameCanvas.scene, GameCanvas.activeScene);
         int distance = car()[5];
         await("the race goes on", () -> car()[5] > distance, 5000);
         GameHarness.access().pauseApp();

@@ -38,9 +38,9 @@ public class StartTest extends GameDriver {
     @Test
     public void screenNot176WideShowsTheWidthMessage() {
         GameHarness.start("--resizableDevice", "240", "320");
-        await("width message: isLoaded (set only by GameCanvas.sizeChanged)", () -> game().isLoaded, 5000);
-        assertArrayEquals(MainMidlet.splitLines(app().getString(402)), game().statusLines);
-        for (String line : game().statusLines)
+        await("width message: unsupportedWidth (set only by GameCanvas.sizeChanged)", () -> game().unsupportedWidth, 5000);
+        assertArrayEquals(MainMidlet.splitLines(app().getString(402)), game().widthMessageLines);
+        for (String line : game().widthMessageLines)
             assertTrue("line fits 176 pixels: " + line, Font.getDefaultFont().stringWidth(line) <= GameHarness.WIDTH);
         GameHarness.waitFor(() -> false, 500);
         BufferedImage img = GameHarness.screen();
