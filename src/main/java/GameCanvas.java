@@ -2288,8 +2288,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
    public static String[] languageCodes;
    public static boolean goalReached;
    public static int progressBarNode;
-   public static int pendingSound;
-   public static boolean soundPending;
+   public static int raceMusicId;
+   public static boolean raceMusicPending;
    public static int deathCount;
    public long heldKeyBits;
    public long releasedKeyBits;
@@ -2378,14 +2378,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       }
    }
 
-   private static void chooseVariant(boolean keepCurrent) {
+   private static void chooseRaceMusic(boolean keepCurrent) {
       if (!keepCurrent) {
          // Entry 6 of the current level's 10-entry row picks 218 when it is 9; otherwise the low
          // bit of nextRandom(4) picks 219 or 220.
-         pendingSound = levelData2[currentLevel * 10 + 6] == 9 ? 218 : (MainMidlet.nextRandom(4) & 1) == 0 ? 219 : 220;
+         raceMusicId = levelData2[currentLevel * 10 + 6] == 9 ? 218 : (MainMidlet.nextRandom(4) & 1) == 0 ? 219 : 220;
       }
 
-      soundPending = true;
+      raceMusicPending = true;
    }
 
    public final void dispose() {
@@ -4590,10 +4590,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         gameUpdated = true;
                         // The queued sound is played after the game step so that it uses the state
                         // the step leaves, and it is played only once.
-                        if (soundPending)
+                        if (raceMusicPending)
                         {
-                            instance.playSound(0, pendingSound, -1, true);
-                            soundPending = false;
+                            instance.playSound(0, raceMusicId, -1, true);
+                            raceMusicPending = false;
                         }
                         break;
                     default:
@@ -4993,7 +4993,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private int prefetchedCount;
     private int bufferedBytes;
     public int volume;
-    private int carIndex;
+    private int loopsRemaining;
     public int previousState;
 
     private long lastFrameTime;
@@ -5387,13 +5387,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         openMenu(536);
     }
 
-    private void playSound(int b, int soundId, int count, boolean volOverride) {
-        startPlayer(b, soundId, count, volOverride, volume);
+    private void playSound(int channel, int soundId, int count, boolean looping) {
+        startPlayer(channel, soundId, count, looping, volume);
     }
 
-    private void startPlayer(int b, int soundId, int count, boolean volOverride, int volPercent) {
-        if (b == 0) { if (!midlet.sfxOn) return; }
-        else if (b >= 1) { if (!midlet.musicOn) return; }
+    private void startPlayer(int channel, int soundId, int count, boolean looping, int volPercent) {
+        if (channel == 0) { if (!midlet.sfxOn) return; }
+        else if (channel >= 1) { if (!midlet.musicOn) return; }
         if (!midlet.sfxOn && !midlet.musicOn) return;
         if (hidden) return;
         if (volPercent <= 0) return;
@@ -5402,10 +5402,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // Every start stops all players first, so at most one sound plays at a time.
             pause();
             int slot = acquirePlayer(soundId);
-            playerLooping[slot] = volOverride;
-            // carIndex is the shared remaining-loop counter that playerUpdate counts down. A count
+            playerLooping[slot] = looping;
+            // loopsRemaining is the shared remaining-loop counter that playerUpdate counts down. A count
             // of -1 loops without end.
-            carIndex = count;
+            loopsRemaining = count;
             players[slot].setLoopCount(count);
             // Volume is set only below 100. If the control is missing, the sound plays at its
             // default level.
@@ -5424,11 +5424,11 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     public final void stopSound() {
-        carIndex = (short) 0;
-        for (int soundId = 0; soundId < 8; soundId++)
-            if (players[soundId] != null)
+        loopsRemaining = (short) 0;
+        for (int slot = 0; slot < 8; slot++)
+            if (players[slot] != null)
                 try {
-                    players[soundId].stop();
+                    players[slot].stop();
                 } catch (Exception e) {
                 }
 
@@ -5440,30 +5440,30 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     public final void playerUpdate(Player evPlayer, String event, Object eventData) {
-        int soundId = -1;
+        int slot = -1;
         for (int i = 0; i < 8; i++) {
             if (players[i] == evPlayer) {
-                soundId = i;
+                slot = i;
                 break;
             }
         }
 
-        if (soundId != -1 && event.equals(PlayerListener.STARTED)) {
+        if (slot != -1 && event.equals(PlayerListener.STARTED)) {
         }
         if (event.equals(PlayerListener.END_OF_MEDIA)
                 || event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.DEVICE_UNAVAILABLE) || event
                 .equals(PlayerListener.CLOSED)) {
-            if (soundId != -1 && playerLooping[soundId]) {
-                // With endless looping (carIndex -1), the end of one pass must not release the
+            if (slot != -1 && playerLooping[slot]) {
+                // With endless looping (loopsRemaining -1), the end of one pass must not release the
                 // player.
-                if (event.equals(PlayerListener.END_OF_MEDIA)) if (carIndex == -1) return;
-                // stopSound zeroes carIndex before stopping, so the resulting STOPPED event
+                if (event.equals(PlayerListener.END_OF_MEDIA)) if (loopsRemaining == -1) return;
+                // stopSound zeroes loopsRemaining before stopping, so the resulting STOPPED event
                 // makes this at most 0 and releases the player.
-                if (--carIndex > 0)
+                if (--loopsRemaining > 0)
                     return;
                 else {
-                    playerLooping[soundId] = false;
-                    releasePlayer(playerSoundIds[soundId]);
+                    playerLooping[slot] = false;
+                    releasePlayer(playerSoundIds[slot]);
                 }
             }
         }
@@ -5541,18 +5541,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 st == Player.STARTED)) {
             // free the least used players until there is room for another prefetch
             while (prefetchedCount >= 1 || bufferedBytes > 32768) {
-                int maxSlot = -1;
-                int maxUse = Integer.MAX_VALUE;
+                int leastSlot = -1;
+                int leastUse = Integer.MAX_VALUE;
                 for (int j = 0; j < 8; j++)
                     if (slot != j && players[j] != null
                             && ((st = players[j].getState()) == Player.PREFETCHED ||
                             st == Player.STARTED || bufferedBytes > 32768))
-                        if (playerUseCounts[j] < maxUse) { maxSlot = j; maxUse = playerUseCounts[j]; }
+                        if (playerUseCounts[j] < leastUse) { leastSlot = j; leastUse = playerUseCounts[j]; }
                 // No candidate remains, so prefetching goes ahead over the limits.
-                if (maxSlot == -1) break;
+                if (leastSlot == -1) break;
                 // Close the player to release resources.
                 // The prefetched state is saved before closing.
-                Player p = players[maxSlot];
+                Player p = players[leastSlot];
                 if (p != null) {
                     boolean wasPrefetched = ((st = p.getState()) == Player.PREFETCHED ||
                             st == Player.STARTED);
@@ -5563,8 +5563,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     if (wasPrefetched && !((st = p.getState()) == Player.PREFETCHED ||
                             st == Player.STARTED))
                         prefetchedCount--;
-                    players[maxSlot] = null;
-                    playerUseCounts[maxSlot] = 0;
+                    players[leastSlot] = null;
+                    playerUseCounts[leastSlot] = 0;
                 }
             }
             // A failed prefetch is ignored. Player.start prefetches on its own if needed.
@@ -6053,7 +6053,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 if (!musicStarted)
                 {
                     musicStarted = true;
-                    chooseVariant(false);
+                    chooseRaceMusic(false);
                 }
 
                 frameStartHeading = playerState[6];
