@@ -5994,25 +5994,25 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     /* String indices in the resource table */
-    private static final int DOOL = 244;
-    private static final int KABOOM = 245;
+    private static final int TEXT_MPH = 244;
+    private static final int TEXT_KMH = 245;
 
     private static final int ALTERNATIVE = 317;
 
-    private static final int HINT_black = 310;
-    private static final int HINT_WHITE = 311;
-    private static final int HINT2_black = 312;
-    private static final int HINT2_WHITE = 313;
-    private static final int HINT3_black = 321;
-    private static final int HINT3_WHITE = 322;
+    private static final int RESULT_WON_MODE0 = 310;
+    private static final int RESULT_LOST_MODE0 = 311;
+    private static final int RESULT_WON_MODE1 = 312;
+    private static final int RESULT_LOST_MODE1 = 313;
+    private static final int RESULT_WON_MODE2 = 321;
+    private static final int RESULT_LOST_MODE2 = 322;
     private static final int HINT_ALREADY_PLAYING = 323;
 
-    private static final int KEY_UNLOCKED = 314;
-    private static final int KEY2_UNLOCKED = 315;
-    private static final int KEY3_UNLOCKED = 320;
+    private static final int UNLOCK_TEXT_MODE0 = 314;
+    private static final int UNLOCK_TEXT_MODE1 = 315;
+    private static final int FIRST_UNLOCK_TEXT = 320;
 
-    private static final int LEVEL_FREE = 340;
-    private final static int YOU_NEED = 380;
+    private static final int LEVEL_NAME = 340;
+    private final static int LEVEL_GOAL = 380;
 
     public static boolean offRoadLampsOn;
     public static String[] labels;
@@ -6859,10 +6859,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             {
                 // With useMph the value is kept unchanged. Otherwise it is scaled by 814/503, so
                 // 100 becomes 161.
-                return String.valueOf( (value) * 503 / 503) + getText(DOOL);
+                return String.valueOf( (value) * 503 / 503) + getText(TEXT_MPH);
             }
 
-            return String.valueOf( (value) * 814 / 503) + getText(KABOOM);
+            return String.valueOf( (value) * 814 / 503) + getText(TEXT_KMH);
         }
 
         // Minutes, tens of seconds, seconds: 125 gives "2:05".
@@ -6900,68 +6900,68 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         else if (id == -110)
         {
-            text = midlet.getString(LEVEL_FREE + currentLevel);
+            text = midlet.getString(LEVEL_NAME + currentLevel);
         }
         else if (id == -120)
         {
-            String template = midlet.getString(YOU_NEED + currentLevel);
+            String template = midlet.getString(LEVEL_GOAL + currentLevel);
 
             text = replaceFirst(template, new String("%N"), formatValue(levelData2[currentLevel * 10 + 3], levelData2[currentLevel * 10 + 0]));
         }
         else if (id == -130)
         {
-            String n;
+            String message;
 
             if (gameMode == 0)
             {
                 if (goalReached)
                 {
-                    n = midlet.getString(HINT_black);
+                    message = midlet.getString(RESULT_WON_MODE0);
                 }
                 else
                 {
-                    n = midlet.getString(HINT_WHITE);
+                    message = midlet.getString(RESULT_LOST_MODE0);
                 }
 
                 if (modeJustCompleted)
                 {
-                    n += "\n\n" + midlet.getString(KEY_UNLOCKED);
+                    message += "\n\n" + midlet.getString(UNLOCK_TEXT_MODE0);
                 }
             }
             else if (gameMode == 1)
             {
                 if (goalReached)
                 {
-                    n = midlet.getString(HINT2_black);
+                    message = midlet.getString(RESULT_WON_MODE1);
                 }
                 else
                 {
-                    n = midlet.getString(HINT2_WHITE);
+                    message = midlet.getString(RESULT_LOST_MODE1);
                 }
 
                 if (modeJustCompleted)
                 {
-                    n += "\n\n" + midlet.getString(KEY2_UNLOCKED);
+                    message += "\n\n" + midlet.getString(UNLOCK_TEXT_MODE1);
                 }
             }
             else
             {
                 if (goalReached)
                 {
-                    n = midlet.getString(HINT3_black);
+                    message = midlet.getString(RESULT_WON_MODE2);
                 }
                 else
                 {
-                    n = midlet.getString(HINT3_WHITE);
+                    message = midlet.getString(RESULT_LOST_MODE2);
                 }
             }
 
             if (justUnlocked)
             {
-                n += "\n\n" + midlet.getString(KEY3_UNLOCKED);
+                message += "\n\n" + midlet.getString(FIRST_UNLOCK_TEXT);
             }
 
-            text = n;
+            text = message;
         }
         else if (id > -140 - 6 && id <= -140)
         {
