@@ -99,27 +99,27 @@ public class MainMidlet extends MIDlet {
         if(iniPath==null)
             findIniPath();
         String ret=null;
-        int  caciceNext=0;
+        int  scanSlot=0;
         if(cachedCount == cacheSize)
-            caciceNext=(cacheNext + cacheSize - bucketSize) % cacheSize;
+            scanSlot=(cacheNext + cacheSize - bucketSize) % cacheSize;
         int cached=key;
         for(int i=0;i<cachedCount;i++)
         {
-            if(cachedKeys[caciceNext] == cached)
+            if(cachedKeys[scanSlot] == cached)
             {
-              return cachedStrings[caciceNext];
+              return cachedStrings[scanSlot];
             }
-            caciceNext++;
+            scanSlot++;
             // A -1 key marks a slot never filled since initCache, so the scan wraps back to slot 0
             // instead of reading empty slots.
-            if((caciceNext >= cacheSize) || (cachedKeys[caciceNext] == -1))
-                caciceNext=0;
+            if((scanSlot >= cacheSize) || (cachedKeys[scanSlot] == -1))
+                scanSlot=0;
         }
 
         try
         {
             DataInputStream stream=new DataInputStream(getClass().getResourceAsStream(iniPath));
-            int totLanguages, curLanguage;
+            int totLanguages, sectionOffset;
             totLanguages=stream.readInt();
             String lanString=null; 
             int offset=4;
@@ -127,14 +127,14 @@ public class MainMidlet extends MIDlet {
             // the last language read is used when none matches the locale
             do{
                 lanString=stream.readUTF();
-                curLanguage=stream.readInt();
+                sectionOffset=stream.readInt();
                 // Header bytes consumed so far: readUTF takes a 2-byte length and one byte per
                 // character (exact only for single-byte characters), plus the 4-byte offset.
                 offset+=4+lanString.length()+2;
             }while(++langIndex < totLanguages && !locale.startsWith(lanString));
-            // curLanguage is an absolute file offset; subtracting the bytes already read gives how
+            // sectionOffset is an absolute file offset; subtracting the bytes already read gives how
             // far to skip. skip may return less than asked, hence the loop.
-            long skipCount=(long)curLanguage;
+            long skipCount=(long)sectionOffset;
             skipCount-=offset;
             long skipped=0L;
             while(skipCount != skipped)
@@ -198,7 +198,7 @@ public class MainMidlet extends MIDlet {
             return 65536;//      PI/2
         }
         long ratio;
-        boolean big=false;
+        boolean scaledDown=false;
         if((x<0 && y>0) || (y<0 && x>0))
             signChange=-1;
         if(x<0) x=-x;
@@ -224,11 +224,11 @@ public class MainMidlet extends MIDlet {
             while(x>0x1000 || y>0x1000 || x<-0x1000 || y<-0x1000){
             x=x>>1;
             y=y>>1;
-            big=true;
+            scaledDown=true;
             }
         // If scaling down changed the rounded ratio, the pre-scaling ratio is used instead so
         // precision loss does not skew the result.
-        if(big && ratio!=-1 && ((long)y + (x>>1))/x !=ratio){
+        if(scaledDown && ratio!=-1 && ((long)y + (x>>1))/x !=ratio){
             y=ratio;
             x=1;
         }
@@ -368,9 +368,9 @@ public class MainMidlet extends MIDlet {
         }
     }
 
-    public static final String getImagePath(int _resId, String fileEnding)
+    public static final String getImagePath(int resId, String fileEnding)
     {
-        String S=Integer.toHexString(_resId).toUpperCase();
+        String S=Integer.toHexString(resId).toUpperCase();
         return "/_"+S+"."+fileEnding;
     }
     
@@ -437,8 +437,8 @@ public class MainMidlet extends MIDlet {
             DataInputStream stream;
             if((stream = openRecordInput(settingsStoreName))!= null)
             {
-                int lengthPos = stream.readInt();
-                for(int j=0;j<lengthPos;j++)
+                int blobCount = stream.readInt();
+                for(int j=0;j<blobCount;j++)
                 {
                     int blobLength = stream.readInt();
                     if(blobLength > 0)
@@ -709,8 +709,8 @@ public class MainMidlet extends MIDlet {
             }
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(resourceData));
             // The first byte holds the table entry count.
-            long skipCount =(long)dataInputStream.read()&0xff;
-            long tmp=0L;
+            long entryCount =(long)dataInputStream.read()&0xff;
+            long toSkip=0L;
             long skipped = 0L;
             int  itemCount=0;
             int  resPileId=0;
@@ -730,11 +730,11 @@ public class MainMidlet extends MIDlet {
                  * skip the remaining 9 bytes of this
                  * 10-byte table entry
                  */
-                tmp =9;
+                toSkip =9;
                 skipped=0L;
-                while(tmp!=skipped)
-                    skipped+=dataInputStream.skip(tmp-skipped);
-            }while(itemCount<skipCount);
+                while(toSkip!=skipped)
+                    skipped+=dataInputStream.skip(toSkip-skipped);
+            }while(itemCount<entryCount);
             // check for valid pileId
             if(pileId!=resPileId)
                 return null;
@@ -743,9 +743,9 @@ public class MainMidlet extends MIDlet {
             // Table entries are 10 bytes each (pile id, flag, offset, size), so the entries not
             // yet read are skipped too; resOffset counts from the end of the table, not from the
             // start of the data.
-            tmp =(long)resOffset+ (long)(skipCount-itemCount)*10;
-            while(tmp!=skipped)
-                skipped+=dataInputStream.skip(tmp-skipped);
+            toSkip =(long)resOffset+ (long)(entryCount-itemCount)*10;
+            while(toSkip!=skipped)
+                skipped+=dataInputStream.skip(toSkip-skipped);
             entryLength=resSize;
             resourceFlag=resFlag;
             return dataInputStream;
