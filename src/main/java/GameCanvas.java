@@ -27,7 +27,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int selectedVehicle;
     public static int currentLevel;
     // 10 entries per level
-    public static short[] levelData2;
+    public static short[] levelTable;
     public static boolean[] vehicleUnlocked;
     public static int offRoadTimeMs;
     public static GameCanvas instance;
@@ -487,13 +487,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
         }
         // Time off the road, not counted while finishCrossed, lowers the value in scene in
-        // proportion to levelData2[currentLevel*10+9], which must be nonzero.
+        // proportion to levelTable[currentLevel*10+9], which must be nonzero.
         if (offRoadMode != 0) {
             if (!finishCrossed) {
                 offRoadTimeMs = (int)((long)offRoadTimeMs + deltaTime);
             }
             int barWidth = scene[hudIndices[10] + 7];
-            scene[hudIndices[9] + 7] = barWidth -= barWidth * offRoadTimeMs / levelData2[currentLevel * 10 + 9];
+            scene[hudIndices[9] + 7] = barWidth -= barWidth * offRoadTimeMs / levelTable[currentLevel * 10 + 9];
             if (speed > 512) {
                 GameCanvas.instance.vibrate2(500L);
             }
@@ -1573,7 +1573,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int cameraYaw;
     public static int queueWritePos;
     public static int queueFill;
-    public static final short[] musicTrack;
+    public static final short[] sineTable;
     public static int[][] spriteFrames;
     public static int carScreenX;
     public static int carScreenY;
@@ -1596,7 +1596,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         inRace = false;
         offRoadTimeMs = 0;
         endCountdown = 0;
-        speedSampleSum = levelData2[currentLevel * 10 + 8];
+        speedSampleSum = levelTable[currentLevel * 10 + 8];
         speedSampleCount = 1;
         zoneSignTimer = 0;
         clockTensOfSeconds = 0;
@@ -1606,7 +1606,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         clockMs = 0;
         raceTimeMs = 0;
         forcedResult = false;
-        scoringType = levelData2[currentLevel * 10 + 0] & 7;
+        scoringType = levelTable[currentLevel * 10 + 0] & 7;
         // The menu scene is reset before its reference is dropped.
         resetScene(menuScene, 0, true);
         menuScene = null;
@@ -1637,12 +1637,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         scene[statusNode + 8] = 0;
         scene[statusNode + 9] = -1;
         scene[statusNode + 4] = 1;
-        startSegment = levelData2[currentLevel * 10 + 4];
-        finishSegment = levelData2[currentLevel * 10 + 5];
+        startSegment = levelTable[currentLevel * 10 + 4];
+        finishSegment = levelTable[currentLevel * 10 + 5];
         // Keeps the finish within 0..10947 so it can be compared with the route walk below, which
         // counts 8 per step.
         finishTrackSegment = finishSegment % 10948;
-        if (levelData2[currentLevel * 10 + 6] == 9) {
+        if (levelTable[currentLevel * 10 + 6] == 9) {
             finishSegment--;
         }
         playerState[5] = startSegment + 0;
@@ -1737,7 +1737,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         setLoadingProgress(35);
         loadSprites(15);
         setLoadingProgress(40);
-        if (musicTrack != null) {
+        if (sineTable != null) {
             computeRotation();
             queueWritePos = 0;
             queueFill = 0;
@@ -1774,7 +1774,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (mapTileIds == null) {
             mapTileIds = MainMidlet.loadIntArray(107);
         }
-        int target = levelData2[currentLevel * 10 + 3];
+        int target = levelTable[currentLevel * 10 + 3];
         if (scoringType == 2) {
             target = bestValues[currentLevel];
         }
@@ -1863,7 +1863,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         holdAtStart = false;
         // A level time of 60 gives 61440 / 9 = 6826, / 25 = 273. Zero or less means the race has
         // no time limit.
-        autopilotSpeed = (levelData2[currentLevel * 10 + 8] << 10) / 9 / 25;
+        autopilotSpeed = (levelTable[currentLevel * 10 + 8] << 10) / 9 / 25;
         if (autopilotSpeed > 0) {
             autopilotTime = 0;
             autopilotStartRecord = playerState[5];
@@ -1872,7 +1872,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             autopilotOn = true;
             rollingStart = true;
             messageActive = true;
-            autopilotSpeed = (levelData2[currentLevel * 10 + 8] << 10) / 9 / 25;
+            autopilotSpeed = (levelTable[currentLevel * 10 + 8] << 10) / 9 / 25;
             // autopilotSpeed is positive here, so the division cannot be by zero. A budget of 273
             // gives 496000 / 6825 = 72.
             autopilotRecordMs = 496000 / (25 * autopilotSpeed);
@@ -1904,7 +1904,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             ghostOn = 0;
         }
         if (scoringType == 0) {
-            short needleTarget = levelData2[currentLevel * 10 + 3];
+            short needleTarget = levelTable[currentLevel * 10 + 3];
             // Maps the target on a 0..150 scale linearly between needleStartDegrees and needleEndDegrees
             // in degrees. It converts to 1024 per turn, then << 8 gives 262144 per turn, the same
             // unit as steerLock. With min 0, max 270 and target 75, the result is 384 << 8 =
@@ -2095,7 +2095,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     for (int previousMode = 0; previousMode < gameMode; previousMode++) {
                         currentLevel += levelsPerMode[previousMode];
                     }
-                    while (levelData2[currentLevel * 10 + 7] != selectedVehicle) {
+                    while (levelTable[currentLevel * 10 + 7] != selectedVehicle) {
                         currentLevel++;
                     }
                     openMenu(vehicleUnlocked[selectedVehicle] ? 480 : 592);
@@ -2382,7 +2382,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       if (!keepCurrent) {
          // Entry 6 of the current level's 10-entry row picks 218 when it is 9; otherwise the low
          // bit of nextRandom(4) picks 219 or 220.
-         raceMusicId = levelData2[currentLevel * 10 + 6] == 9 ? 218 : (MainMidlet.nextRandom(4) & 1) == 0 ? 219 : 220;
+         raceMusicId = levelTable[currentLevel * 10 + 6] == 9 ? 218 : (MainMidlet.nextRandom(4) & 1) == 0 ? 219 : 220;
       }
 
       raceMusicPending = true;
@@ -2556,19 +2556,19 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       if (index >= 6144) {
          // 2048 + (6144 - index) equals 8192 - index, the mirror into the first quadrant.
          int mirrored = 2048 + (6144 - index);
-         sinAngle = -(musicTrack[mirrored] & '\uffff');
-         cosAngle = musicTrack['\u0800' - mirrored] & '\uffff';
+         sinAngle = -(sineTable[mirrored] & '\uffff');
+         cosAngle = sineTable['\u0800' - mirrored] & '\uffff';
       } else if (index >= 4096) {
          int offset = -(4096 - index);
-         sinAngle = -(musicTrack[offset] & '\uffff');
-         cosAngle = -(musicTrack['\u0800' - offset] & '\uffff');
+         sinAngle = -(sineTable[offset] & '\uffff');
+         cosAngle = -(sineTable['\u0800' - offset] & '\uffff');
       } else if (index >= 2048) {
          int mirrored = 2048 + (2048 - index);
-         sinAngle = musicTrack[mirrored] & '\uffff';
-         cosAngle = -(musicTrack['\u0800' - mirrored] & '\uffff');
+         sinAngle = sineTable[mirrored] & '\uffff';
+         cosAngle = -(sineTable['\u0800' - mirrored] & '\uffff');
       } else {
-         sinAngle = musicTrack[index] & '\uffff';
-         cosAngle = musicTrack['\u0800' - index] & '\uffff';
+         sinAngle = sineTable[index] & '\uffff';
+         cosAngle = sineTable['\u0800' - index] & '\uffff';
       }
 
    }
@@ -3928,7 +3928,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         {
             // A level whose low 3 record bits are zero is marked -1; all others start at the
             // largest short value.
-            bestValues[i] = (short)((levelData2[i * 10 + 0] & 0x07) == 0 ? -1 : 32767);
+            bestValues[i] = (short)((levelTable[i * 10 + 0] & 0x07) == 0 ? -1 : 32767);
         }
         // Options 0 and 1 survive the reset; options 2 to 5 go back to true.
         boolean vehicle0Unlocked = vehicleUnlocked[0];
@@ -4138,14 +4138,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     // Accumulates elapsed time and keys, then runs the logic in fixed 40 ms steps.
-    private synchronized void advanceClock(long animDeta, int command, long newHeldKeys, long newPressedKeys)
+    private synchronized void advanceClock(long elapsedMs, int command, long newHeldKeys, long newPressedKeys)
     {
         if (unsupportedWidth)
         {
             return;
         }
 
-        elapsedTime = (int)(elapsedTime + animDeta);
+        elapsedTime = (int)(elapsedTime + elapsedMs);
 
         // Under one step, keys are ORed into the accumulators so a press that starts and ends
         // between steps is still seen by the next step.
@@ -4183,7 +4183,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         frameCounter++;
     }
 
-    private void procCommands(long animDeta, int flag, long heldKeys, long pressedKeys)
+    private void procCommands(long stepMs, int flag, long heldKeys, long pressedKeys)
     {
         // Flag layout: the top nibble is the event type (0x10000000, 0x20000000), bits 12-15 are
         // the group (0x1000 menu, 0x2000 game), and the low 12 bits are the code.
@@ -4363,7 +4363,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 }
                                 layoutBuffer[titleNode + 1] = offset;
                             }
-                            marqueeTimer = (int)(marqueeTimer + animDeta);
+                            marqueeTimer = (int)(marqueeTimer + stepMs);
                         }
                         int menuFlags = menuData[1];
                         if ((menuFlags & 0x40000) != 0 && (pressedKeys & 0x30050L) != 0L)
@@ -4388,7 +4388,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     currentLevel = groupStart + (currentLevel - groupStart + 1) % levelsPerMode[gameMode];
                                 }
                             }
-                            while (levelData2[currentLevel * 10 + 7] != selectedVehicle);
+                            while (levelTable[currentLevel * 10 + 7] != selectedVehicle);
                             menuDepth--;
                             openMenu(gameMode == 0 ? 304 : 340);
                         }
@@ -4498,7 +4498,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             }
                             else
                             {
-                                scrollHoldTimer = (int)(scrollHoldTimer - animDeta);
+                                scrollHoldTimer = (int)(scrollHoldTimer - stepMs);
                                 if (scrollHoldTimer < 0)
                                 {
                                     // Once the pause runs out, the timer stays at zero and the
@@ -4586,7 +4586,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         break;
                     }
                     case 536870912:
-                        updateRace(animDeta, flag, heldKeys, pressedKeys);
+                        updateRace(stepMs, flag, heldKeys, pressedKeys);
                         gameUpdated = true;
                         // The queued sound is played after the game step so that it uses the state
                         // the step leaves, and it is played only once.
@@ -4616,7 +4616,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 {
                     before = 0;
                 }
-                slideTimer = (int)(slideTimer + animDeta);
+                slideTimer = (int)(slideTimer + stepMs);
                 int after = slideTimer - 3000;
                 if (after < 0)
                 {
@@ -4637,7 +4637,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         {
             // Outside game-group ticks the timer still advances, so the slide measures time since
             // it was last reset.
-            slideTimer = (int)(slideTimer + animDeta);
+            slideTimer = (int)(slideTimer + stepMs);
         }
     }
 
@@ -4746,7 +4746,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         addRectNode(layoutBuffer, valueX, y, layoutNodes[panelSlot], 9, lineHeight, MainMidlet.loadIntArray(230)[valueIndex], 1);
                         addRectNode(layoutBuffer, valueX + 9, y, layoutNodes[panelSlot], valueBoxWidth, lineHeight, 10066329, 1);
                         addText(layoutBuffer, valueX + 9 + (valueBoxWidth >> 1), y, layoutNodes[panelSlot],
-                                formatValue(levelData2[currentLevel * 10 + 1 + valueIndex], levelData2[currentLevel * 10 + 0] & 7), 0, 1,
+                                formatValue(levelTable[currentLevel * 10 + 1 + valueIndex], levelTable[currentLevel * 10 + 0] & 7), 0, 1,
                                 17, 1, 0);
                         menuData[base + 2] += 33554432;
                         y += lineHeight;
@@ -4758,17 +4758,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             layoutBuffer[groupNode + 7] = valueX + 9 + valueBoxWidth + 2;
                         }
                     } else if (kind == 160) {
-                        drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 243, formatValue(levelData2[currentLevel * 10 + 1], 1));
+                        drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 243, formatValue(levelTable[currentLevel * 10 + 1], 1));
                         menuData[base + 2] += 50331648;
                         y += lineHeight + 1 - 2;
                     } else if (kind == 170) {
-                        drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 240, formatValue(bestValues[currentLevel], levelData2[currentLevel * 10 + 0] & 7));
+                        drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 240, formatValue(bestValues[currentLevel], levelTable[currentLevel * 10 + 0] & 7));
                         menuData[base + 2] += 50331648;
                         y += lineHeight;
                     } else if (kind == 171) {
-                        drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 242, formatValue(previousBest, levelData2[currentLevel * 10 + 0] & 7));
+                        drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 242, formatValue(previousBest, levelTable[currentLevel * 10 + 0] & 7));
                         int nextY = y + (lineHeight + 1);
-                        drawPanel(panelSlot, nextY, lineHeight, 611, 16777215, 6710886, 241, formatValue(resultValue, levelData2[currentLevel * 10 + 0] & 7));
+                        drawPanel(panelSlot, nextY, lineHeight, 611, 16777215, 6710886, 241, formatValue(resultValue, levelTable[currentLevel * 10 + 0] & 7));
                         menuData[base + 2] += 117440512;
                         y = nextY + lineHeight;
                     }
@@ -4781,7 +4781,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         y += layoutBuffer[entryNode + 8];
                     }
                     if (kind == 101) {
-                        addImage(layoutBuffer, MainMidlet.loadIntArray(199)[levelData2[currentLevel * 10 + 6]], 917761, 1);
+                        addImage(layoutBuffer, MainMidlet.loadIntArray(199)[levelTable[currentLevel * 10 + 6]], 917761, 1);
                         layoutBuffer[entryNode + 1] = 2;
                         layoutBuffer[entryNode + 2] = y;
                         sideBottom = y + layoutBuffer[entryNode + 8];
@@ -4829,7 +4829,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     groupStart += levelsPerMode[group];
                                 }
                                 for (int offset = 0; offset < levelsPerMode[gameMode]; offset++) {
-                                    if (levelData2[(groupStart + offset) * 10 + 7] == vehicle) {
+                                    if (levelTable[(groupStart + offset) * 10 + 7] == vehicle) {
                                         total++;
                                         // A status below 3 counts as done.
                                         if (rankOf(groupStart + offset, emptyMarker) < 3) {
@@ -5080,9 +5080,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             sqrtTable[i] = (short) (16 * Math.sqrt(i));
         }
         // Quarter sine, 2048 steps to 90 degrees, read unsigned: 65536 is stored as 65535.
-        musicTrack = new short[2049];
+        sineTable = new short[2049];
         for (int i = 0; i <= 2048; i++) {
-            musicTrack[i] = (short) Math.min(65535, (int) (65536 * Math.sin(i * Math.PI / 4096) + 0.5));
+            sineTable[i] = (short) Math.min(65535, (int) (65536 * Math.sin(i * Math.PI / 4096) + 0.5));
         }
         cycleStep = -1;
     }
@@ -5124,7 +5124,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             case -1:
                 midlet.loadSettings();
                 itemTable = MainMidlet.loadIntArray(ITEM_TABLE);
-                levelData2 = MainMidlet.loadShortArray(LEVEL_TABLE);
+                levelTable = MainMidlet.loadShortArray(LEVEL_TABLE);
                 vehicleMenuMap = MainMidlet.loadIntArray(VEHICLE_MENU_MAP);
                 imageBank = new Image[64][];
                 imageOffsets = new int[64][];
@@ -5877,10 +5877,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         scoreB = h;
     }
 
-    private void vibrate2(long timeout) {
+    private void vibrate2(long durationMs) {
         try {
             if (midlet.vibrateOn)
-                Display.getDisplay(midlet).vibrate((int) timeout);
+                Display.getDisplay(midlet).vibrate((int) durationMs);
         } catch (Exception e) {
         }
     }
@@ -6096,15 +6096,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
 
                 // Flag bit 8 of a level's first entry means a time limit, stored in entry 9. Each
-                // level takes 10 shorts in levelData2.
-                if ( ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
-                    (offRoadTimeMs > levelData2[currentLevel * 10 + 9]) && !offRoadLimitExceeded)
+                // level takes 10 shorts in levelTable.
+                if ( ( (levelTable[currentLevel * 10 + 0] & 8) != 0) &&
+                    (offRoadTimeMs > levelTable[currentLevel * 10 + 9]) && !offRoadLimitExceeded)
                 {
                     offRoadLimitExceeded = true;
                     endCountdown = 3000;
                 }
 
-                offRoadLampsOn = ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
+                offRoadLampsOn = ( (levelTable[currentLevel * 10 + 0] & 8) != 0) &&
                     (offRoadMode != 0) && !finishCrossed;
 
                 if (offRoadLimitExceeded)
@@ -6280,7 +6280,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                 for (int level = 0; level < levelsPerMode[gameMode]; level++)
                 {
-                    if (vehicleUnlocked[levelData2[ (firstLevel + level) * 10 + 7]])
+                    if (vehicleUnlocked[levelTable[ (firstLevel + level) * 10 + 7]])
                     {
                         allBefore &= rankOf(firstLevel + level, emptyMarker) != 3 ? 1 : 0;
                     }
@@ -6326,18 +6326,18 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     // never made worse.
                     for (int race = 0; race < 24; race++)
                     {
-                        boolean higherIsBetter = levelData2[race * 10 + 0] == 0;
+                        boolean higherIsBetter = levelTable[race * 10 + 0] == 0;
                         int target;
 
                         if (medal != 3)
                         {
-                            target = levelData2[race * 10 + 1 + medal];
+                            target = levelTable[race * 10 + 1 + medal];
                         }
                         else
                         {
                             // Rank 3 takes a value one step past the goal in entry 3, so the goal
                             // check fails.
-                            target = levelData2[race * 10 + 3] + (higherIsBetter ? -1 : 1);
+                            target = levelTable[race * 10 + 3] + (higherIsBetter ? -1 : 1);
                         }
 
                         if ( ( (cheatBits & 64) != 0) || race == currentLevel)
@@ -6362,9 +6362,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                 // 0 when the level has a time limit and it was exceeded. Then the result is -1 and
                 // the goal counts as missed.
-                int inTime = ( ( (levelData2[currentLevel * 10 + 0] & 8) != 0) &&
+                int inTime = ( ( (levelTable[currentLevel * 10 + 0] & 8) != 0) &&
                               (offRoadTimeMs >
-                               levelData2[currentLevel * 10 + 9])) ? 0 : 1;
+                               levelTable[currentLevel * 10 + 9])) ? 0 : 1;
                 previousBest = bestValues[currentLevel];
 
                 if (inTime != 0)
@@ -6383,7 +6383,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             }
 
                             goalReached = (resultValue <=
-                                        levelData2[currentLevel * 10 + 3]);
+                                        levelTable[currentLevel * 10 + 3]);
                         }
                         else if (scoringType == 0)
                         {
@@ -6396,7 +6396,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             }
 
                             goalReached = (resultValue >=
-                                        levelData2[currentLevel * 10 + 3]);
+                                        levelTable[currentLevel * 10 + 3]);
                         }
                         else if (scoringType == 2)
                         {
@@ -6421,7 +6421,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                 for (int level = 0; level < levelsPerMode[gameMode]; level++)
                 {
-                    if (vehicleUnlocked[levelData2[ (firstLevel + level) * 10 + 7]])
+                    if (vehicleUnlocked[levelTable[ (firstLevel + level) * 10 + 7]])
                     {
                         allAfter &= rankOf(firstLevel + level, emptyMarker) != 3 ? 1 : 0;
                     }
@@ -6906,7 +6906,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         {
             String template = midlet.getString(LEVEL_GOAL + currentLevel);
 
-            text = replaceFirst(template, new String("%N"), formatValue(levelData2[currentLevel * 10 + 3], levelData2[currentLevel * 10 + 0]));
+            text = replaceFirst(template, new String("%N"), formatValue(levelTable[currentLevel * 10 + 3], levelTable[currentLevel * 10 + 0]));
         }
         else if (id == -130)
         {
@@ -7001,21 +7001,21 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     {
         if (value == emptyMarker)
         {
-            /* Attention: levelData2 is short! */
+            /* Attention: levelTable is short! */
             value = bestValues[level];
         }
         for (int rank = 0; rank < 4; rank++)
         {
-            if ( (levelData2[level * 10 + 0] & 7) == 1)
+            if ( (levelTable[level * 10 + 0] & 7) == 1)
             {
-                if (value <= levelData2[level * 10 + 1 + rank])
+                if (value <= levelTable[level * 10 + 1 + rank])
                 {
                     return rank;
                 }
             }
             else
             {
-                if (value >= levelData2[level * 10 + 1 + rank])
+                if (value >= levelTable[level * 10 + 1 + rank])
                 {
                     return rank;
                 }

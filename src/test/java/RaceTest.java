@@ -66,7 +66,7 @@ public class RaceTest extends GameDriver {
         type(GameHarness.STAR, GameHarness.NUM0 + 3, GameHarness.NUM0 + 7, GameHarness.NUM0 + 5, GameHarness.NUM0 + 6);
         awaitMenu(392);
         assertTrue(shown("Goal reached"));
-        assertTrue("gold value kept as best", GameCanvas.bestValues[level] >= GameCanvas.levelData2[level * 10 + 1]);
+        assertTrue("gold value kept as best", GameCanvas.bestValues[level] >= GameCanvas.levelTable[level * 10 + 1]);
         assertTrue("medal sound", GameHarness.waitFor(() -> sounds().contains(214), 2000));
         short best = GameCanvas.bestValues[level];
         choose(2);
@@ -181,7 +181,7 @@ public class RaceTest extends GameDriver {
         awaitMenu(392);
         int level = GameCanvas.currentLevel, result = GameCanvas.resultValue, rank = 0;
         assertTrue("average speed", result > 0);
-        while (rank < 3 && result < GameCanvas.levelData2[level * 10 + 1 + rank]) rank++;
+        while (rank < 3 && result < GameCanvas.levelTable[level * 10 + 1 + rank]) rank++;
         assertTrue(shown(app().getString(rank < 3 ? 310 : 311)));
         assertEquals("kept as the best value", result, GameCanvas.bestValues[level]);
         choose(3);
