@@ -486,7 +486,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
             }
         }
-        // Time off the road, not counted while finishCrossed, lowers the value in scene in
+        // Time off the road, not counted after the finish line, lowers the value in scene in
         // proportion to levelTable[currentLevel*10+9], which must be nonzero.
         if (offRoadMode != 0) {
             if (!finishCrossed) {
@@ -6257,7 +6257,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 if ( ( (finishCrossed && (playerState[4] < 5)) == false) &&
                     (endCountdown >= 0) && (forcedResult == false))
                 {
-                    // The race goes on while the car is not both finishCrossed and under speed 5, the
+                    // The race goes on while the car is not both past the finish and under speed 5, the
                     // endCountdown is not negative and forcedResult is unset. This break skips the
                     // race-end block and falls through to the per-frame update after the switch.
                     break;
