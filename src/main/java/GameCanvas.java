@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -219,8 +217,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (lastSpeed != playerState[4]) {
             long speedFixed = 25 * playerState[4] << 9;
             computeSinCos(playerState[6]);
-            velX = (long)sinAngle * speedFixed >> 16;
-            velZ = (long)cosAngle * speedFixed >> 16;
+            velX = sinAngle * speedFixed >> 16;
+            velZ = cosAngle * speedFixed >> 16;
         }
         if (offRoadLimitExceeded) {
             throttleLevel = 0;
@@ -253,8 +251,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int rawSpeed = GameCanvas.isqrt(spX * spX + spY * spY);
         speed = rawSpeed >> 1;
         // The table index is speed/512, so engineCurve must cover the highest reachable speed.
-        long effThrottle = engineForce * (long)engineCurve[speed / 2 >> 8] << 9;
-        long eForce = effThrottle - (long)200 * brakeForce;
+        long effThrottle = engineForce * engineCurve[speed / 2 >> 8] << 9;
+        long eForce = effThrottle - 200 * brakeForce;
         long front = (long)yawRate * wheelbase * 6434L >> 13;
         int al = vForward == 0 ? 0 : MainMidlet.atan2Fixed(front, matrix0);
         slipAngle = vForward == 0 ? 0 : MainMidlet.atan2Fixed(matrix1, matrix0);
@@ -267,7 +265,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         // A force beyond twice gripLimit sets skidTimer to 12, and skidTimer drops by one per
         // call. While it is nonzero, the throttle ramp-up and drift braking above are held back.
-        int forceF = (int)((long)aF * frontStiffness * (long)vForward * 6434L >> 31);
+        int forceF = (int)((long)aF * frontStiffness * vForward * 6434L >> 31);
         if (forceF > gripLimit << 1 || forceF < -(gripLimit << 1)) {
             skidTimer = 12;
         }
@@ -276,8 +274,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         } else if (forceF < -gripLimit) {
             forceF = -gripLimit;
         }
-        long fF = (long)forceF * (long)mul;
-        int forceR = (int)((long)aR * rearStiffness * (long)vForward * 6434L >> 31);
+        long fF = (long)forceF * mul;
+        int forceR = (int)((long)aR * rearStiffness * vForward * 6434L >> 31);
         if (forceR > gripLimit << 1 || forceR < -(gripLimit << 1)) {
             skidTimer = 12;
         }
@@ -286,7 +284,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         } else if (forceR < -gripLimit) {
             forceR = -gripLimit;
         }
-        long fR = (long)forceR * (long)mul;
+        long fR = (long)forceR * mul;
         long cnf = -((dragLinear * vForward >> 0) + ((dragQuadratic * vForward >> 4) * Math.abs((long)vForward) >> 17));
         long cnfy = -((dragLinear * vSide >> 0) + ((dragQuadratic * vSide >> 4) * Math.abs((long)vSide) >> 17));
         computeSinCos(steerAngle);
@@ -295,8 +293,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         long accelS = (fF * (long)cos >> 16) + fR + cnfy;
         long tq = frontLever * fF - rearLever * fR >> 17;
         // mass and yawInertia are divisors and must not be zero.
-        long lAF = accelF / (long)mass;
-        long lAS = accelS / (long)mass;
+        long lAF = accelF / mass;
+        long lAS = accelS / mass;
         int azDrifting = (int)(((tq << 18) / yawInertia << 10) / 6434);
         int azFlat = yawRate;
         int dExp = azDrifting - azFlat;
@@ -307,17 +305,17 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         velZ += deltaTime * ayO / 1000L;
         if (reversing) {
             int minSpeed = 60000;
-            if (Math.abs(velX) < (long)minSpeed) {
+            if (Math.abs(velX) < minSpeed) {
                 velX = 0L;
             }
-            if (Math.abs(velZ) < (long)minSpeed) {
+            if (Math.abs(velZ) < minSpeed) {
                 velZ = 0L;
             }
         }
         posX += deltaTime * velX / 1000L;
         posZ += deltaTime * velZ / 1000L;
-        yawRate = (int)((long)yawRate + deltaTime * (long)dExp / 1000L);
-        heading = (int)((long)heading + deltaTime * (long)yawRate / 1000L);
+        yawRate = (int)(yawRate + deltaTime * dExp / 1000L);
+        heading = (int)(heading + deltaTime * yawRate / 1000L);
         playerState[0] = (int)(posX >> 9);
         playerState[2] = (int)(posZ >> 9);
         playerState[4] = speed / 25;
@@ -445,7 +443,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 pHIdx += 131376;
             }
             playerState[6] = (trackData[pHIdx - trackBase] << 3) + autopilotDheading * leftOver / autopilotRecordMs & 262143;
-            autopilotTime = (int)((long)autopilotTime + deltaTime);
+            autopilotTime = (int)(autopilotTime + deltaTime);
             // When introFrames runs out, ghost driving ends and full throttle is handed back.
             if (introFrames <= 0) {
                 autopilotOn = false;
@@ -490,7 +488,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // proportion to levelTable[currentLevel*10+9], which must be nonzero.
         if (offRoadMode != 0) {
             if (!finishCrossed) {
-                offRoadTimeMs = (int)((long)offRoadTimeMs + deltaTime);
+                offRoadTimeMs = (int)(offRoadTimeMs + deltaTime);
             }
             int barWidth = scene[hudIndices[10] + 7];
             scene[hudIndices[9] + 7] = barWidth -= barWidth * offRoadTimeMs / levelTable[currentLevel * 10 + 9];
@@ -2059,7 +2057,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     musicStarted = false;
                                     break;
                                 case 2:
-                                    vibrate2((long) 800);
+                                    vibrate2(800L);
                                     break;
                                 default:
                                     break;
@@ -2473,14 +2471,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       int bit = this.keyToBit(keyCode);
       // A press sets the key's bit in heldKeyBits and pressedKeyBits and clears it from releasedKeyBits;
       // release sets it there again.
-      this.heldKeyBits |= (long)bit;
-      this.pressedKeyBits |= (long)bit;
-      this.releasedKeyBits &= (long)(~bit);
+      this.heldKeyBits |= bit;
+      this.pressedKeyBits |= bit;
+      this.releasedKeyBits &= ~bit;
    }
 
    public final void keyReleased(int keyCode) {
       int bit = this.keyToBit(keyCode);
-      this.releasedKeyBits |= (long)bit;
+      this.releasedKeyBits |= bit;
    }
 
    public final void keyRepeated(int keyCode) {
@@ -3543,7 +3541,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         int image = script[pos++];
                         if (screenId == 224 && image == 401) {
                             byte[] record;
-                            byte choice = (record = instance.midlet.getBlob(4)) == null ? (byte) -1 : record[0];
+                            byte choice = (record = instance.midlet.getBlob(4)) == null ? -1 : record[0];
                             // With no language saved yet the placeholder stays.
                             if (choice >= 0) {
                                 image = languageImages[choice];
@@ -4255,7 +4253,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         byte[] saved = instance.midlet.getBlob(4);
                         // No saved language asks the player to choose with menu 164; otherwise the
                         // saved one is applied.
-                        byte language = saved == null ? (byte) -1 : saved[0];
+                        byte language = saved == null ? -1 : saved[0];
                         if (language >= 0)
                         {
                             setLanguage(language, false);
@@ -5411,7 +5409,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // default level.
             if (volPercent < 100)
                 try {
-                    VolumeControl vc = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) players[slot].getControl("VolumeControl");
                     vc.setLevel(volPercent);
                 } catch (Exception ignore) {
                 }
@@ -5424,7 +5422,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     public final void stopSound() {
-        loopsRemaining = (short) 0;
+        loopsRemaining = 0;
         for (int slot = 0; slot < 8; slot++)
             if (players[slot] != null)
                 try {
@@ -5520,13 +5518,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     players[slot] = javax.microedition.media.Manager.createPlayer("device://tone");
                     players[slot].realize();
                     ToneControl toneC = (ToneControl)
-                            ((Controllable) players[slot]).getControl("ToneControl");
-                    toneC.setSequence(((ByteArrayOutputStream) output).toByteArray());
+                            players[slot].getControl("ToneControl");
+                    toneC.setSequence(output.toByteArray());
                 } else
                     players[slot] = Manager.createPlayer(is, mimeTypes[playerMimeIndex[slot]]);
             } catch (MediaException e) {
                 // Wraps the media error so callers deal with one checked exception type.
-                throw new IOException(((Throwable) e).toString());
+                throw new IOException(e.toString());
             }
             playerStreams[slot] = is;
             players[slot].addPlayerListener(this);
@@ -5868,8 +5866,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     private void repaintNow() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     private void setViewport(int a, int b, int w, int h) {
@@ -5916,7 +5914,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // PLTE CRC, then the tRNS chunk
         pos = writeInt32BE(data, writeInt32BE(data, writeInt32BE(data, pos, crc32(data, pos, colorVec.length + 4)), paletteSize), 1951551059);
         // tRNS carries one alpha per palette entry. Option 4 makes only entry 0 fully transparent.
-        if ((options & 4) != 0) data[pos++] = (byte) 0;
+        if ((options & 4) != 0) data[pos++] = 0;
         else data[pos++] = (byte) alpha;
         for (int i = 1; i < paletteSize; i++) data[pos++] = (byte) alpha;
         pos = writeInt32BE(data, pos, crc32(data, pos, 4 + paletteSize));

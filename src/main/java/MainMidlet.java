@@ -134,7 +134,7 @@ public class MainMidlet extends MIDlet {
             }while(++langIndex < totLanguages && !locale.startsWith(lanString));
             // sectionOffset is an absolute file offset; subtracting the bytes already read gives how
             // far to skip. skip may return less than asked, hence the loop.
-            long skipCount=(long)sectionOffset;
+            long skipCount=sectionOffset;
             skipCount-=offset;
             long skipped=0L;
             while(skipCount != skipped)
@@ -205,7 +205,7 @@ public class MainMidlet extends MIDlet {
         if(y<0) y=-y;
         // Ratio is y/x rounded to nearest, and is kept only when y is more than about 3.5 times x;
         // otherwise -1 picks the polynomial path.
-        if(x!=0 && ((long)y + (x>>1))/x>3)
+        if(x!=0 && (y + (x>>1))/x>3)
             ratio = (y + (x>>1))/x;
         else
             ratio = -1;
@@ -228,7 +228,7 @@ public class MainMidlet extends MIDlet {
             }
         // If scaling down changed the rounded ratio, the pre-scaling ratio is used instead so
         // precision loss does not skew the result.
-        if(scaledDown && ratio!=-1 && ((long)y + (x>>1))/x !=ratio){
+        if(scaledDown && ratio!=-1 && (y + (x>>1))/x !=ratio){
             y=ratio;
             x=1;
         }
@@ -241,12 +241,12 @@ public class MainMidlet extends MIDlet {
             long ttanx=tempLong;
             long ytmp = y;
             long ttanx3 = ttanx*x*x;
-            long yytmp2 = ((long)ytmp * y * y * 3);
+            long yytmp2 = (ytmp * y * y * 3);
             tempLong = _res - (ttanx3/yytmp2);// minus the cubic term
             ttanx = ttanx3>>3;
             ytmp = yytmp2>>3;
             ttanx = ttanx * x * x;
-            yytmp2 = ((long)ytmp * y * y * 5);
+            yytmp2 = (ytmp * y * y * 5);
             if(yytmp2!=0)
                 tempLong += ttanx/yytmp2;// plus the fifth-power term
             _res=tempLong;
@@ -255,8 +255,8 @@ public class MainMidlet extends MIDlet {
             _res = _res*326>>11;
             return signChange * (int)_res;
         }
-        long x2=(x>(long)0? x : -x);
-        long y2=(y>(long)0?y : -y);
+        long x2=(x>0? x : -x);
+        long y2=(y>0?y : -y);
         int _a=0;
         if(x2>=y2)
             _a=-1440;
@@ -274,7 +274,7 @@ public class MainMidlet extends MIDlet {
         rr=signChange*(_a+rr);
         if(rr*signChange<0)
             rr=-rr;
-        rr=rr<<(long)16;
+        rr=rr<<16;
         _res=(int)rr/1440;
         return _res;
     }
@@ -456,7 +456,7 @@ public class MainMidlet extends MIDlet {
         {
             // The low byte is masked before the OR, so a low byte of 0x80 or more gives back the
             // value that was saved.
-            int lvalue =  ((int) bytes[1]) << 8;
+            int lvalue =  bytes[1] << 8;
             lvalue |= bytes[0] & 0xff;
 
             gameCanvas.savedValue=lvalue;
@@ -743,7 +743,7 @@ public class MainMidlet extends MIDlet {
             // Table entries are 10 bytes each (pile id, flag, offset, size), so the entries not
             // yet read are skipped too; resOffset counts from the end of the table, not from the
             // start of the data.
-            toSkip =(long)resOffset+ (long)(entryCount-itemCount)*10;
+            toSkip =resOffset+ (entryCount-itemCount)*10;
             while(toSkip!=skipped)
                 skipped+=dataInputStream.skip(toSkip-skipped);
             entryLength=resSize;
@@ -814,7 +814,7 @@ public class MainMidlet extends MIDlet {
                     // Offsets count from the end of the table: with 3 entries and a match at the
                     // first, pos is 11 and offset is resOffset + 20, so the copy starts at
                     // resOffset + 31, just past the table.
-                    long offset=(long)resOffset+ (long)(resCount-itemCount)*10;
+                    long offset=resOffset+ (long)(resCount-itemCount)*10;
                     System.arraycopy(resourceData,(int)(offset+pos), data, 0, resSize);
                     return data;
                 }//if
