@@ -6904,7 +6904,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         {
             String template = midlet.getString(LEVEL_GOAL + currentLevel);
 
-            text = replaceFirst(template, new String("%N"), formatValue(levelTable[currentLevel * 10 + 3], levelTable[currentLevel * 10 + 0]));
+            text = replaceFirst(template, "%N", formatValue(levelTable[currentLevel * 10 + 3], levelTable[currentLevel * 10 + 0]));
         }
         else if (id == -130)
         {
