@@ -256,9 +256,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         long front = (long)yawRate * wheelbase * 6434L >> 13;
         int al = vForward == 0 ? 0 : MainMidlet.atan2Fixed(front, matrix0);
         slipAngle = vForward == 0 ? 0 : MainMidlet.atan2Fixed(matrix1, matrix0);
-        int rear = slipAngle;
-        int aF = rear + al - steerAngle;
-        int aR = rear - (al >> 1);
+        int aF = slipAngle + al - steerAngle;
+        int aR = slipAngle - (al >> 1);
         int mul = 98 * mass / 20;
         if (skidTimer != 0) {
             --skidTimer;
@@ -288,16 +287,14 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         long cnf = -((dragLinear * vForward >> 0) + ((dragQuadratic * vForward >> 4) * Math.abs((long)vForward) >> 17));
         long cnfy = -((dragLinear * vSide >> 0) + ((dragQuadratic * vSide >> 4) * Math.abs((long)vSide) >> 17));
         computeSinCos(steerAngle);
-        int cos = cosAngle;
         long accelF = eForce + cnf;
-        long accelS = (fF * (long)cos >> 16) + fR + cnfy;
+        long accelS = (fF * cosAngle >> 16) + fR + cnfy;
         long tq = frontLever * fF - rearLever * fR >> 17;
         // mass and yawInertia are divisors and must not be zero.
         long lAF = accelF / mass;
         long lAS = accelS / mass;
         int azDrifting = (int)(((tq << 18) / yawInertia << 10) / 6434);
-        int azFlat = yawRate;
-        int dExp = azDrifting - azFlat;
+        int dExp = azDrifting - yawRate;
         long axO = ((long)cc * lAS + (long)ch * lAF) >> 16;
         long ayO = (-(long)ch * lAS + (long)cc * lAF) >> 16;
         // deltaTime is in milliseconds, so dividing by 1000 applies per-second rates.
@@ -975,13 +972,12 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             case 655873: {
                 if (i < 0) break;
-                int k = itemTable[i + 1];
                 // Flag 256 selects an image font: one image per glyph, with the character order
-                // read as a UTF string from resource k-1.
-                if (((tab = itemTable[i + 3] | extraFlags) & 256) != 0) {
-                    int glyphSlot = loadImages(k, itemTable[i + 2], 1, tab);
+                // read as a UTF string from resource j-1.
+                if ((tab & 256) != 0) {
+                    int glyphSlot = loadImages(j, itemTable[i + 2], 1, tab);
                     itemTable[i + 8] = glyphSlot;
-                    DataInputStream charsIn = MainMidlet.openResourceStream(k - 1);
+                    DataInputStream charsIn = MainMidlet.openResourceStream(j - 1);
                     try {
                         fontChars[fontCharsCount] = charsIn.readUTF();
                         // Field 6 now indexes fontChars; font slots are handed out in increasing
@@ -993,7 +989,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 } else {
                     // The packed value holds MIDP face (32, 64), style (1, 2, 4) and size (8, 16)
                     // bits.
-                    fonts[fontCount] = Font.getFont(k & 96, k & 7, k & 24);
+                    fonts[fontCount] = Font.getFont(j & 96, j & 7, j & 24);
                     // Field 1 is replaced by the fonts index, which drawing and measuring read
                     // from then on.
                     itemTable[i + 1] = fontCount++;
@@ -1097,7 +1093,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             return width + spacing;
         } else {
-            return itemTable[i + 5] & 0xffff;
+            return spacing;
         }
     }
 
@@ -1115,8 +1111,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // The high 16 bits of field 7 give the line height; the arithmetic shift keeps the
             // sign, and a negative value falls back to the system font's height.
             if ((height = itemTable[i + 7] >> 16) < 0) {
-                Font f;
-                height = (f = fonts[itemTable[i + 1]]).getHeight();
+                height = fonts[itemTable[i + 1]].getHeight();
             }
             return height;
         }
@@ -1216,24 +1211,22 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     byte[] curPal = new byte[pal.length];
                                     System.arraycopy(pal, 0, curPal, 0, pal.length);
                                     int totalSize = height * width << 8;
-                                    int fadeFrom = fadeStart;
-                                    int fadeTo = fadeEnd;
                                     int[] scales = new int[copies];
                                     int[] tints = new int[copies];
                                     for (int f = 0; f < copies; f++) {
                                         // Copy f sits f/copies of the way from fadeStart to 16896.
                                         // fadeEnd must differ from fadeStart, or the division
                                         // throws and the load returns -1.
-                                        int level = fadeFrom + (16896 - fadeFrom) * f / copies;
+                                        int level = fadeStart + (16896 - fadeStart) * f / copies;
                                         int v;
-                                        if ((v = (level - fadeFrom) * 256 / (fadeTo - fadeFrom)) < 0) {
+                                        if ((v = (level - fadeStart) * 256 / (fadeEnd - fadeStart)) < 0) {
                                             v = 0;
                                         }
                                         if (v > 255) {
                                             v = 255;
                                         }
                                         int divisor;
-                                        if ((divisor = 65536 - fadeFrom + level * 25) == 0) {
+                                        if ((divisor = 65536 - fadeStart + level * 25) == 0) {
                                             divisor = 1;
                                         }
                                         int sc;
@@ -2269,8 +2262,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             output.writeBoolean(useMph);
             output.writeBoolean(thirdModeUnlocked);
-            byte[] data = stream.toByteArray();
-            midlet.setBlob(recordId, data, true);
+            midlet.setBlob(recordId, stream.toByteArray(), true);
             output.close();
             stream.close();
             return;
@@ -2525,12 +2517,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       // around the two calls.
       int savedSin = sinAngle;
       int savedCos = cosAngle;
-      int angle = cameraYaw & 262143;
-      computeSinCos(angle);
+      computeSinCos(cameraYaw & 262143);
       sinYaw = sinAngle >> 8;
       cosYaw = cosAngle >> 8;
-      angle = cameraPitch & 262143;
-      computeSinCos(angle);
+      computeSinCos(cameraPitch & 262143);
       sinPitch = sinAngle >> 8;
       cosPitch = cosAngle >> 8;
       sinAngle = savedSin;
@@ -2928,7 +2918,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
          int lane;
          for(lane = 0; lane < 1; ++lane) {
-            int current = readIndex;
             int nextInRow = readIndex + 4;
             int nextLeft;
             if ((nextLeft = readIndex + 40) >= projectedSprites.length) {
@@ -2937,7 +2926,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
             int nextRight = nextLeft + 4;
             int previousDepth = lastDepth;
-            lastDepth = projectedSprites[nextInRow + 2] + projectedSprites[current + 2] >> 1;
+            lastDepth = projectedSprites[nextInRow + 2] + projectedSprites[readIndex + 2] >> 1;
             // The ground is filled once, when the average depth first drops below the horizon
             // point's depth.
             if (previousDepth >= horizonDepth && lastDepth < horizonDepth) {
@@ -3173,7 +3162,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int localZ;
 
     private static void updateHorizon() {
-        int reserved = 0;
         // horizonLineY moves 241/1024 pixel per unit of cameraPitch: cameraPitch 100 gives 145 + 23 = 168. The
         // product 4096 * cameraPitch * 241 overflows an int once cameraPitch passes 2175.
         horizonLineY = 145 + (4096 * cameraPitch * 241 >> 22);
@@ -3184,10 +3172,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         loadingScene[skylineNode + 2] = top;
         // The fill starts a quarter of the gauge height below its top.
         loadingScene[skyNode + 8] = top + (loadingScene[skylineNode + 8] >> 2);
-        int markerY = horizonLineY;
-        loadingScene[groundNode + 2] = markerY;
+        loadingScene[groundNode + 2] = horizonLineY;
         // The marker always reaches down to y 220.
-        loadingScene[groundNode + 8] = 220 - markerY;
+        loadingScene[groundNode + 8] = 220 - horizonLineY;
         // gaugeChanged is raised only while the gauge is active.
         if (gaugeActive) {
             gaugeChanged = true;
@@ -3249,7 +3236,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             angleIndex += 131376;
         }
         int angle = (trackData[angleIndex - trackBase] & 0xffff) << 3;
-        int reserved = 0;
         computeSinCos(angle);
         int pos;
         // The ring holds 680 ints, 17 entries of 40. Direction 0 appends at queueWritePos. Any
@@ -3443,11 +3429,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // weight is 128 at the next segment (localZ 0) and 0 at localZ 512. At localZ 256 it is
         // 64, which adds half of deltaY.
         int weight = 512 - localZ >> 2;
-        int baseYIndex = index + 1;
-        if (trackWrapped && baseYIndex < trackBase) {
-            baseYIndex += 131376;
-        }
-        int y = (trackData[baseYIndex - trackBase] << 4) + (deltaY * weight >> 7);
+        int y = (trackData[yIndex - trackBase] << 4) + (deltaY * weight >> 7);
         int angleIndex = index + 3;
         if (trackWrapped && angleIndex < trackBase) {
             angleIndex += 131376;
@@ -3641,16 +3623,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // The old run is cleared before the search, so the node can reuse it in place.
         int oldStart = pool[node + 11];
         int oldCount = pool[node + 12];
-        int start = oldStart;
         if (oldCount > 0) {
             for (int k = 0; k < oldCount; k++) {
-                textLines[start + k] = null;
+                textLines[oldStart + k] = null;
             }
         }
-        int startSlot = node + 11;
         int scan = 0;
         int length;
-        int found;
         if (textLines != null) {
             length = textLines.length;
             do {
@@ -3663,8 +3642,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         for (int k = 0; k < lines.length; k++) {
                             textLines[scan + k] = lines[k];
                         }
-                        found = scan;
-                        pool[startSlot] = found;
+                        pool[node + 11] = scan;
                         pool[node + 12] = lines.length;
                         return;
                     }
@@ -3690,8 +3668,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         for (int k = 0; k < lines.length; k++) {
             textLines[length + k] = lines[k];
         }
-        found = length;
-        pool[startSlot] = found;
+        pool[node + 11] = length;
         pool[node + 12] = lines.length;
     }
 
@@ -3700,9 +3677,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         String[] lines = null;
         // Text with no newline that fits in maxWidth skips both passes.
         if (text.indexOf(10) == -1 && textWidth(font, text) <= maxWidth) {
-            String[] single;
-            (single = new String[1])[0] = stripMarkup(text);
-            return single;
+            return new String[] {stripMarkup(text)};
         }
         char[] chars = text.toCharArray();
         int spaceWidth = charWidth(font, ' ');
@@ -4190,7 +4165,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int eventCode = flag & 0xfff;
         // While a cycle is active, every type-0x10000000 event steps through 0 to 100 in tens and
         // ends the call before any other handling.
-        if (cycleStep != -1 && (flag & 0xf0000000) == 268435456)
+        if (cycleStep != -1 && eventType == 268435456)
         {
             cycleStep = (cycleStep + 1) % 11;
             setLoadingProgress(cycleStep * 10);
@@ -4302,7 +4277,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         waitStarted = true;
                     }
                 }
-                switch (flag & 0xf0000000)
+                switch (eventType)
                 {
                     case 0:
                         // With unsaved option changes on these menus, a select goes to screen 2
@@ -4677,7 +4652,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private void buildScreen(int screen, int[] definition) {
         int menuFlags = definition[1];
         initMenu();
-        int spare = 0;
         resetScene(layoutBuffer, menuBase, false);
         int layoutId = 231;
         int panelSlot = 14;
@@ -4805,7 +4779,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             addRectNode(layoutBuffer, 2, y, layoutNodes[panelSlot], 153, lineHeight, 10066329, 1);
                             menuData[base + 2] += 16777216;
                         }
-                        int textNode = addText(layoutBuffer, 4, y, layoutNodes[panelSlot], getText(menuData[base + 0]), 0, 1, 20, 1, maxWidth);
+                        int textNode = addText(layoutBuffer, 4, y, layoutNodes[panelSlot], label, 0, 1, 20, 1, maxWidth);
                         if ((menuFlags & 0x10000000) != 0) {
                             // Nodes are 10 ints apart, so entryNode + 10 is the label just added,
                             // and the background becomes one pixel taller than the label.
@@ -4837,8 +4811,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 }
                                 String progress;
                                 if (gameMode != 2) {
-                                    progress = new StringBuffer().append(String.valueOf(done)).append("/")
-                                            .append(String.valueOf(total)).toString();
+                                    progress = new StringBuffer().append(done).append("/")
+                                            .append(total).toString();
                                 } else {
                                     progress = " ";
                                 }
@@ -5372,8 +5346,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     private int[] readSceneHeader(int sceneId) {
-        int cLength;
-        int blLength = ((cLength = sceneData[sceneId + 2]) * 4) + 4;
+        int blLength = sceneData[sceneId + 2] * 4 + 4;
         if ((sceneData[sceneId + 1] & 0x200) != 0) blLength += 8;
         int[] ret = new int[blLength];
         // sceneId is an offset into sceneData. A header running past the end is left zero-filled.
@@ -5498,10 +5471,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             break;
                     if (sFile == null) throw new IOException();
                 }
-                int dim = sFile.length;
                 is = new ByteArrayInputStream(sFile);
                 playerMimeIndex[slot] = mime;
-                bufferedBytes += dim;
+                bufferedBytes += sFile.length;
             }
             // Rewinds the cached stream so a rebuilt player reads from the first byte.
             is.reset();
@@ -5756,10 +5728,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
      */
     private int keyToBit(int keyCode) {
         int n = 0;
-        final int[] is_disabled = keyCodes;
-        final int[] disabledBitMask = bitMasks;
-        for (int i = is_disabled.length - 1; i >= 0; i--) {
-            if (keyCode == is_disabled[i]) n |= disabledBitMask[i];
+        for (int i = keyCodes.length - 1; i >= 0; i--) {
+            if (keyCode == keyCodes[i]) n |= bitMasks[i];
         }
         return n;
     }
@@ -5987,8 +5957,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // IEND chunk
         System.arraycopy(pngHeader, 29, data, b, 12);
 
-        Image iii = Image.createImage(data, 0, data.length);
-        return iii;
+        return Image.createImage(data, 0, data.length);
     }
 
     /* String indices in the resource table */
@@ -6027,8 +5996,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int[] seg0 = scene;
         // Only the low 12 bits select the case. Case 0 either breaks out to the per-frame HUD
         // update below or ends the race and returns without it.
-        int code = (event & 4095);
-        switch (code)
+        switch (event & 4095)
         {
             case 0:
             {

@@ -102,10 +102,9 @@ public class MainMidlet extends MIDlet {
         int  scanSlot=0;
         if(cachedCount == cacheSize)
             scanSlot=(cacheNext + cacheSize - bucketSize) % cacheSize;
-        int cached=key;
         for(int i=0;i<cachedCount;i++)
         {
-            if(cachedKeys[scanSlot] == cached)
+            if(cachedKeys[scanSlot] == key)
             {
               return cachedStrings[scanSlot];
             }
@@ -161,7 +160,7 @@ public class MainMidlet extends MIDlet {
                     // Keys are stored as short, so only keys up to 32767 can be matched from the
                     // cache.
                     cachedKeys[cacheNext]=(short)k;
-                    if(k==cached)
+                    if(k==key)
                         foundIdx = cacheNext;
                     cacheNext++;
                     if(cachedCount < cacheSize)
@@ -260,7 +259,6 @@ public class MainMidlet extends MIDlet {
         int _a=0;
         if(x2>=y2)
             _a=-1440;
-        int _res=0;
         long rr = 0L;
         if(x2>y2)
             rr = (y2<<10)/GameCanvas.isqrt((int)(x*x+y*y));
@@ -275,8 +273,7 @@ public class MainMidlet extends MIDlet {
         if(rr*signChange<0)
             rr=-rr;
         rr=rr<<16;
-        _res=(int)rr/1440;
-        return _res;
+        return (int)rr/1440;
     }
 
     public final void setOptions(byte options[])
@@ -293,8 +290,7 @@ public class MainMidlet extends MIDlet {
     public final void setOption(int index, int value)
     {
         boolean set=true;
-        byte b=(byte)value;
-        optionBytes[index]=b;
+        optionBytes[index]=(byte)value;
         set = (value!=0);
         switch(index)
         {
@@ -370,8 +366,7 @@ public class MainMidlet extends MIDlet {
 
     public static final String getImagePath(int resId, String fileEnding)
     {
-        String S=Integer.toHexString(resId).toUpperCase();
-        return "/_"+S+"."+fileEnding;
+        return "/_"+Integer.toHexString(resId).toUpperCase()+"."+fileEnding;
     }
     
     public static String resourceExists(String s)
@@ -613,8 +608,7 @@ public class MainMidlet extends MIDlet {
                 }
             }
 
-            byte recordData[] = bos.toByteArray();
-            writeRecord(settingsStoreName, recordData);
+            writeRecord(settingsStoreName, bos.toByteArray());
         }
         catch(Exception ex) { }
     }    
