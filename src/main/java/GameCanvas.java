@@ -284,8 +284,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             forceR = -gripLimit;
         }
         long fR = (long)forceR * mul;
-        long cnf = -((dragLinear * vForward >> 0) + ((dragQuadratic * vForward >> 4) * Math.abs((long)vForward) >> 17));
-        long cnfy = -((dragLinear * vSide >> 0) + ((dragQuadratic * vSide >> 4) * Math.abs((long)vSide) >> 17));
+        long cnf = -(dragLinear * vForward + ((dragQuadratic * vForward >> 4) * Math.abs((long)vForward) >> 17));
+        long cnfy = -(dragLinear * vSide + ((dragQuadratic * vSide >> 4) * Math.abs((long)vSide) >> 17));
         computeSinCos(steerAngle);
         long accelF = eForce + cnf;
         long accelS = (fF * cosAngle >> 16) + fR + cnfy;
@@ -347,7 +347,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (delta < 0) {
             delta = -delta;
         }
-        int deg = delta < 0 ? -delta : delta;
+        int deg = delta;
         deg = 360 * deg >> 18;
         // When the car is 30 degrees or more off the track heading, the heading reverts to
         // prevHeading. This only happens while the yaw rate keeps the sign that offTrackYawSign recorded
@@ -550,9 +550,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             if (speed * 9 >> 10 < 10) {
                 frame = 2;
             }
-            scene[playerSlot + 9] = frame + 0;
+            scene[playerSlot + 9] = frame;
             if (brakeLightSlot != -1) {
-                scene[brakeLightSlot + 9] = frame + 0;
+                scene[brakeLightSlot + 9] = frame;
                 scene[brakeLightSlot + 4] = throttleLevel < 0 && !autopilotOn ? 1 : 0;
             }
         }
@@ -735,8 +735,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     return;
                 }
 
-                int x = displayList[pos++] + 0;
-                int y = displayList[pos++] + 0;
+                int x = displayList[pos++];
+                int y = displayList[pos++];
                 pos++;
                 int flags = displayList[pos++];
 
@@ -865,8 +865,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 // Lines more than one line height off the 220-pixel screen are
                                 // skipped but still advance y and label.
                                 if ((textToDraw = textLines[label++]) != null
-                                                && (y - 0) > -lineStep
-                                                && (y - 0) < (220 + lineStep)) {
+                                                && y > -lineStep
+                                                && y < (220 + lineStep)) {
                                     int align = anchor & 63;
 
                                     int drawByX = x;
@@ -877,7 +877,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                         graphics.drawString(
                                                         textToDraw,
                                                         drawByX,
-                                                        y + 0,
+                                                        y,
                                                         align);
                                     } else { // imageFont
                                         int glyphGroup = itemTable[fontItem + 8]; // image group of this font
@@ -912,7 +912,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                                 graphics.drawImage(
                                                                 fontImages[idx],
                                                                 drawByX,
-                                                                y + glyphOffsets[(idx << 1) + 1] - (-1),
+                                                                y + glyphOffsets[(idx << 1) + 1] + 1,
                                                                 20);
                                                 charWidth = fontImages[idx].getWidth();
                                             } else {
@@ -1116,7 +1116,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             return height;
         }
         // Image fonts add one pixel to the stored height.
-        return (itemTable[i + 7] >> 16) - -1;
+        return (itemTable[i + 7] >> 16) + 1;
     }
 
     /** Decodes an image group into the first free imageBank slot; returns the slot or -1 */
@@ -1330,7 +1330,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             switch (op) {
                                 case 0:
                                     for (int i10 = 0; i10 < count; i10++) {
-                                        imgBuf[index++] = (byte) (bCmdBuf[dataPos++] & 255);
+                                        imgBuf[index++] = bCmdBuf[dataPos++];
                                     }
                                     continue;
                                 case 1: {
@@ -1636,7 +1636,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (levelTable[currentLevel * 10 + 6] == 9) {
             finishSegment--;
         }
-        playerState[5] = startSegment + 0;
+        playerState[5] = startSegment;
         steerInput = 0;
         throttleLevel = 0;
         yawRate = 0;
@@ -1672,7 +1672,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // Same scaling as autopilotSpeed: value << 10, / 9, / 25. A stat of 180 gives 184320 / 9 =
         // 20480, / 25 = 819.
         topSpeed = (vehicleStats[stats + 1] << 10) / 9 / 25;
-        dragLinear = vehicleStats[stats + 3] * 1;
+        dragLinear = vehicleStats[stats + 3];
         dragQuadratic = vehicleStats[stats + 2] * 16 / 100;
         gripLimit = vehicleStats[stats + 4] * 131072 / 10;
         // Percentages become fixed point with 1 << 17 as 100 %, so 50 gives 65536.
@@ -1756,8 +1756,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         hudStartNode = scene[0];
         hudIndices = loadLayout(scene, 229);
         int mapNode = hudIndices[4];
-        clipX = scene[mapNode + 1] + 0;
-        clipY = scene[mapNode + 2] + 0;
+        clipX = scene[mapNode + 1];
+        clipY = scene[mapNode + 2];
         clipWidth = scene[mapNode + 7];
         clipHeight = scene[mapNode + 8];
         lastMapX = Integer.MAX_VALUE;
@@ -1863,7 +1863,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             autopilotOn = true;
             rollingStart = true;
             messageActive = true;
-            autopilotSpeed = (levelTable[currentLevel * 10 + 8] << 10) / 9 / 25;
             // autopilotSpeed is positive here, so the division cannot be by zero. A budget of 273
             // gives 496000 / 6825 = 72.
             autopilotRecordMs = 496000 / (25 * autopilotSpeed);
@@ -1876,7 +1875,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             int[] messageParts = loadLayout(scene, 234);
             messageTextNode = messageParts[3];
             messagePanelNode = messageParts[0];
-            if (rollingStart) {}
             introFrames = 75;
         }
         if (gameMode == 1) {
@@ -1951,9 +1949,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         unloadItem(gaugeTable[playerState[7] * 6 + 0], true);
         cachedImages = new Image[5][9];
         System.gc();
-        loadedIds = null;
         loadingScene = null;
-        hudIndices = null;
     }
 
     private void updateToggleLabel(int item) {
@@ -2450,7 +2446,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       this.cheatSequence = this.cheatSequence << 4 | digit;
       // Only the last eight keys fit in the int; e.g. 1, 2, 3 gives 0x123. A match sets that
       // entry's bit in cheatBits and starts a new sequence.
-      int code = this.cheatSequence & ~0;
+      int code = this.cheatSequence;
 
       for(int index = 0; index < this.cheatCodeCount; ++index) {
          if (this.cheatCodes[index] == code) {
@@ -2544,19 +2540,19 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       if (index >= 6144) {
          // 2048 + (6144 - index) equals 8192 - index, the mirror into the first quadrant.
          int mirrored = 2048 + (6144 - index);
-         sinAngle = -(sineTable[mirrored] & '\uffff');
-         cosAngle = sineTable['\u0800' - mirrored] & '\uffff';
+         sinAngle = -(sineTable[mirrored] & 0xffff);
+         cosAngle = sineTable[2048 - mirrored] & 0xffff;
       } else if (index >= 4096) {
-         int offset = -(4096 - index);
-         sinAngle = -(sineTable[offset] & '\uffff');
-         cosAngle = -(sineTable['\u0800' - offset] & '\uffff');
+         int offset = index - 4096;
+         sinAngle = -(sineTable[offset] & 0xffff);
+         cosAngle = -(sineTable[2048 - offset] & 0xffff);
       } else if (index >= 2048) {
          int mirrored = 2048 + (2048 - index);
-         sinAngle = sineTable[mirrored] & '\uffff';
-         cosAngle = -(sineTable['\u0800' - mirrored] & '\uffff');
+         sinAngle = sineTable[mirrored] & 0xffff;
+         cosAngle = -(sineTable[2048 - mirrored] & 0xffff);
       } else {
-         sinAngle = sineTable[index] & '\uffff';
-         cosAngle = sineTable['\u0800' - index] & '\uffff';
+         sinAngle = sineTable[index] & 0xffff;
+         cosAngle = sineTable[2048 - index] & 0xffff;
       }
 
    }
@@ -2890,7 +2886,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       // segment lie 40 entries on.
       int y = projectedSprites[readIndex + 1] >> 10;
       int left = projectedSprites[readIndex + 0];
-      int right = projectedSprites[readIndex + 4 + 0];
+      int right = projectedSprites[readIndex + 4];
       int border = 1024;
       if (220 != y) {
          // The edge border grows toward 14 more pixels by the bottom row, since 14336 is 14 pixels
@@ -2908,7 +2904,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             color = 16711680;
          }
 
-         if (lastQueuedSegment - row == finishTrackSegment + 1 || lastQueuedSegment - row - 0 == startSegment + 1 && !rollingStart) {
+         if (lastQueuedSegment - row == finishTrackSegment + 1 || lastQueuedSegment - row == startSegment + 1 && !rollingStart) {
             color = 16777215;
          }
 
@@ -3015,9 +3011,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                      graphics.fillRect(left >> 10, y, right - left >> 10, 1);
                   }
 
-                  left += stepLeft * 1;
-                  right += stepRight * 1;
-                  border += stepBorder * 1;
+                  left += stepLeft;
+                  right += stepRight;
+                  border += stepBorder;
                   if (y == targetRow) {
                      break;
                   }
@@ -3131,16 +3127,16 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
          }
 
          int result = channel << 16;
-         if ((channel = ((color & '\uff00') >> 8) - amount) < 0) {
+         if ((channel = ((color & 0xff00) >> 8) - amount) < 0) {
             channel = 0;
          }
 
          result |= channel << 8;
-         if ((channel = ((color & 255) >> 0) - amount) < 0) {
+         if ((channel = (color & 255) - amount) < 0) {
             channel = 0;
          }
 
-         result = result | channel << 0;
+         result |= channel;
          return result;
       }
    }
@@ -3343,7 +3339,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // jitter lies in 0..999 and depends only on the segment, so the same segment always gets
         // the same offset. Segment 5: 25 * 1761 = 44025, jitter 25, left offset -2073.
         int jitter = ((hash = (segment & 0x3ff) * (segment & 0x3ff) * 1761) < 0 ? 0 - hash : hash) % 1000;
-        if ((flags & 0x200) == 0 || segment % 1 != 0) {
+        if ((flags & 0x200) == 0) {
             renderQueue[pos] = 0;
             pos += 4;
         } else {
@@ -3356,7 +3352,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             renderQueue[pos++] = interpolateHeight(objX, objZ, index);
             renderQueue[pos++] = objZ;
         }
-        if ((flags & 0x400) == 0 || segment % 1 != 0) {
+        if ((flags & 0x400) == 0) {
             renderQueue[pos] = 0;
             pos += 4;
         } else {
@@ -3445,10 +3441,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // takes the short way: start 250000, end 10000 gives -240000, folded to 22144.
         if ((deltaAngle = (endAngle = (trackData[nextAngleIndex - trackBase] & 0xffff) << 3) - startAngle) < 0) {
             if (deltaAngle <= -131072) {
-                deltaAngle = -(-262144 - deltaAngle);
+                deltaAngle += 262144;
             }
         } else if (deltaAngle >= 131072) {
-            deltaAngle = -(262144 - deltaAngle);
+            deltaAngle -= 262144;
         }
         // Masked back into 0..262143.
         segmentAngle = startAngle + (deltaAngle * weight >> 7) & 0x3ffff;
@@ -3479,8 +3475,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
      */
     private static int[] loadLayout(int[] pool, int screenId) {
         int[] script = MainMidlet.loadIntArray(screenId);
-        int pos = 0;
-        pos++;
+        int pos = 1;
         int[] nodeIds = new int[script[0]];
         while (pos < script.length) {
             int slot;
@@ -3703,10 +3698,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     if (lineWidth + wordWidth + spaceWidth > maxWidth) {
                         for (; breakPos < chars.length && (chars[breakPos] == ' ' || chars[breakPos] == '_'); breakPos++) {}
                         if (lineWidth != 0) {
-                            StringBuffer buffer = new StringBuffer().append(new String(chars, lineStart, breakPos - 1 - lineStart));
-                            if (breakPos > 2 && chars[breakPos - 1] == '_' && chars[breakPos - 2] != '-' && chars[breakPos - 2] != '@'
-                                    && chars[breakPos - 2] != '/') {}
-                            String line = buffer.append("").toString();
+                            String line = new String(chars, lineStart, breakPos - 1 - lineStart);
                             // A line still too wide is a single overlong word. It is wrapped
                             // again, the earlier pieces become lines, and the last piece is
                             // carried back through breakPos and wordWidth to open the next line.
@@ -4732,7 +4724,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     } else if (kind == 160) {
                         drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 243, formatValue(levelTable[currentLevel * 10 + 1], 1));
                         menuData[base + 2] += 50331648;
-                        y += lineHeight + 1 - 2;
+                        y += lineHeight - 1;
                     } else if (kind == 170) {
                         drawPanel(panelSlot, y, lineHeight, 1, 0, 10066329, 240, formatValue(bestValues[currentLevel], levelTable[currentLevel * 10 + 0] & 7));
                         menuData[base + 2] += 50331648;
@@ -5419,8 +5411,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
         }
 
-        if (slot != -1 && event.equals(PlayerListener.STARTED)) {
-        }
         if (event.equals(PlayerListener.END_OF_MEDIA)
                 || event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.DEVICE_UNAVAILABLE) || event
                 .equals(PlayerListener.CLOSED)) {
@@ -6123,7 +6113,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 if (messageActive)
                 {
                     // True only when introFrames is exactly 36, so the text is laid out once.
-                    if (introFrames < 37 && introFrames + 1 >= 37 && introFrames > 0)
+                    if (introFrames == 36)
                     {
                         setNodeText(seg0, messageTextNode, instance.getText(306), -1);
                     }
@@ -6168,8 +6158,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 seg0[playerSlot + 4] = 1;
 
                 // advance the track until the next point lies in front of the camera
-                int passes = 0;
-
                 // Steps the track 12 units at a time until the next point is no more than 512
                 // behind the camera. Both positions wrap at 131376.
                 while (true)
@@ -6194,13 +6182,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     {
                         queueTrackIndex -= 131376;
                     }
-
-                    if (passes == -1)
-                    {
-                        break;
-                    }
-
-                    passes = 1;
                 }
 
                 // fillColumns is called until it reports true.
@@ -6441,8 +6422,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         if (playerSlot >= 0)
         {
             int steerFrame = seg0[playerSlot + 9];
-            carScreenX += 0;
-            carScreenY += 0;
 
             switch (offRoadMode)
             {
@@ -6569,7 +6548,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             seg0[rightSmokeSlot + 1] = 88 - smokeOffsets[ (steerFrame * 6) + 3];
             seg0[rightSmokeSlot + 2] = seg0[playerSlot + 2] +
                 smokeOffsets[ (steerFrame * 6) + 4] + smokeYOffsets[playerState[7]];
-            alignNode(seg0, playerSlot, carScreenX, carScreenY, 4 * 5);
+            alignNode(seg0, playerSlot, carScreenX, carScreenY, 20);
         }
 
         if (hudStartNode != hudEndNode)
@@ -6825,7 +6804,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             {
                 // With useMph the value is kept unchanged. Otherwise it is scaled by 814/503, so
                 // 100 becomes 161.
-                return String.valueOf( (value) * 503 / 503) + getText(TEXT_MPH);
+                return String.valueOf(value) + getText(TEXT_MPH);
             }
 
             return String.valueOf( (value) * 814 / 503) + getText(TEXT_KMH);

@@ -798,8 +798,8 @@ public class MainMidlet extends MIDlet {
                     resFlag=resourceData[pos+1]&0xff;
                     // Big-endian 32-bit offset read by hand from the cached blob, in the same
                     // layout that openResourceStream reads with readInt.
-                    resOffset=((resourceData[pos+2]&0xff) <<24 | (resourceData[pos+3]&0xff)<<16 | (resourceData[pos+4]&0xff)<<8 | resourceData[pos+5]&0xff)&0xffffffff;
-                    resSize=((resourceData[pos+6]&0xff) <<24 | (resourceData[pos+7]&0xff)<<16 | (resourceData[pos+8]&0xff)<<8 | resourceData[pos+9]&0xff)&0xffffffff;
+                    resOffset=(resourceData[pos+2]&0xff) <<24 | (resourceData[pos+3]&0xff)<<16 | (resourceData[pos+4]&0xff)<<8 | resourceData[pos+5]&0xff;
+                    resSize=(resourceData[pos+6]&0xff) <<24 | (resourceData[pos+7]&0xff)<<16 | (resourceData[pos+8]&0xff)<<8 | resourceData[pos+9]&0xff;
                     pos+=10;
                 }while((itemCount < resCount) && (resId!=pile));
                 if(resId==pile){
@@ -831,9 +831,9 @@ public class MainMidlet extends MIDlet {
     
     public static int nextRandom(int maxValue)
     {
-        // Linear congruential step; the mask with -1 keeps all 64 bits. Bits 16 to 31 give a value
+        // Linear congruential step. Bits 16 to 31 give a value
         // in 0 to 65535, scaled so the result is in 0 to maxValue - 1.
-        randomSeed = randomSeed * 1091289595L + 2542161L & -1L;
+        randomSeed = randomSeed * 1091289595L + 2542161L;
         return (int)(((randomSeed >> 16) & 65535L) * maxValue / 65536L);
     }
 
