@@ -971,7 +971,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 break;
             }
             case 655873: {
-                if (i < 0) break;
                 // Flag 256 selects an image font: one image per glyph, with the character order
                 // read as a UTF string from resource j-1.
                 if ((tab & 256) != 0) {
@@ -1237,12 +1236,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                             sc = 256;
                                         }
                                         scales[f] = sc;
-                                        if (v > 256) {
-                                            v = 256;
-                                        }
-                                        if (v < 0) {
-                                            v = 0;
-                                        }
                                         tints[f] = v;
                                     }
                                     for (int f = 0; f < copies; f++) {
