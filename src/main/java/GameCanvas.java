@@ -1959,7 +1959,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         // Option 15 is the useMph flag, not a stored setting.
         if ((menuData[base + 3] & 0xf) == 15) {
-            setNodeText(layoutBuffer, node, getText(useMph ? 244 : 245), 0);
+            setNodeText(layoutBuffer, node, getText(useMph ? TEXT_MPH : TEXT_KMH), 0);
             return;
         }
         setNodeText(layoutBuffer, node, getText(midlet.getOption(menuData[base + 3] & 0xf) != 0 ? 225 : 226), 0);
@@ -4704,7 +4704,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         addRectNode(layoutBuffer, valueX + 9, y, layoutNodes[panelSlot], valueBoxWidth, lineHeight, 10066329, 1);
                         addText(layoutBuffer, valueX + 9 + (valueBoxWidth >> 1), y, layoutNodes[panelSlot],
                                 formatValue(levelTable[currentLevel * 10 + 1 + valueIndex], levelTable[currentLevel * 10 + 0] & 7), 0, 1,
-                                17, 1, 0);
+                                Graphics.TOP | Graphics.HCENTER, 1, 0);
                         menuData[base + 2] += 33554432;
                         y += lineHeight;
                         if (valueIndex != 2) {
@@ -4764,7 +4764,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             addRectNode(layoutBuffer, 2, y, layoutNodes[panelSlot], 153, lineHeight, 10066329, 1);
                             menuData[base + 2] += 16777216;
                         }
-                        int textNode = addText(layoutBuffer, 4, y, layoutNodes[panelSlot], label, 0, 1, 20, 1, maxWidth);
+                        int textNode = addText(layoutBuffer, 4, y, layoutNodes[panelSlot], label, 0, 1, Graphics.TOP | Graphics.LEFT, 1, maxWidth);
                         if ((menuFlags & 0x10000000) != 0) {
                             // Nodes are 10 ints apart, so entryNode + 10 is the label just added,
                             // and the background becomes one pixel taller than the label.
@@ -4772,7 +4772,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         }
                         int showLock = 0;
                         if ((menuData[base + 1] & 0x4000) != 0) {
-                            addText(layoutBuffer, 153, y, layoutNodes[panelSlot], getText(225), 0, 1, 24, 1, 0);
+                            addText(layoutBuffer, 153, y, layoutNodes[panelSlot], getText(225), 0, 1, Graphics.TOP | Graphics.RIGHT, 1, 0);
                             menuData[base + 2] += 16777216;
                             updateToggleLabel(entry);
                         } else if (menuData[base + 0] > -146 && menuData[base + 0] <= -140) {
@@ -4803,7 +4803,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 }
                                 // The count sits on the label's last line, even when the label
                                 // wraps.
-                                addText(layoutBuffer, 153, y + layoutBuffer[entryNode + 8] - lineHeight, layoutNodes[panelSlot], progress, 0, 1, 24, 1, 0);
+                                addText(layoutBuffer, 153, y + layoutBuffer[entryNode + 8] - lineHeight, layoutNodes[panelSlot], progress, 0, 1, Graphics.TOP | Graphics.RIGHT, 1, 0);
                                 menuData[base + 2] += 16777216;
                             } else {
                                 showLock = 1;

@@ -72,7 +72,7 @@ public class MainMidlet extends MIDlet {
             setBlob(-2, new byte[]{(byte) (value & 0xFF), (byte) ((value >> 8) & 0xFF)}, false);
             saveSettings();
             gameCanvas.dispose();
-        }catch(Exception e){};
+        }catch(Exception e){}
          gameCanvas = null;
         notifyDestroyed();
     }
@@ -214,7 +214,7 @@ public class MainMidlet extends MIDlet {
         while((x<0x800 && y<0x800) && (x>-0x800 && y>-0x800)){
             x=x<<1;
             y=y<<1;
-        };
+        }
         if(ratio>0x3e8){
             y=ratio;
             x=1;
@@ -294,7 +294,7 @@ public class MainMidlet extends MIDlet {
         set = (value!=0);
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             musicOn=set;
             // Music and sound effects exclude each other: turning one on switches the other off
             // through a recursive call.
@@ -312,7 +312,7 @@ public class MainMidlet extends MIDlet {
                 return;
             }
 
-        case 1: // '\001'
+        case 1:
             sfxOn=set;
             if(sfxOn && musicOn)
             {
@@ -328,15 +328,15 @@ public class MainMidlet extends MIDlet {
                 return;
             }
 
-        case 2: // '\002'
+        case 2:
             vibrateOn=set;
             return;
 
-        case 3: // '\003'
+        case 3:
         default:
             return;
 
-        case 4: // '\004'
+        case 4:
             // Index 4 is volume, 0 to 100 by default; other indexes only store the byte.
             gameCanvas.volume=value;
             break;
@@ -768,7 +768,7 @@ public class MainMidlet extends MIDlet {
     
     public static int[] loadIntArray(int dataId)
     {
-        byte[] data;;
+        byte[] data;
         if((data=loadBytes(dataId)) == null)
             return null;
         int[] result = new int[data.length >> 2];
