@@ -37,7 +37,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static boolean standingStart;
     public static boolean holdAtStart;
     public static int introFrames;
-    // [0] x, [1] y, [2] z, [3] track index, [5] distance, [6] heading, [7] vehicle
+    // [0] x, [1] y, [2] z, [3] track index (12 ints per record), [4] speed / 25, [5] record
+    // number (not wrapped), [6] heading, [7] vehicle, [8] horizonOffset (never read)
     public static final int[] playerState;
     public static int lastSpeed;
     public static int speed;
@@ -362,9 +363,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             offTrackYawSign = 0;
         }
         prevOffTrackDeg = deg;
-        // The ghost follows track records at autopilotSpeed. Each autopilotRecordMs ms of autopilotTime
-        // advances one record, and leftOver interpolates within it. autopilotRecordMs must be positive
-        // or the loop below never ends.
+        // The autopilot follows track records at autopilotSpeed. Each autopilotRecordMs ms of
+        // autopilotTime advances one record, and leftOver interpolates within it. autopilotRecordMs
+        // must be positive or the loop below never ends.
         if (autopilotOn) {
             playerState[4] = autopilotSpeed;
             int dl = (int)deltaTime;
@@ -441,7 +442,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             }
             playerState[6] = (trackData[pHIdx - trackBase] << 3) + autopilotDheading * leftOver / autopilotRecordMs & 262143;
             autopilotTime = (int)(autopilotTime + deltaTime);
-            // When introFrames runs out, ghost driving ends and full throttle is handed back.
+            // When introFrames runs out, the autopilot ends and full throttle is handed back.
             if (introFrames <= 0) {
                 autopilotOn = false;
                 throttleLevel = 256;
@@ -481,8 +482,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
             }
         }
-        // Time off the road, not counted after the finish line, lowers the value in scene in
-        // proportion to levelTable[currentLevel*10+9], which must be nonzero.
+        // Off-road time, not counted after the finish line, shrinks the off-road bar (node
+        // hudIndices[9]) in proportion to levelTable[currentLevel*10+9], which must be nonzero.
         if (offRoadMode != 0) {
             if (!finishCrossed) {
                 offRoadTimeMs = (int)(offRoadTimeMs + deltaTime);
@@ -537,7 +538,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // 1820 units is about 2.5 degrees.
             isAi = (ddh < 0 ? -ddh : ddh) > 1820;
             if (autopilotOn) {
-                // The ghost moves autopilotFrame at most one step per call toward frame.
+                // The autopilot moves autopilotFrame at most one step per call toward frame.
                 if (frame < autopilotFrame) {
                     --autopilotFrame;
                 }
@@ -619,7 +620,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public static int hudEndNode;
     public static long ghostKeyTime;
 
-    // datas to draw menus
     public static Image[][] cachedImages;
     public static int legOffset;
     public static int[][] cellGrid;
@@ -639,7 +639,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public int[] sceneData;
     public int[] buySetupState;
 
-    // true if a level is being played
+    // a prepared loader thread waits for pollState to start it
     public boolean loaderPending;
     private int pendingState;
     private boolean statePending;
@@ -1636,8 +1636,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         posX = 0L;
         posZ = 0L;
         playerState[4] = 0;
-        // Track data holds 12 ints per distance unit, which is why segments below advance by 12. A
-        // start distance of 100 gives index 1200.
+        // Track data holds 12 ints per record, which is why segments below advance by 12. A
+        // start record of 100 gives index 1200.
         playerState[3] = playerState[5] * 12;
         cameraTrackIndex = playerState[3];
         vehicleSprite = vehicleSprites[playerState[7]];
@@ -1648,7 +1648,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             brakeLightSlot = -1;
         }
         dustSlot = addSprite(scene, 0, 0, playerSlot, 0, 51, 917761, 0);
-        // centre the shadow below the vehicle
+        // centre the dust sprite below the vehicle
         int dustWidth = scene[dustSlot + 7];
         int dustHeight = scene[dustSlot + 8];
         int vehicleWidth = scene[playerSlot + 7];
@@ -1692,8 +1692,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         while (!fillColumns(playerState[3])) {}
         setLoadingProgress(29);
         int index = cameraTrackIndex + 0;
-        // The track buffer is a ring over 131376 ints. Once it has wrapped, an index below
-        // trackBase lies past the end, so 131376 is added before subtracting the start.
+        // Track indexes wrap at 131376. When the trackData window straddles the wrap, an index
+        // below trackBase lies past the end, so 131376 is added before subtracting the start.
         // With start 131000 and index 100, the offset is 131476 - 131000 = 476.
         if (trackWrapped && index < trackBase) {
             index += 131376;
@@ -1845,8 +1845,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         autopilotOn = false;
         standingStart = false;
         holdAtStart = false;
-        // A level time of 60 gives 61440 / 9 = 6826, / 25 = 273. Zero or less means the race has
-        // no time limit.
+        // Entry 8 is the rolling-start speed: 60 gives 61440 / 9 = 6826, / 25 = 273. Zero or less
+        // gives a standing start.
         autopilotSpeed = (levelTable[currentLevel * 10 + 8] << 10) / 9 / 25;
         if (autopilotSpeed > 0) {
             autopilotTime = 0;
@@ -1856,7 +1856,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             autopilotOn = true;
             rollingStart = true;
             messageActive = true;
-            // autopilotSpeed is positive here, so the division cannot be by zero. A budget of 273
+            // autopilotSpeed is positive here, so the division cannot be by zero. A speed of 273
             // gives 496000 / 6825 = 72.
             autopilotRecordMs = 496000 / (25 * autopilotSpeed);
         } else {
@@ -2031,9 +2031,9 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                             midlet.setOption(option, 0);
                         } else {
                             midlet.setOption(option, 1);
-                            // Only switching an option on gives feedback: enabling music clears
-                            // musicStarted so it starts again, and enabling vibration vibrates
-                            // once.
+                            // Only switching an option on gives feedback: enabling sound effects
+                            // (option 1, which also gates the race music) clears musicStarted so
+                            // the race music is queued again, and enabling vibration vibrates once.
                             switch (option) {
                                 case 1:
                                     musicStarted = false;
@@ -3155,14 +3155,15 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // product 4096 * cameraPitch * 241 overflows an int once cameraPitch passes 2175.
         horizonLineY = 145 + (4096 * cameraPitch * 241 >> 22);
         int top = horizonLineY - loadingScene[skylineNode + 8];
-        // cameraYaw 131072 (256 after >> 9) leaves the width unchanged.
+        // The skyline scrolls with the heading: cameraYaw 131072 (a half turn, 256 after >> 9)
+        // puts its x at one full width.
         int scaled = loadingScene[skylineNode + 7] * (cameraYaw >> 9);
         loadingScene[skylineNode + 1] = scaled >> 8;
         loadingScene[skylineNode + 2] = top;
-        // The fill starts a quarter of the gauge height below its top.
+        // The sky rect reaches a quarter of the skyline's height below the skyline's top.
         loadingScene[skyNode + 8] = top + (loadingScene[skylineNode + 8] >> 2);
         loadingScene[groundNode + 2] = horizonLineY;
-        // The marker always reaches down to y 220.
+        // The ground rect runs from the horizon down to y 220.
         loadingScene[groundNode + 8] = 220 - horizonLineY;
         // gaugeChanged is raised only while the gauge is active.
         if (gaugeActive) {
@@ -3879,7 +3880,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public int menuDepth;
     public long stateTime;
 
-    // Resets the stored level records and options, keeping the first two option flags.
+    // Resets progress to its defaults; vehicles 0 and 1 keep their unlock flags.
     private void resetProgress()
     {
         for (int i = 0; i < bestValues.length; i++)
@@ -3888,7 +3889,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             // largest short value.
             bestValues[i] = (short)((levelTable[i * 10 + 0] & 0x07) == 0 ? -1 : 32767);
         }
-        // Options 0 and 1 survive the reset; options 2 to 5 go back to true.
+        // Vehicles 0 and 1 keep their unlock flags; vehicles 2 to 5 are unlocked.
         boolean vehicle0Unlocked = vehicleUnlocked[0];
         boolean vehicle1Unlocked = vehicleUnlocked[1];
         for (int i = 0; i < 6; i++)
@@ -4076,13 +4077,13 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 }
             }
             g.setColor(0, 255, 0);
-            // Each level has two angle bytes, one per hand, each scaled by 1024.
+            // Each level has two angle bytes, one per map marker (start, finish), each scaled by 1024.
             int angle1 = (angleData[(currentLevel << 1) + 0] & 0xff) << 10;
             int angle2 = (angleData[(currentLevel << 1) + 1] & 0xff) << 10;
             computeSinCos(angle1);
             int dx = sinAngle * 3 >> 16;
             // The cosine is negated because screen y grows downward; the segment is centred on the
-            // hand point.
+            // marker point.
             int dy = -(cosAngle * 3) >> 16;
             g.drawLine(x + startMarkerX - dx, y + startMarkerY - dy, x + startMarkerX + dx, y + startMarkerY + dy);
             computeSinCos(angle2);
@@ -4158,8 +4159,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         if (eventGroup == 4096)
         {
-            // Touch bit 2 sets option 1 and bit 1 sets option 0, each only on menu 536; menu 536
-            // is entered again at the same depth so the new value shows.
+            // cheatBits & 2 unlocks vehicle 1 and cheatBits & 1 unlocks vehicle 0, each only on
+            // menu 536; menu 536 is entered again at the same depth so the new state shows.
             if ((cheatBits & 2) != 0 && currMenuID == 536)
             {
                 vehicleUnlocked[1] = true;
@@ -4265,8 +4266,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 switch (eventType)
                 {
                     case 0:
-                        // With unsaved option changes on these menus, a select goes to screen 2
-                        // instead of acting on the item.
+                        // Entering one of these menus with unsaved progress first runs load
+                        // section 2, which saves and then enters the menu again.
                         if (settingsChanged && (currMenuID == 536 || currMenuID == 392 || currMenuID == 428 || currMenuID == 456 || currMenuID == 48))
                         {
                             beginLoad(2);
@@ -4532,7 +4533,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     case 0:
                     {
                         resetMenuState();
-                        // A negative target keeps the current menu and only repaints it.
+                        // A negative target needs no loading, so the state goes straight to its
+                        // running phase.
                         int target = menuTargets[eventCode];
                         if (target >= 0)
                         {
@@ -4660,7 +4662,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // titleNode held a slot in layoutNodes until now; from here it is the node itself.
         titleNode = layoutNodes[titleNode];
         int rank;
-        // Only layout 232 shows a status colour; status 3 leaves the marker unchanged.
+        // Only layout 232 shows a medal colour; rank 3 (no medal) leaves the marker unchanged.
         if (layoutId == 232 && (rank = rankOf(currentLevel, emptyMarker)) != 3) {
             layoutBuffer[layoutNodes[10] + 9] = MainMidlet.loadIntArray(230)[rank];
             layoutBuffer[layoutNodes[9] + 4] = 1;
@@ -4754,8 +4756,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                         int vehicle = -1;
                         int maxWidth = 149;
                         // Labels -140 to -145 are vehicle entries; -140 - label maps them to
-                        // vehicleMenuMap 0..5, and the label width leaves room for a count like "
-                        // 8/8".
+                        // vehicleMenuMap 0..5, and the label width leaves room for a count like
+                        // " 8/8".
                         if (menuData[base + 0] > -146 && menuData[base + 0] <= -140) {
                             vehicle = vehicleMenuMap[-140 - menuData[base + 0]];
                             maxWidth = 149 - textWidth(1, " 8/8");
@@ -4788,7 +4790,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 for (int offset = 0; offset < levelsPerMode[gameMode]; offset++) {
                                     if (levelTable[(groupStart + offset) * 10 + 7] == vehicle) {
                                         total++;
-                                        // A status below 3 counts as done.
+                                        // A rank below 3 (a medal) counts as done.
                                         if (rankOf(groupStart + offset, emptyMarker) < 3) {
                                             done++;
                                         }
@@ -4810,7 +4812,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                 appendText(layoutBuffer, textNode, getText(286), maxWidth);
                             }
                         }
-                        // This action shows a lock until thirdModeUnlocked is set.
+                        // The third-mode item shows a lock until thirdModeUnlocked is set.
                         if (menuData[base + 3] == 1073743618 && !thirdModeUnlocked) {
                             showLock = 1;
                         }
@@ -4965,8 +4967,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     public Thread loaderThread;
     public Object loaderLock;
 
-    // pending state, applied by the main loop
-
     // ── input ───────────────────────────────────────────────
     // bit n is set when keyCodes[n] is held
     private static final int[] bitMasks = {0x00000001,
@@ -4997,7 +4997,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                            0x02000000};
     private int[] keyCodes;
 
-    // ── rendering ───────────────────────────────────────────
     public boolean loaderCancelled;
     private static int[] crcTable;
     // ──────────────────────────────────────────────────────────
@@ -5464,7 +5463,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 // Mime index 6 is a tone sequence. It cannot go through createPlayer with a
                 // stream, so the bytes are handed to ToneControl on the tone device.
                 if (playerMimeIndex[slot] == 6) {
-                    // tone sequence: played through the tone device
                     final ByteArrayOutputStream output = new ByteArrayOutputStream();
                     int read;
                     while ((read = is.read()) != (-1)) (
@@ -5588,7 +5586,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     stateTime += elapsedMs;
 
                     pollState();
-                    // Drops the key bits that the previous frame consumed.
+                    // Drops the bits of keys released since the previous frame.
                     heldKeyBits &= ~releasedKeyBits;
                     releasedKeyBits = 0;
 
@@ -5783,7 +5781,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     private static int crc32(final byte[] buf, int pos, int len) {
         int c = -1, i, k;
 
-        // Check whether crc_table was already initialized
+        // Check whether crcTable was already initialized
         if (crcTable == null) {
             crcTable = new int[256];
             for (i = 0; i < 256; i++) {
@@ -6044,8 +6042,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     averageNeedleY = -( (sinAngle * needleLength) >> 16);
                 }
 
-                // Flag bit 8 of a level's first entry means a time limit, stored in entry 9. Each
-                // level takes 10 shorts in levelTable.
+                // Flag 8 in a level's entry 0 enables an off-road time limit, in ms, stored in entry 9.
+                // Each level takes 10 shorts in levelTable.
                 if ( ( (levelTable[currentLevel * 10 + 0] & 8) != 0) &&
                     (offRoadTimeMs > levelTable[currentLevel * 10 + 9]) && !offRoadLimitExceeded)
                 {
@@ -6105,7 +6103,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
                 if (messageActive)
                 {
-                    // True only when introFrames is exactly 36, so the text is laid out once.
+                    // The text is laid out once, when introFrames reaches 36.
                     if (introFrames == 36)
                     {
                         setNodeText(seg0, messageTextNode, instance.getText(306), -1);
@@ -6300,8 +6298,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                     cheatBits = 0;
                 }
 
-                // 0 when the level has a time limit and it was exceeded. Then the result is -1 and
-                // the goal counts as missed.
+                // 0 when the level has an off-road time limit and it was exceeded. Then the result is
+                // -1 and the goal counts as missed.
                 int inTime = ( ( (levelTable[currentLevel * 10 + 0] & 8) != 0) &&
                               (offRoadTimeMs >
                                levelTable[currentLevel * 10 + 9])) ? 0 : 1;
@@ -6520,7 +6518,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 smokeFrame = -1;
             }
 
-            // 6 ints per car type: left x, left y, left flag, right x, right y, right flag.
+            // 6 ints per steering frame: left x, left y, left flag, right x, right y, right flag.
             // Mirrored frames are offset by 4.
             boolean leftMirrored = smokeOffsets[ (steerFrame * 6) + 2] != 0;
             boolean rightMirrored = smokeOffsets[ (steerFrame * 6) + 5] != 1;
@@ -6939,7 +6937,6 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     {
         if (value == emptyMarker)
         {
-            /* Attention: levelTable is short! */
             value = bestValues[level];
         }
         for (int rank = 0; rank < 4; rank++)
