@@ -2879,7 +2879,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
       // segment lie 40 entries on.
       int y = projectedSprites[readIndex + 1] >> 10;
       int left = projectedSprites[readIndex + 0];
-      int right = projectedSprites[readIndex + 4];
+      int right = projectedSprites[readIndex + 4 + 0];
       int border = 1024;
       if (220 != y) {
          // The edge border grows toward 14 more pixels by the bottom row, since 14336 is 14 pixels
