@@ -491,7 +491,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             int barWidth = scene[hudIndices[10] + 7];
             scene[hudIndices[9] + 7] = barWidth -= barWidth * offRoadTimeMs / levelTable[currentLevel * 10 + 9];
             if (speed > 512) {
-                GameCanvas.instance.vibrate2(500L);
+                GameCanvas.instance.vibrate(500L);
             }
         }
         if (bWorldRender) {
@@ -2039,7 +2039,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                                     musicStarted = false;
                                     break;
                                 case 2:
-                                    vibrate2(800L);
+                                    vibrate(800L);
                                     break;
                                 default:
                                     break;
@@ -5826,7 +5826,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         scoreB = h;
     }
 
-    private void vibrate2(long durationMs) {
+    private void vibrate(long durationMs) {
         try {
             if (midlet.vibrateOn)
                 Display.getDisplay(midlet).vibrate((int) durationMs);
