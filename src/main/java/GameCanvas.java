@@ -33,7 +33,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static boolean finishCrossed;
     public static int playerSlot;
     public static int brakeLightSlot;
-    public static boolean isAi;
+    public static boolean turningHard;
     public static boolean standingStart;
     public static boolean holdAtStart;
     public static int introFrames;
@@ -106,7 +106,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int horizonOffset;
 
     // Advances the player's car physics by deltaTime milliseconds.
-private static void updatePhysics(long deltaTime, long inputSample, boolean bWorldRender) {
+private static void updatePhysics(long deltaTime, long heldKeys, boolean updateSprites) {
         // Saved before integration so the off-track heading check below can undo this frame's
         // rotation.
         int prevHeading = playerState[6];
@@ -118,7 +118,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         boolean bDrift = false;
         // driftTimer only runs while a steering mask is held at playerState[4] >= 227. Drift
         // starts once the timer passes driftDelay, and releasing the masks resets it.
-        if (((inputSample & 131136L) != 0L || (inputSample & 65552L) != 0L) && playerState[4] >= 227) {
+        if (((heldKeys & 131136L) != 0L || (heldKeys & 65552L) != 0L) && playerState[4] >= 227) {
             if (driftTimer > driftDelay) {
                 bDrift = true;
             }
@@ -133,7 +133,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         // Braking drops any positive throttle to 0 at once, then ramps by 10 per call down to
         // -256. Accelerating ramps by 10 but stops below 256, for example at 250 when counting up
         // from 0.
-        if ((inputSample & 525184L) != 0L) {
+        if ((heldKeys & 525184L) != 0L) {
             if (throttleLevel > 0) {
                 throttleLevel = 0;
             } else if (throttleLevel > -256) {
@@ -163,7 +163,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         }
         int spdScale = steerSpeedFactors[steerSpeedFactors.length * playerState[4] / topSpeed];
         int rate = steerRates[steerIdx];
-        if ((inputSample & 131136L) != 0L) {
+        if ((heldKeys & 131136L) != 0L) {
             // Scaled by deltaTime/40, so a 40 ms step applies the base rate. Steering back across
             // zero applies delta twice.
             int delta = rate * spdScale * (int)deltaTime / 40 >> 8;
@@ -174,7 +174,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
             if (steerInput > 256) {
                 steerInput = 256;
             }
-        } else if ((inputSample & 65552L) != 0L) {
+        } else if ((heldKeys & 65552L) != 0L) {
             int delta = rate * spdScale * (int)deltaTime / 40 >> 8;
             steerInput -= delta;
             if (steerInput > 0) {
@@ -494,7 +494,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 GameCanvas.instance.vibrate(500L);
             }
         }
-        if (bWorldRender) {
+        if (updateSprites) {
             int beta = slipAngle;
             if (beta < -32768) {
                 beta = -65536 - beta;
@@ -536,7 +536,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
                 ++j;
             }
             // 1820 units is about 2.5 degrees.
-            isAi = (ddh < 0 ? -ddh : ddh) > 1820;
+            turningHard = (ddh < 0 ? -ddh : ddh) > 1820;
             if (autopilotOn) {
                 // The autopilot moves autopilotFrame at most one step per call toward frame.
                 if (frame < autopilotFrame) {
@@ -657,8 +657,8 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
     }
 
     /** Clears the display list from the given offset on, releasing the resources its nodes hold */
-    private static void resetScene(int[] global, int offset, boolean dropAllRefs) {
-        if (global == null) return;
+    private static void resetScene(int[] pool, int offset, boolean dropAllRefs) {
+        if (pool == null) return;
 
         // Slot 0 holds the list's offset word, so clearing never starts before 1.
         if (offset < 1) offset = 1;
@@ -666,27 +666,27 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
         int x = offset;
         int size;
         // the upper half of a node's type word is its length in ints
-        while (x < global.length && (size = global[x] >> 16) > 0) {
-            switch (global[x]) {
+        while (x < pool.length && (size = pool[x] >> 16) > 0) {
+            switch (pool[x]) {
                 case 327936:
                     // For a group node the length comes from field 9, so its whole span is zeroed
                     // in one step.
-                    size = global[x + 9];
+                    size = pool[x + 9];
                     break;
                 case 852256:
                 case 917761:
                 case 917762:
                     // Field 6 holds the node's item reference, released once per node.
-                    unloadItem(global[x + 6], dropAllRefs); break;
+                    unloadItem(pool[x + 6], dropAllRefs); break;
                 case 917764: {
-                    int wordStart = global[x + 11];
-                    int wordCount = global[x + 12];
+                    int wordStart = pool[x + 11];
+                    int wordCount = pool[x + 12];
                     for (int i = 0; i < wordCount; i++) {
                         // Text nodes own their label slots, field 11 the first and field 12 the
                         // count.
                         textLines[wordStart + i] = null;
                     }
-                    unloadItem(global[x + 10], dropAllRefs);
+                    unloadItem(pool[x + 10], dropAllRefs);
                     break;
                 }
                 default: break;
@@ -694,10 +694,10 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
             // Zeroing also moves x to the next node; a zero type word ends the walk.
             for (; size > 0; size--) {
-                global[x++] = 0;
+                pool[x++] = 0;
             }
         }
-        global[0] = offset;
+        pool[0] = offset;
     }
 
     /**
@@ -6486,7 +6486,7 @@ private static void updatePhysics(long deltaTime, long inputSample, boolean bWor
 
             seg0[dustSlot + 9] = dustFrame;
             seg0[dustSlot + 4] = (playerState[4] > 0) &&
-                (isAi == false) && (dustFrame != -1) ? 1 : 0;
+                (turningHard == false) && (dustFrame != -1) ? 1 : 0;
 
             if (rollingStart && skidTimer <= 0)
             {
