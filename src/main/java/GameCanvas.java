@@ -2376,10 +2376,10 @@ private static void updatePhysics(long deltaTime, long heldKeys, boolean updateS
 
    }
 
-   private void setLanguage(int index, boolean updateSound) {
+   private void setLanguage(int index, boolean updateUnits) {
       this.midlet.setLocale(languageCodes[index]);
-      if (updateSound) {
-         // Sound turns on only for the "en" code.
+      if (updateUnits) {
+         // Miles per hour only for the "en" code.
          useMph = languageCodes[index].equals("en");
       }
 
